@@ -1,0 +1,25 @@
+package com.melvovio.app.modules.attendees;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.melvovio.app.utils.ActionUtils;
+
+/**
+ * Opens the attendee's stored Facebook value as a URL from the info fragment.
+ */
+class FacebookClickListener implements View.OnClickListener {
+
+    final AttendeeInfoFragment fragment;
+
+    FacebookClickListener(AttendeeInfoFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        ActionUtils.openUrl(
+                (Fragment) fragment, fragment.attendee.get("facebook"), "");
+    }
+}

@@ -1,0 +1,23 @@
+package com.melvovio.app.modules.attendees;
+
+import android.view.View;
+
+import com.melvovio.app.utils.Analytics;
+import com.melvovio.app.utils.LinkLauncher;
+
+class FacebookClickListener2 implements View.OnClickListener {
+
+    final AttendeeBaseFragment owner;
+
+    FacebookClickListener2(AttendeeBaseFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The third argument is always an empty string.
+        LinkLauncher.openFacebook(owner, owner.attendee.get("facebook"), "");
+        // The Facebook value is sent as the analytics label.
+        Analytics.Tracker.trackActionWithLabel("facebook", "attendees", owner.attendeeId, owner.attendee.get("facebook"));
+    }
+}

@@ -1,0 +1,27 @@
+package com.melvovio.app.modules.favorites.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.views.InputDialog;
+
+/**
+ * Handles the "show" button of the item-added alert. It opens the favorites module for the item's
+ * event, titled with the shared FavoritesController.eventId.
+ */
+class ShowFavoritesListener implements InputDialog.INegativeButtonClickListener {
+    final FavoritesController controller;
+
+    ShowFavoritesListener(FavoritesController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onNegativeClick(View v, InputDialog dlg) {
+        dlg.dismiss();
+        Intent intent = new Intent();
+        intent.putExtra("eventid", controller.item.get("eventid"));
+        Navigation.openModule(controller.fragment.b(), intent, Navigation.MODULE_FAVORITES, FavoritesController.eventId);
+    }
+}

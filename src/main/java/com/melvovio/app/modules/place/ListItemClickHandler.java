@@ -1,0 +1,17 @@
+package com.melvovio.app.modules.place;
+
+import com.melvovio.app.views.DialogHelper;
+
+class ListItemClickHandler implements DialogHelper.ListItemClickListener {
+    final PlaceListFragment fragment;
+
+    ListItemClickHandler(PlaceListFragment placeListFragment) {
+        this.fragment = placeListFragment;
+    }
+
+    @Override
+    public void onItemClick(int position, String value) {
+        // Forwards only the chosen position; the value text is ignored.
+        PlaceListFragment.access$2100(this.fragment, position);
+    }
+}

@@ -1,0 +1,214 @@
+package com.melvovio.app.modules.place;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.aventri.scc73mobileapp8199.R;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.melvovio.app.BaseFragment;
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppSettings;
+import com.melvovio.app.utils.Analytics;
+import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.FeatureFlags;
+import com.melvovio.app.utils.FragmentHelper;
+import com.melvovio.app.utils.IconUtil;
+import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.ShareHelper;
+import com.melvovio.app.utils.ThemeColors;
+import com.melvovio.app.utils.localization.LocalizationManager;
+import com.melvovio.app.views.Cell;
+
+public class PlaceDetailFragment extends BaseFragment {
+	LeaderEntry place;
+	MySupportMapFragment mapFragment;
+	View contentView;
+	String imageUrls;
+	private final int shareMenuId;
+
+	public PlaceDetailFragment() {
+		// Menu id used both to add the share item and to recognise it when the item is selected.
+		shareMenuId = 5782;
+	}
+	
+	public static class MySupportMapFragment extends SupportMapFragment {
+		PlaceDetailFragment placeFragment;
+		LatLng position;
+		String title;
+
+		public static MySupportMapFragment newInstance(PlaceDetailFragment placeDetailFragment, LatLng latLng, String title) {
+			MySupportMapFragment mySupportMapFragment = new MySupportMapFragment();
+			mySupportMapFragment.placeFragment = placeDetailFragment;
+			mySupportMapFragment.position = latLng;
+			mySupportMapFragment.title = title;
+			return mySupportMapFragment;
+		}
+
+		@Override
+		public void P() {
+			super.P();
+		}
+
+		public View getMapView() {
+			// The map fragment can exist without a place fragment, so the lookup returns null in
+			// that case.
+			if (this.placeFragment == null) {
+				return null;
+			}
+			return this.placeFragment.C();
+		}
+
+		@Override
+		public void wpoiwepowmovnwo(Bundle bundle) {
+			super.wpoiwepowmovnwo(bundle);
+			// The marker is set only when a place fragment was given at creation; position and
+			// title come from newInstance.
+			if (this.placeFragment != null) {
+				this.placeFragment.setNavigationMarker(this.position, this.title);
+			}
+		}
+	}
+
+    @Override
+    public void S() {
+        super.S();
+        // Reads place, so onCreateView must already have loaded it.
+        Analytics.tracker.trackView("place", this.place.get("id"));
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // The click listener is attached only once the map fragment and its view both exist;
+        // otherwise the failure is only logged.
+        if(this.mapFragment == null || this.mapFragment.getMapView() == null) {
+            AppConfig.Dev.log("Place Detail", "Failed to set map click listener");
+        } else {
+            view.findViewById(R.id.viewMap).setOnClickListener(new MapViewClickListener(this));
+        }
+    }
+
+    public void sharePlace() {
+        String title = this.place.getOrDefault("title", "");
+        // The address is appended as it is, without URL encoding.
+        String mapsUrl = "https://www.google.com/maps/dir/?api=1&destination=" + place.get("addr");
+        String shareText = title + "\n" + mapsUrl;
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.SUBJECT", AppSettings.getInstance().getAppName(b()));
+        intent.putExtra("android.intent.extra.TEXT", shareText);
+        // Strips HTML markup so the shared message is plain text.
+        String message = Html.fromHtml(shareText).toString();
+        ShareHelper.share(b(), message, null, LocalizationManager.get("place_action_share"), mapsUrl);
+        Analytics.tracker.trackAction("share", "place", place.get("id"));
+    }
+
+	@Override
+	public boolean sviapqwqwpteorp(MenuItem menuItem) {
+		// Other menu items fall through to the superclass unchanged.
+		if (menuItem.getItemId() == shareMenuId) {
+			sharePlace();
+		}
+		return super.sviapqwqwpteorp(menuItem);
+	}
+
+	@Override
+	public void uioplkjhgfdsazx(Bundle bundle) {
+		super.uioplkjhgfdsazx(bundle);
+		// Saves the place id so onCreateView can reload the place from this bundle if the
+		// arguments lookup finds nothing.
+		bundle.putString("id", this.place.get("id"));
+	}
+
+	@Override
+	public void vrtpouuwuuvpqpw(Bundle bundle) {
+		f(true);
+		super.vrtpouuwuuvpqpw(bundle);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+		// Reloads the place here because the menu can be built before or apart from onCreateView.
+		this.place = Database.MelvovioDatabase.selectFirst("places", "id", g().getString("id"));
+		if (FeatureFlags.isEnabled("54", this.place.get("eventid"))) {
+			MenuItem add = menu.add(0, shareMenuId, 0, LocalizationManager.get("place_action_share"));
+			// A value of 1 shows the item in the action bar when there is room.
+			add.setShowAsAction(1);
+			add.setIcon(IconUtil.getTintedIcon(b(), R.drawable.icon_share, ThemeColors.getColor("navigationColor")));
+		}
+		super.onCreateOptionsMenu(menu, menuInflater);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+		this.contentView = layoutInflater.inflate(R.layout.infovenue, viewGroup, false);
+		this.place = Database.MelvovioDatabase.selectFirst("places", "id", g().getString("id"));
+		// Uses place before the saved-state fallback below, so the arguments lookup must find a
+		// place first.
+		FragmentHelper.setPageKey(this, FragmentHelper.pageKey("54", "detail", this.place.get("id")));
+		if (bundle != null && this.place == null) {
+			this.place = Database.MelvovioDatabase.selectFirst("places", "id", bundle.getString("id"));
+		}
+		((ImageView) this.contentView.findViewById(com.facebook.stetho.R.id.icon)).setVisibility(8);
+
+		IconUtil.setText(R.id.naamEvent, this.place.getOrDefault("title", ""), this.contentView);
+		IconUtil.setText(R.id.address, this.place.getOrDefault("addr", ""), this.contentView);
+		this.contentView.findViewById(R.id.header).setBackgroundColor(ThemeColors.getColor("titleBackgroundColor"));
+		((TextView) this.contentView.findViewById(R.id.naamEvent)).setTextColor(ThemeColors.getColor("titleFontColor"));
+		((TextView) this.contentView.findViewById(R.id.address)).setTextColor(ThemeColors.getColor("titleFontColor"));
+
+		// comma-separated list of the place's image URLs
+		this.imageUrls = "";
+		// Each URL gets a trailing comma, for example "a.jpg,b.jpg,"; an empty string means there
+		// are no images.
+		if (this.place.has("imageurl")) {
+			this.imageUrls += this.place.get("imageurl") + ",";
+		}
+		// Single quotes in the id are doubled so the value stays inside the SQL string literal.
+		for (LeaderEntry row : Database.MelvovioDatabase.query("SELECT value FROM metavalues WHERE type == 'image' AND  parentType == 'place' AND parentId == '" + String.valueOf(this.place.get("id")).replace("'", "''") + "'")) {
+			this.imageUrls += row.get("value") + ",";
+		}
+		// The images action is shown only when at least one URL was collected.
+		if (this.imageUrls.length() > 0) {
+			IconUtil.addAction(this.contentView, LocalizationManager.get("place_action_images"), new ImagesClickListener(this), IconUtil.getTintedIcon(b(), R.drawable.icon_images, ThemeColors.getColor("actionImageOverlayColor"))).setBackgroundDrawable(IconUtil.getCellBackground());
+		}
+
+		if (this.place.has("info")) {
+			Cell infoCell = IconUtil.addTextCell(this.contentView, Html.fromHtml(this.place.getText("info", false)));
+			IconUtil.linkifyText(infoCell.textView, this.place.getText("info", false));
+			// This value is opaque blue (0xFF0000FF).
+			infoCell.textView.setLinkTextColor(-16776961);
+		}
+		IconUtil.addExtraFields(this, "place", this.place.get("id"), this.contentView);
+
+		// Reuses a map fragment kept by the fragment manager under this tag instead of adding a
+		// second one.
+		this.mapFragment = (MySupportMapFragment) b().zzxccxzweropetw().a(PlaceConstants.MAP_FRAGMENT);
+		if (this.mapFragment == null) {
+			// Throws if lat or lng is missing or not a number.
+			this.mapFragment = MySupportMapFragment.newInstance(this, new LatLng(Double.parseDouble(this.place.get("lat")), Double.parseDouble(this.place.get("lng"))), this.place.get("title"));
+			// Keeps the map fragment across configuration changes, so the lookup above finds it
+			// again.
+			this.mapFragment.i(true);
+			h().a().ergbrbfbfbbbbfb(R.id.map, this.mapFragment).a();
+		}
+		return this.contentView;
+	}
+
+	public void setNavigationMarker(LatLng latLng, String title) {
+		// A null position places no marker.
+		if (latLng != null) {
+			ThemeColors.loadThemeImage("navigationMarker", new NavigationMarkerCallback(this, latLng, title));
+		}
+	}
+}

@@ -1,0 +1,98 @@
+package com.melvovio.app.modules.scavengerhunt;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.melvovio.app.utils.ApiClient;
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.database.MelvovioDatabase;
+import com.melvovio.app.utils.user.EventSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+/**
+ * Queues scans in the local database and pushes them to the server on a background thread, so a
+ * scan made offline is kept until a later sync accepts it.
+ */
+public class ScavengerHuntSync {
+
+    public static void startSync(Context x) {
+        new SyncThread(x).start();
+    }
+
+    /**
+     * The scan row is stored before the sync starts, so a failed or interrupted sync leaves it in
+     * the queue for the next run.
+     */
+    public static void enqueueScan(Context x, String launcherEventId, String catalogScanOK) {
+
+        ContentValues map = new ContentValues();
+        map.put("appid", AppConfig.APP_ID);
+        map.put("eventid", launcherEventId);
+
+        // The user id is only stored when logged in; the sync sends an empty string in its place.
+        if (EventSettings.isLoggedIn(x))
+            map.put("userid", EventSettings.getUserId(x));
+
+        map.put("email", EventSettings.getEmail(x.getApplicationContext()));
+        map.put("catalogid", catalogScanOK);
+        MelvovioDatabase.insertRow("scavengerhunt_queue", map);
+        startSync(x);
+    }
+
+    // Sends every queued scan to the server and removes the ones that were accepted
+    private static class SyncThread extends Thread {
+        private Context x;
+
+        public SyncThread(Context x) {
+            this.x = x;
+        }
+
+        @Override
+        public void run() {
+            super.run();
+            // Every queued row is posted, including rows already being sent by another sync thread
+            // started at the same time.
+            List<LeaderEntry> scenarioEntries = MelvovioDatabase.listAllOf("scavengerhunt_queue");
+            for (LeaderEntry scenarioEntry : scenarioEntries) {
+                final List<NameValuePair> ep = new ArrayList<>();
+                // A fresh id is generated on each attempt, so a row retried after a failure goes
+                // out with a different id.
+                ep.add(new BasicNameValuePair("id", UUID.randomUUID().toString()));
+                ep.add(new BasicNameValuePair("appid", AppConfig.APP_ID));
+                ep.add(new BasicNameValuePair("eventid", scenarioEntry.get("eventid")));
+                ep.add(new BasicNameValuePair("userid", scenarioEntry.get("userid", "")));
+                ep.add(new BasicNameValuePair("email", scenarioEntry.get("email", "")));
+                ep.add(new BasicNameValuePair("catalogid", scenarioEntry.get("catalogid")));
+
+                try {
+                    String wsResponse = ApiClient.post("scavengerhunt/add",
+                            ep, x);
+                    if (StringUtils.isEmpty(wsResponse)) {
+                        AppConfig.Dev.log("Scavenger Hunt", "Scavenger hunt sync failed : " + wsResponse);
+                    } else {
+                        JSONObject jsonEntry = new JSONObject(wsResponse);
+                        // Only a "status" of "200" in the body removes the row; an empty reply,
+                        // another status or an exception keeps it queued.
+                        if (jsonEntry.optString("status").equals("200")) {
+                            // The delete matches on catalog id alone, so it also removes any other
+                            // queued rows for the same catalog item.
+                            MelvovioDatabase.deleteWhereEquals("scavengerhunt_queue", "catalogid",
+                                    scenarioEntry.get("catalogid"));
+                        }
+                    }
+                } catch (Exception e) {
+                    AppConfig.Dev.log("Scavenger Hunt", "Error while scavenger hunt sync : " + e.getMessage());
+                }
+            }
+        }
+    }
+}
