@@ -22,7 +22,6 @@ import com.melvovio.app.utils.ActivityCleanup;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppSettings;
-import com.melvovio.app.utils.DeviceInfo;
 import com.melvovio.app.utils.DeviceUtil;
 import com.melvovio.app.utils.EventGate;
 import com.melvovio.app.utils.EventResponseHandler;
@@ -32,7 +31,7 @@ import com.melvovio.app.utils.ImageUrls;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.TimeUtil;
-import com.melvovio.app.utils.db.LocalDatabase;
+import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.localization.LocalizationManager;
 import com.melvovio.app.utils.request.CommonParams;
 
@@ -162,7 +161,7 @@ public class LoadEventFragment extends BaseFragment
 			long start = System.currentTimeMillis ();
 			String tc_currenttimestamp = TimeUtil.currentTimestamp ();
 
-			String language = DeviceInfo.resolveLanguage (activity, eventId);
+			String language = DeviceUtil.getLocaleCode (activity, eventId);
 			// The two Chinese locales are renamed into script tags before being sent; other
 			// languages are sent unchanged.
 			if (language.equals ("zh_CN"))
@@ -175,18 +174,18 @@ public class LoadEventFragment extends BaseFragment
 			}
 
 			List<NameValuePair> keyValuePairs = new ArrayList<> ();
-			keyValuePairs.add (new BasicNameValuePair ("appid", AppConfig.APP_ID));
+			keyValuePairs.add (new BasicNameValuePair ("appid", AppConfig.appId));
 			keyValuePairs.add (new BasicNameValuePair ("eventid", eventId));
 			keyValuePairs.add (new BasicNameValuePair ("lang", language));
 			keyValuePairs.add (new BasicNameValuePair ("currenttimestamp", tc_currenttimestamp));
 			// Throws if the event has no local row, because the lookup result is used without a
 			// null check.
-			keyValuePairs.add (new BasicNameValuePair ("timestamp", LocalDatabase.queryFirstByKey ("events", "id", eventId)
+			keyValuePairs.add (new BasicNameValuePair ("timestamp", MelvovioDatabase.queryFirstByKey ("events", "id", eventId)
 					.get ("timestamp")));
 			if (activity != null)
 			{
 				keyValuePairs.add (new BasicNameValuePair ("bundleid", activity.getPackageName ()));
-				keyValuePairs.add (new BasicNameValuePair ("deviceid", DeviceInfo.getDeviceId (activity)));
+				keyValuePairs.add (new BasicNameValuePair ("deviceid", DeviceUtil.getDeviceId (activity)));
 			}
 			keyValuePairs.addAll (CommonParams.get (getContext ()));
 			// The handler's verdict is kept in a field so onPostExecute, on the UI thread, can
@@ -252,7 +251,7 @@ public class LoadEventFragment extends BaseFragment
 		private void openEvent (String eventId)
 		{
 			AppSettings.getInstance ().setCurrentEvent (getContext (), eventId);
-			DeviceInfo.resolveLanguage (getActivity (), eventId);
+			DeviceUtil.getLocaleCode (getActivity (), eventId);
 			TCApplication.onEventOpened (getActivity (), eventId);
 
 			Activity parentActivity = getActivity ();
@@ -273,7 +272,7 @@ public class LoadEventFragment extends BaseFragment
 				return;
 			}
 
-			if (LocalDatabase.countByKey ("launchers", "eventid", eventId) > 0)
+			if (MelvovioDatabase.countRows ("launchers", "eventid", eventId) > 0)
 			{
 				// The launcher is told to take over only when nothing is queued; a pending intent
 				// is opened on top of it instead.

@@ -13,7 +13,7 @@ import com.melvovio.app.utils.FeatureFlags2;
 import com.melvovio.app.utils.FragmentHelper;
 import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.environment.EventSettings;
+import com.melvovio.app.utils.settings.EventSettings;
 
 import java.io.File;
 import java.util.ArrayList;

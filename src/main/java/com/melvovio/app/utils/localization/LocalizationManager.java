@@ -10,10 +10,10 @@ import com.melvovio.app.utils.StringUtils;
 
 import java.util.HashMap;
 
-import reactive.core.DataSource;
-import reactive.core.Observable;
-import reactive.core.functions.Consumer;
-import reactive.core.schedulers.Schedulers;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Manages loading and caching of localized strings for the app.
@@ -131,12 +131,11 @@ public class LocalizationManager {
         LocalizationDatabaseLoader dbLoader = new LocalizationDatabaseLoader();
         // The memory observable is listed first in the concat below, so the database is only read
         // when memory yields nothing.
-        Observable memoryObservable = loader.loadFromMemory();
-        Observable<LocalizationCache> dbObservable = dbLoader.loadFromDatabase();
+        Maybe<LocalizationCache> memoryObservable = loader.loadFromMemory();
+        Maybe<LocalizationCache> dbObservable = dbLoader.loadFromDatabase();
 
-        // doOnNext returns a new observable and the result is discarded here, so this callback
-        // only runs on dbObservable if that returned chain is subscribed.
-        dbObservable.doOnNext(
+        // doOnSuccess returns a new Maybe, so it is kept for the concat below.
+        dbObservable = dbObservable.doOnSuccess(
                 (Consumer<LocalizationCache>) localization -> {
                     loader.storeInMemory(localization);
                 }
@@ -144,11 +143,10 @@ public class LocalizationManager {
 
         // firstElement takes the first cache emitted by either source; concat subscribes to
         // dbObservable only after memoryObservable completes without emitting.
-        Observable.concat(memoryObservable, dbObservable)
+        Maybe.concat(memoryObservable, dbObservable)
                 .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .toObservable()
                 .subscribe(createLocalizationSource());
     }
 
@@ -220,15 +218,15 @@ public class LocalizationManager {
 
         LocalizationLoader loader = new LocalizationLoader();
         //Check cache first, if not found load from network and cache it
-        ServerLocalizationLoader serverLoader = new ServerLocalizationLoader();
+        LocalizationSyncer serverLoader = new LocalizationSyncer();
 
         // The cache is looked up by event id and language id, while the network request also
         // carries memoryKey and locale.
-        Observable<LocalizationCache> memObs = loader.loadCached(eventId, languageId);
-        Observable<LocalizationCache> networkObs = serverLoader.loadFromNetwork(memoryKey, eventId, languageId, locale);
+        Maybe<LocalizationCache> memObs = loader.loadCached(eventId, languageId);
+        Maybe<LocalizationCache> networkObs = serverLoader.loadFromNetwork(memoryKey, eventId, languageId, locale);
 
         // Store network results in memory cache
-        networkObs.doOnNext(
+        networkObs = networkObs.doOnSuccess(
                 (Consumer<LocalizationCache>) localization -> {
                     loader.storeInMemory(localization);
                 }
@@ -236,11 +234,10 @@ public class LocalizationManager {
 
         // The network source is subscribed only if the cached source completes empty, so a cache
         // hit avoids the request.
-        Observable.concat(memObs, networkObs)
+        Maybe.concat(memObs, networkObs)
                 .firstElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .toObservable()
                 .subscribe(createLocalizationSource());
     }
 
@@ -344,9 +341,9 @@ public class LocalizationManager {
     /**
      * Creates the observer that receives the loaded localization cache.
      *
-     * @return a DataSource that handles localization completion
+     * @return a MaybeObserver that handles localization completion
      */
-    private static DataSource<LocalizationCache> createLocalizationSource() {
+    private static MaybeObserver<LocalizationCache> createLocalizationSource() {
         return new LocalizationCallback();
     }
 

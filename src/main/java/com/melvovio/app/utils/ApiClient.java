@@ -1,0 +1,69 @@
+package com.melvovio.app.utils;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+
+/**
+ * Posts form parameters to the event platform's API (AppConfig.apiUrl).
+ */
+public class ApiClient {
+
+    public static String request(String endpoint, List<NameValuePair> params, Context context) {
+        return request(endpoint, params, context, false);
+    }
+
+    /**
+     * Returns the response body, or "" when the call fails; with logResponse the body is logged.
+     */
+    public static String request(String endpoint, List<NameValuePair> params, Context context, boolean logResponse) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (NameValuePair pair : params) {
+                if (form.length() > 0) {
+                    form.append('&');
+                }
+                form.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.apiUrl + endpoint).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(30000);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.toString().getBytes("UTF-8"));
+            }
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String body = in == null ? "" : new String(read(in), "UTF-8");
+            if (logResponse) {
+                AppConfig.Dev.log("ApiClient", endpoint + ": " + body);
+            }
+            return body;
+        } catch (Exception e) {
+            AppConfig.Dev.log("ApiClient", endpoint + " failed: " + e.getMessage());
+            return "";
+        }
+    }
+
+    static byte[] read(InputStream in) throws java.io.IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = input.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+            }
+            return out.toByteArray();
+        }
+    }
+}

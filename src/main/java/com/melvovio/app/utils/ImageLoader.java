@@ -1,0 +1,82 @@
+package com.melvovio.app.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Downloads images, keeps them in memory and hands them to the screens on the main thread.
+ */
+public class ImageLoader {
+
+    public interface BitmapListener {
+        void onBitmapLoaded(Bitmap bitmap);
+    }
+
+    private static final Map<String, byte[]> cache = Collections.synchronizedMap(new HashMap<>());
+    private static final ExecutorService executor = Executors.newFixedThreadPool(2);
+
+    /**
+     * Loads the image scaled down to about height by width; the listener gets null when it cannot
+     * be loaded.
+     */
+    public static void getBitmap(String url, int height, int width, BitmapListener listener) {
+        Handler main = new Handler(Looper.getMainLooper());
+        executor.execute(() -> {
+            Bitmap bitmap = decode(fetch(url), height, width);
+            main.post(() -> listener.onBitmapLoaded(bitmap));
+        });
+    }
+
+    /**
+     * Downloads the event's images, so the screens that show them find them in memory.
+     */
+    public static void loadEventImages(String eventId) {
+        for (String url : ImageUrls.all()) {
+            fetch(url);
+        }
+    }
+
+    static void clearCache() {
+        cache.clear();
+    }
+
+    static byte[] fetch(String url) {
+        if (StringUtils.isEmpty(url)) {
+            return null;
+        }
+        byte[] data = cache.get(url);
+        if (data == null) {
+            try {
+                data = ApiClient.read(new URL(url).openStream());
+                cache.put(url, data);
+            } catch (Exception e) {
+                AppConfig.Dev.log("ImageLoader", url + " failed: " + e.getMessage());
+            }
+        }
+        return data;
+    }
+
+    static Bitmap decode(byte[] data, int height, int width) {
+        if (data == null) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (options.outHeight / (options.inSampleSize * 2) >= height && options.outWidth / (options.inSampleSize * 2) >= width) {
+            options.inSampleSize *= 2;
+        }
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+    }
+}

@@ -1,0 +1,41 @@
+package com.melvovio.app.utils;
+
+import android.database.Cursor;
+
+import java.util.HashMap;
+
+/**
+ * One row of a table, or one JSON object: its values by column name.
+ */
+public class LeaderEntry {
+
+    public HashMap<String, String> fields = new HashMap<>();
+
+    public LeaderEntry() {
+    }
+
+    /**
+     * Copies the cursor's current row.
+     */
+    public LeaderEntry(Cursor cursor) {
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            fields.put(cursor.getColumnName(i), cursor.getString(i));
+        }
+    }
+
+    public String get(String key) {
+        return fields.get(key);
+    }
+
+    /**
+     * False for a missing, null or empty value.
+     */
+    public boolean has(String key) {
+        return !StringUtils.isEmpty(fields.get(key));
+    }
+
+    public String getOrDefault(String key, String fallback) {
+        String value = fields.get(key);
+        return value == null ? fallback : value;
+    }
+}

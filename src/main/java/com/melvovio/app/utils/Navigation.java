@@ -1,0 +1,38 @@
+package com.melvovio.app.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.melvovio.app.TCActivity;
+
+/**
+ * Opens a module's screen: a TCActivity holding the fragment class that the screen names. A
+ * screen whose class is not part of this build opens as TCActivity's plain titled screen.
+ */
+public class Navigation {
+
+    public static final String ATTENDEE_DETAIL = "com.melvovio.app.modules.attendees.AttendeeInfoFragment";
+    public static final String SCAVENGER_HUNT = "com.melvovio.app.modules.scavengerhunt.ScavengerHuntFragment";
+    public static final String WEB_VIEW = "com.melvovio.app.modules.web.WebViewFragment";
+    public static final String MODULE_FAVORITES = "com.melvovio.app.modules.favorites.ui.FavoritesListFragment";
+    public static final String SCANNER = "com.melvovio.app.modules.scanner.ScannerActivity";
+    public static final String SEND_MESSAGE = "com.melvovio.app.modules.messages.SendMessageFragment";
+    public static final String CONVERSATION = "com.melvovio.app.modules.messages.ConversationFragment";
+    public static final String NOTES = "com.melvovio.app.modules.notes.NotesFragment";
+    public static final String CATALOG_DETAIL = "com.melvovio.app.modules.catalog.CatalogDetailFragment";
+    public static final String INFO = "com.melvovio.app.modules.info.InfoFragment";
+
+    public static void navigate(Activity activity, Intent extras, String screen, String title) {
+        activity.startActivity(intent(activity, extras, screen, title));
+    }
+
+    static Intent intent(Activity activity, Intent extras, String screen, String title) {
+        Intent intent = new Intent(activity, TCActivity.class);
+        if (extras != null && extras.getExtras() != null) {
+            intent.putExtras(extras.getExtras());
+        }
+        intent.putExtra("clazz", screen);
+        intent.putExtra("title", title);
+        return intent;
+    }
+}

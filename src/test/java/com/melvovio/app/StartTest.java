@@ -1,0 +1,64 @@
+package com.melvovio.app;
+
+import static com.melvovio.app.Screens.screen;
+import static com.melvovio.app.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.LauncherUtil;
+import com.melvovio.stubs.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private ApiServer api;
+
+    @Before
+    public void startServer() throws Exception {
+        api = new ApiServer(0);
+        AppConfig.apiUrl = api.url();
+    }
+
+    @After
+    public void stopServer() {
+        api.stop();
+    }
+
+    @Test
+    public void startShowsTheEventsLauncher() {
+        AppConfig.eventId = "1001";
+        TCActivity activity = Robolectric.buildActivity(TCActivity.class).setup().get();
+        waitFor(() -> screen(activity) instanceof LauncherUtil.LauncherFragment);
+
+        ListView launchers = (ListView) screen(activity).getView();
+        assertEquals(2, launchers.getAdapter().getCount());
+        assertEquals("Attendees", launchers.getAdapter().getItem(0));
+        assertEquals("Leaderboard", launchers.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void eventNeedingALoginOpensLoginAndClosesOnItsResult() {
+        AppConfig.eventId = "1002";
+        TCActivity activity = Robolectric.buildActivity(TCActivity.class).setup().get();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+    }
+}
