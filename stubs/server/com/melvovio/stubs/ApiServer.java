@@ -1,5 +1,5 @@
 // Stand-in for the event platform's API server: a small HTTP server on loopback that keeps its
-// data in memory, seeded from stubs/server/api-seed.json, and computes each answer from the
+// data in memory, seeded from the JSON files in stubs/server/seed/ (rows by table), and computes each answer from the
 // request and that store. Answers are JSON {"status": ..., "data": ...} as the app parses them.
 package com.melvovio.stubs;
 
@@ -36,7 +36,19 @@ public class ApiServer {
     final JSONObject store;
 
     public ApiServer(int port) throws IOException, JSONException {
-        store = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/api-seed.json")), StandardCharsets.UTF_8));
+        store = new JSONObject();
+        try (java.nio.file.DirectoryStream<java.nio.file.Path> seeds = Files.newDirectoryStream(Paths.get("stubs/server/seed"), "*.json")) {
+            for (java.nio.file.Path seed : seeds) {
+                JSONObject tables = new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
+                for (Iterator<String> names = tables.keys(); names.hasNext(); ) {
+                    String table = names.next();
+                    JSONArray rows = tables.getJSONArray(table);
+                    for (int i = 0; i < rows.length(); i++) {
+                        rows(table).put(rows.get(i));
+                    }
+                }
+            }
+        }
         EventEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());

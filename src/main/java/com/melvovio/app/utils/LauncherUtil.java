@@ -29,6 +29,10 @@ public class LauncherUtil {
     /** The screen of each module type id. */
     static final HashMap<String, String> SCREENS = new HashMap<>();
 
+    static {
+        SCREENS.put("99", "com.melvovio.app.modules.forms.FormFragment");
+    }
+
     /**
      * Shows the launcher in the fragment's place; taking over, it also brings the toolbar back.
      */
