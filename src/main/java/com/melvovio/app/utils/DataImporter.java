@@ -32,6 +32,42 @@ public class DataImporter {
         }
     }
 
+    /**
+     * Stores one registrant of a search in tmp_registrant, in place of the row with the same id.
+     */
+    public static void importRegistrant(JSONObject registrant) throws JSONException {
+        importTable("tmp_registrant", new JSONArray().put(registrant));
+    }
+
+    /**
+     * Updates each row's stored row, matched by where with the row's values of the key columns,
+     * and inserts the rows that match none.
+     */
+    public static void updateOrInsert(String table, JSONArray rows, String where, String[] keyColumns) throws JSONException {
+        Set<String> columns = columns(table);
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            String[] args = new String[keyColumns.length];
+            for (int k = 0; k < keyColumns.length; k++) {
+                args[k] = row.optString(keyColumns[k]);
+            }
+            ContentValues values = values(row, columns);
+            if (MelvovioDatabase.updateRowsWhere(table, values, where, args) == 0) {
+                MelvovioDatabase.insertRow(table, values);
+            }
+        }
+    }
+
+    /**
+     * Inserts every row.
+     */
+    public static void insertAll(String table, JSONArray rows) throws JSONException {
+        Set<String> columns = columns(table);
+        for (int i = 0; i < rows.length(); i++) {
+            MelvovioDatabase.insertRow(table, values(rows.getJSONObject(i), columns));
+        }
+    }
+
     static ContentValues values(JSONObject row, Set<String> columns) {
         ContentValues values = new ContentValues();
         Iterator<String> keys = row.keys();

@@ -40,7 +40,7 @@ public class RegistrantSearchTask extends AsyncTask<String, Void, String> {
 		callback.onSearchStarted();
 		// Clears earlier results before the search starts, so the table only holds rows from this
 		// search. If the search fails, the table stays empty.
-		MelvovioDatabase.delete("tmp_registrant", null, null);
+		MelvovioDatabase.deleteRows("tmp_registrant", null, null);
 	}
 	
 	@Override
@@ -154,7 +154,7 @@ public class RegistrantSearchTask extends AsyncTask<String, Void, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any parse or network exception becomes the failure message shown to the listener.
-			return e.getLocalizedMessage();
+			return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "Something went wrong";
 		}
 
 		// Reached when there is no activity or the status is not 200 or 400.
