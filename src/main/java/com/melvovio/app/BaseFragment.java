@@ -1,6 +1,7 @@
 package com.melvovio.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -23,6 +24,13 @@ public class BaseFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK && getActivity() != null) {
             startActivity(new Intent(getActivity(), TCActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
+    }
+
+    /**
+     * The fragment's context, null while it is not attached.
+     */
+    public Context getContextOrNull() {
+        return getContext();
     }
 
     /**

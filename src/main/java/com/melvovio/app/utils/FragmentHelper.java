@@ -1,6 +1,22 @@
 package com.melvovio.app.utils;
 
+import androidx.fragment.app.Fragment;
+
 public class FragmentHelper {
+
+    /**
+     * The screen's tracking path: module type id, screen type and, when there is one, item id.
+     */
+    public static String build(String moduleTypeId, String screenType, String itemId) {
+        return moduleTypeId + "/" + screenType + (itemId == null ? "" : "/" + itemId);
+    }
+
+    /**
+     * Records that the fragment shows the screen of the path.
+     */
+    public static void apply(Fragment fragment, String path) {
+        AppConfig.Dev.log("Screen", path + " " + fragment.getClass().getSimpleName());
+    }
 
     /**
      * Key material for the database passphrase; the same on every launch of the app.

@@ -4,11 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,6 +24,7 @@ public class ImageLoader {
     }
 
     private static final Map<String, byte[]> cache = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<ImageView, String> requested = Collections.synchronizedMap(new WeakHashMap<>());
     private static final ExecutorService executor = Executors.newFixedThreadPool(2);
 
     /**
@@ -33,6 +36,19 @@ public class ImageLoader {
         executor.execute(() -> {
             Bitmap bitmap = decode(fetch(url), height, width);
             main.post(() -> listener.onBitmapLoaded(bitmap));
+        });
+    }
+
+    /**
+     * Shows the image in the view once loaded; a later load for the same view takes its place.
+     */
+    public static void load(ImageView view, String url) {
+        requested.put(view, url);
+        view.setImageDrawable(null);
+        getBitmap(url, 256, 256, bitmap -> {
+            if (url.equals(requested.get(view))) {
+                view.setImageBitmap(bitmap);
+            }
         });
     }
 

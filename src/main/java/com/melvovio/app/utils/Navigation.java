@@ -22,6 +22,16 @@ public class Navigation {
     public static final String CATALOG_DETAIL = "com.melvovio.app.modules.catalog.CatalogDetailFragment";
     public static final String INFO = "com.melvovio.app.modules.info.InfoFragment";
 
+    /** How a screen opens: Activity, in a TCActivity of its own. */
+    public enum OpenType { Activity }
+
+    /**
+     * Opens the screen as the type says, titled when titled is set.
+     */
+    public static void open(Activity activity, Intent extras, String screen, String title, OpenType type, boolean titled) {
+        navigate(activity, extras, screen, titled ? title : null);
+    }
+
     public static void navigate(Activity activity, Intent extras, String screen, String title) {
         activity.startActivity(intent(activity, extras, screen, title));
     }

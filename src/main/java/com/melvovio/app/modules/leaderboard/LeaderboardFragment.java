@@ -32,7 +32,7 @@ import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.NetworkUtil;
-import com.melvovio.app.utils.ServerLocalizationLoader.EventSettings;
+import com.melvovio.app.utils.settings.EventSettings;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.localization.LocalizationManager;
@@ -138,12 +138,12 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        i(true);
+        setRetainInstance(true);
         setHasOptionsMenu(true);
         // The first load uses currentOffset -1, which makes onDataLoaded scroll to the current
         // user. currentUserId is set below on the main thread, before onPostExecute can run.
         startLoad(currentOffset,false);
-        currentUserId = EventSettings.getUser(getContextOrNull().getApplicationContext()).get("id");
+        currentUserId = EventSettings.getUserId(getContextOrNull().getApplicationContext());
 
         Bundle bundle = getArguments();
         if(null != bundle){
@@ -314,7 +314,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         } else {
             Intent intent = new Intent();
             intent.putExtra("id", entry.fields.get("RegistrantId"));
-            Navigation.open(getActivity(), intent, Navigation.ATTENDEE_DETAIL, LocalizationManager.get("attendee_title_detail"));
+            Navigation.navigate(getActivity(), intent, Navigation.ATTENDEE_DETAIL, LocalizationManager.get("attendee_title_detail"));
         }
     }
 
@@ -447,11 +447,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     // Only rows deeper than 4 in the list are acted on. A user near the top, or
                     // one not found (currentRank stays 0), leaves the list where it is.
                     if(0 < currentRank && 4 < currentRank) {
-                        layoutManager.h(currentRank-2);
+                        layoutManager.scrollToPosition(currentRank-2);
                     }
                 }
                 if(!data && 3 < offset){
-                    layoutManager.c(true);
+                    layoutManager.setStackFromEnd(true);
                 }
             }
         }else{

@@ -16,7 +16,7 @@ public class SqlHelper {
     /** Table name, then its columns separated by spaces. */
     private static final String[][] SCHEMA = {
             {"app", "id timestamp environment"},
-            {"events", "id appid name timestamp environment datafromgeteventcall access loginrequired language languageid"},
+            {"events", "id appid name timestamp environment datafromgeteventcall access loginrequired language languageid loginmode"},
             {"launchers", "id eventid moduletypeid title order_value description splashscreenurl"},
             {"conversation", "id eventid pubnubchannelid name fromorganizer one_on_one_registrant_id"
                     + " lastmessage lastmessagedate lastmessageauthor unreadcount"},

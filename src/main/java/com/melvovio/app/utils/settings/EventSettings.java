@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melvovio.app.TCApplication;
+import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.database.MelvovioDatabase;
 
 /**
  * The signed-in user and the per-event and server settings, kept in preferences.
@@ -17,6 +19,14 @@ public class EventSettings {
 
     public static boolean isLoggedIn(Context context) {
         return !StringUtils.isEmpty(getUserId(context));
+    }
+
+    /**
+     * The current event's login mode ("loginenabled": people may sign in), "" when it has none.
+     */
+    public static String getLoginMode(Context context) {
+        String mode = MelvovioDatabase.queryFirstByKey("events", "id", AppSettings.getInstance().getEventId()).get("loginmode");
+        return mode == null ? "" : mode;
     }
 
     public static String getUserId(Context context) {
