@@ -6,6 +6,11 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.melvovio.app.permissions.RequestPermissionObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The base of the module screens.
  */
@@ -15,6 +20,8 @@ public class BaseFragment extends Fragment {
     protected View rootView;
     /** Set when onCreateView hands back rootView again. */
     protected boolean viewReused;
+    /** The permission requests the screen waits on (TCActivity hands it their results). */
+    protected List<RequestPermissionObject> permissionRequests = new ArrayList<>();
 
     /**
      * A sign-in that succeeded starts the app again, so its start runs as the signed-in user.

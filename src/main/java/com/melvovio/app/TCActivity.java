@@ -52,6 +52,16 @@ public class TCActivity extends AppCompatActivity {
         return screen;
     }
 
+    /** Permissions asked for on the activity are the screen's: it gets their results. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (screen != null) {
+            screen.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     @Override
     public void onBackPressed() {
         Fragment screen = getSupportFragmentManager().findFragmentById(R.id.container);

@@ -31,6 +31,10 @@ public class LauncherUtil {
 
     static {
         SCREENS.put("99", "com.melvovio.app.modules.forms.FormFragment");
+        SCREENS.put("60", "com.melvovio.app.modules.forms.FormFragment");
+        SCREENS.put("61", "com.melvovio.app.modules.forms.FormFragment");
+        SCREENS.put("62", "com.melvovio.app.modules.forms.FormFragment");
+        SCREENS.put("91", "com.melvovio.app.modules.forms.FormFragment");
     }
 
     /**

@@ -21,13 +21,14 @@ import com.melvovio.app.utils.ViewUtil;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.EventLauncher;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.db.AppDatabase;
+import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.formfields.FormFieldView;
 import com.melvovio.app.utils.localization.LocalizationManager;
 import com.melvovio.app.utils.settings.EventSettings;
 import com.melvovio.app.views.DialogHelper;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +53,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 
 	private View.OnClickListener submitClickListener = new SubmitClickListener(this);
 
-	private void showScreen(LeaderEntry screen) {
+	void showScreen(LeaderEntry screen) {
 		if (screen == null)
 			return;
 
@@ -62,7 +63,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 		FormFieldView field;
 		// Fields are read in descending order and each is inserted at index 0, so they end up in
 		// ascending order_value on screen.
-		for (LeaderEntry item : AppDatabase.getListOrdered("formfields", "formscreenid", screen.get("id"), "order_value +0 DESC")) {
+		for (LeaderEntry item : MelvovioDatabase.queryList("formfields", "formscreenid", screen.get("id"), "order_value +0 DESC")) {
 			field = FormFieldView.create(this, item, getArguments());
 			if (field != null)
 				container.addView(field, 0);
@@ -74,9 +75,9 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 		submit.setBackgroundColor(ThemeColors.getColor("buttonBackgroundColor"));
 		submit.setTextColor(ThemeColors.getColor("textcolorButtons"));
 		if(!hasMoreScreens())
-			submit.setText(form.get("submissionbuttonlabel", LocalizationManager.getString("form_action_submit")));
+			submit.setText(form.getOrDefault("submissionbuttonlabel", LocalizationManager.get("form_action_submit")));
 		else
-			submit.setText(LocalizationManager.getString("form_action_next"));
+			submit.setText(LocalizationManager.get("form_action_next"));
 		submit.setOnClickListener(submitClickListener);
 	}
 
@@ -129,11 +130,11 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 					field = (FormFieldView) v;
 					String nextscreenid = field.getNextPageId();
 					if(!nextscreenid.equals("0"))
-						return AppDatabase.getRow("formscreens", "id", nextscreenid);
+						return MelvovioDatabase.queryFirstByKey("formscreens", "id", nextscreenid);
 				}
 			}
 		} else {
-			final ArrayList<LeaderEntry> screens = AppDatabase.getList("formscreens", "formid", form.get("id"));
+			final List<LeaderEntry> screens = MelvovioDatabase.listAll("formscreens", "formid", form.get("id"));
 			// Without branching, the number of screens already shown is used as the index of the
 			// next one, relying on the list order; it throws if every screen has been shown, so
 			// hasMoreScreens must be checked first.
@@ -161,7 +162,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 				}
 			}
 		} else {
-			final ArrayList<LeaderEntry> screens = AppDatabase.query("SELECT * FROM formscreens WHERE formscreens.formid == '" + form.get("id") + "'");
+			final List<LeaderEntry> screens = MelvovioDatabase.rawQueryList("SELECT * FROM formscreens WHERE formscreens.formid == '" + form.get("id") + "'");
 			// For example, with 3 screens and 2 shown there is one more to come.
 			result = screenContainer.getChildCount() < screens.size();
 		}
@@ -194,7 +195,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 				DialogHelper.showAlert(getActivity(),
 						false,
 						"",
-						LocalizationManager.getString("form_alert_message_complete_form"));
+						LocalizationManager.get("form_alert_message_complete_form"));
 				return;
 			}
 			try {
@@ -219,11 +220,11 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 		// The new id is the largest numeric id plus one, e.g. ids 4 and 7 give "8"; an empty table
 		// starts at "1".
 		String submid = "1", lastid;
-		if (AppDatabase.count("formsubmission") == 0) {
+		if (MelvovioDatabase.countAll("formsubmission") == 0) {
 			submid = "1";
 
 		} else {
-			lastid = AppDatabase.getFirstOrdered("formsubmission", "id +0 DESC").get("id");
+			lastid = MelvovioDatabase.queryFirstSorted("formsubmission", "id +0 DESC").get("id");
 			int last = Integer.valueOf(lastid);
 			submid = String.valueOf(last + 1);
 		}
@@ -234,37 +235,37 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 		cv.put("json", jArr.toString());
 		cv.put("leadcode", getArguments().getString("barcode", ""));
 
-		AppDatabase.insert("formsubmission", cv);
+		MelvovioDatabase.insertRow("formsubmission", cv);
 
 		// The thread sends every stored row, not only this one, and rows it cannot send remain for
 		// later.
 		FormSubmitThread t = new FormSubmitThread(getActivity());
 		t.start();
 
-		LeaderEntry launcher = AppDatabase.getRow("launchers", "id", launcherId);
+		LeaderEntry launcher = MelvovioDatabase.queryFirstByKey("launchers", "id", launcherId);
 		// This local variable shadows the launcherId field and holds the launcher's module type,
 		// not its id.
-		String launcherId = launcher.get("moduletypeid", "");
-		Analytics.instance.track("submittedform", "form", form.get("id"));
+		String launcherId = launcher.getOrDefault("moduletypeid", "");
+		Analytics.Tracker.track("submittedform", "form", form.get("id"));
 
 		if(launcherId.equals("60"))
-			Analytics.instance.track("sessionrated", "form", form.get("id"));
+			Analytics.Tracker.track("sessionrated", "form", form.get("id"));
 		else if(launcherId.equals("61"))
-			Analytics.instance.track("askedquestion", "form", form.get("id"));
+			Analytics.Tracker.track("askedquestion", "form", form.get("id"));
 		else if(launcherId.equals("62"))
-			Analytics.instance.track("voted", "form", form.get("id"));
+			Analytics.Tracker.track("voted", "form", form.get("id"));
 		else if(launcherId.equals("91"))
-			Analytics.instance.track("submittedleadform", "form", form.get("id"));
+			Analytics.Tracker.track("submittedleadform", "form", form.get("id"));
 
 		dataCaptureDone = false;
 		String eventId = form.get("eventid");
 		// Module type "99" marks the data capture launcher; when this form belongs to it,
 		// completion is saved in the event preferences and later opens the event.
-		long dataCaptureCount = AppDatabase.countWhere("launchers", "moduletypeid = \"99\" AND eventid", eventId);
+		long dataCaptureCount = MelvovioDatabase.countRows("launchers", "moduletypeid = \"99\" AND eventid", eventId);
 		if(dataCaptureCount > 0) {
-			LeaderEntry leaderEntry = AppDatabase.getRow("launchers", "moduletypeid = \"99\" AND eventid", eventId);
-			LeaderEntry forms = AppDatabase.getRow("forms", "launcherid", leaderEntry.get("id"));
-			String leaderForm = forms.get("id","");
+			LeaderEntry leaderEntry = MelvovioDatabase.queryFirstByKey("launchers", "moduletypeid = \"99\" AND eventid", eventId);
+			LeaderEntry forms = MelvovioDatabase.queryFirstByKey("forms", "launcherid", leaderEntry.get("id"));
+			String leaderForm = forms.getOrDefault("id","");
 			boolean submittedDataCaptureForm = form.get("id").equals(leaderForm);
 			if(submittedDataCaptureForm) {
 				SharedPreferences preferences = EventSettings.getEventPreferences(getContext(), eventId);
@@ -279,7 +280,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 			}
 		}
 
-		String confirmation = form.get("submissionconfirmationtext","");
+		String confirmation = form.getOrDefault("submissionconfirmationtext","");
 		// Without a confirmation text the activity finishes immediately; otherwise both dialog
 		// buttons act on dataCaptureDone and then finish.
 		if(confirmation.equals("")) {
@@ -294,8 +295,8 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 					false,
 					"",
 					confirmation,
-					LocalizationManager.getString("general_alert_button_ok"),
-					LocalizationManager.getString("general_alert_button_cancel"),
+					LocalizationManager.get("general_alert_button_ok"),
+					LocalizationManager.get("general_alert_button_cancel"),
 					positiveListener,
 					skipDialogListener);
 		}
@@ -306,9 +307,9 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 		super.onResume();
 		Bundle i = getArguments();
 		if (i != null && i.getString("launcherid", null) != null) {
-			Analytics.instance.track("launcher", getArguments().getString("launcherid", null));
+			Analytics.Tracker.track("launcher", getArguments().getString("launcherid", null));
 		} else {
-			Analytics.instance.track("form", formId);
+			Analytics.Tracker.track("form", formId);
 		}
 	}
 
@@ -348,17 +349,17 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 		inflater = LayoutInflater.from(getActivity());
 
 		if (launcherId != null) {
-			form = AppDatabase.getRow("forms", "launcherid", launcherId);
+			form = MelvovioDatabase.queryFirstByKey("forms", "launcherid", launcherId);
 		} else {
-			form = AppDatabase.getRow("forms", "id", formId);
+			form = MelvovioDatabase.queryFirstByKey("forms", "id", formId);
 		}
 
-		ArrayList<LeaderEntry> branchingFirstScreen = AppDatabase.query("SELECT * FROM forms INNER JOIN formscreens ON forms.id == formscreens.formid INNER JOIN formfields ON formscreens.id == formfields.formscreenid INNER JOIN formfieldoptions ON formfields.id == formfieldoptions.formfieldid WHERE formscreens.order_value == '0' AND formfieldoptions.formflow_nextscreenid != '0' AND forms.id == '" + form.get("id") + "'");
+		List<LeaderEntry> branchingFirstScreen = MelvovioDatabase.rawQueryList("SELECT * FROM forms INNER JOIN formscreens ON forms.id == formscreens.formid INNER JOIN formfields ON formscreens.id == formfields.formscreenid INNER JOIN formfieldoptions ON formfields.id == formfieldoptions.formfieldid WHERE formscreens.order_value == '0' AND formfieldoptions.formflow_nextscreenid != '0' AND forms.id == '" + form.get("id") + "'");
 		//ensure that we check for an empty list
 		hasBranching = branchingFirstScreen.size() > 0;
 
-		LeaderEntry firstScreen = AppDatabase.getRow("formscreens", "order_value == '0' AND formscreens.formid", form.get("id"));
-		String visible = firstScreen.get("visible", "");
+		LeaderEntry firstScreen = MelvovioDatabase.queryFirstByKey("formscreens", "order_value == '0' AND formscreens.formid", form.get("id"));
+		String visible = firstScreen.getOrDefault("visible", "");
 
 		//voting form is closed
 		if(visible.equals("0")) {
@@ -404,7 +405,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 
 		if(barcode !=null){
 			// The skip item appears only for lead forms, which are the ones opened with a barcode.
-			MenuItem item = menu.add(0, skipMenuId, 0, LocalizationManager.getString("leadtracking_action_skip"));
+			MenuItem item = menu.add(0, skipMenuId, 0, LocalizationManager.get("leadtracking_action_skip"));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 	}
@@ -413,7 +414,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if(id == skipMenuId) {
-			Analytics.instance.track(
+			Analytics.Tracker.track(
 					"skippedleadform",
 					"form",
 					formId);

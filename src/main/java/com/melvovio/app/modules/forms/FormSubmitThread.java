@@ -8,7 +8,7 @@ import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.app.utils.DeviceUtil;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.db.AppDatabase;
+import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.settings.EventSettings;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class FormSubmitThread extends Thread {
 
 		String result;
 		List<NameValuePair> nameValuePairs;
-		ArrayList<LeaderEntry> formsubmits = AppDatabase.getAll("formsubmission");
+		List<LeaderEntry> formsubmits = MelvovioDatabase.listAllOf("formsubmission");
 		JSONObject jObj;
 		for(LeaderEntry formsubmission : formsubmits){
 			nameValuePairs = new ArrayList<NameValuePair>();
@@ -55,21 +55,21 @@ public class FormSubmitThread extends Thread {
 				nameValuePairs.add( new BasicNameValuePair("userid", strUserID) );
 			}
 
-			String leadCode = formsubmission.get("leadcode","");
+			String leadCode = formsubmission.getOrDefault("leadcode","");
 			if(!leadCode.equals("")) {
 				nameValuePairs.add(new BasicNameValuePair("leadcode", leadCode));
 				// Lead forms go to a separate endpoint and are accepted only when the JSON status
 				// is "200".
-				result = ApiClient.post("leadform/submit", nameValuePairs, context);
+				result = ApiClient.request("leadform/submit", nameValuePairs, context);
 				try {
 					jObj = new JSONObject(result);
 					String status = jObj.getString("status");
 					if(status.equals("200")){
-						AppDatabase.delete("formsubmission", "id", formsubmission.get("id"));
-						Analytics.instance.track(
+						MelvovioDatabase.deleteWhereEquals("formsubmission", "id", formsubmission.get("id"));
+						Analytics.Tracker.track(
 								"submittedform",
 								"form",
-								formsubmission.get("id"));
+								formsubmission.get("formid"));
 						// After the first accepted lead submission the whole run ends, so any
 						// later rows wait until the next run.
 						return;
@@ -86,12 +86,12 @@ public class FormSubmitThread extends Thread {
 					ex.printStackTrace();
 				}
 			} else {
-				result = ApiClient.post("submitForm", nameValuePairs, context);
+				result = ApiClient.request("submitForm", nameValuePairs, context);
 
 				// A blank reply or one starting with "ERROR" stops the run, leaving this row and
 				// those after it stored.
 				if (!result.trim().startsWith("ERROR") && !result.equals("")) {
-					AppDatabase.delete("formsubmission", "id", formsubmission.get("id"));
+					MelvovioDatabase.deleteWhereEquals("formsubmission", "id", formsubmission.get("id"));
 				} else {
 					break;
 				}

@@ -12,10 +12,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.permissions.RequestPermissionObject;
 import com.melvovio.app.utils.FragmentUtil;
 import com.melvovio.app.utils.PdfDownloader;
 import com.melvovio.app.utils.PdfUtil;
-import com.melvovio.app.utils.StringUtil;
+import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.Analytics;
 
 import java.util.Iterator;
@@ -33,7 +34,7 @@ public class PdfViewerFragment extends BaseFragment implements PdfDownloader.Pdf
 	public void onResume() {
 		super.onResume();
 		if (launcherId != null) {
-			Analytics.instance.track("launcher", getArguments().getString("launcherid", null));
+			Analytics.Tracker.track("launcher", getArguments().getString("launcherid", null));
 		}
 	}
 
@@ -53,9 +54,8 @@ public class PdfViewerFragment extends BaseFragment implements PdfDownloader.Pdf
 		if(-1 != i){
 			fileName = fileName.substring(0, i);
 		}
-		// Urls without a .pdf or .PDF ending are ignored and the fragment stays open with its
-		// blank view.
-		if(!StringUtil.isEmpty(fileName) && (fileName.endsWith(".pdf") || fileName.endsWith(".PDF"))){
+		// Urls without a .pdf or .PDF ending close the fragment.
+		if(!StringUtils.isEmpty(fileName) && (fileName.endsWith(".pdf") || fileName.endsWith(".PDF"))){
 			if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 				// The request is recorded under code 80 so onRequestPermissionsResult can drop it
 				// again; opening then resumes from that callback, not here.
@@ -64,7 +64,8 @@ public class PdfViewerFragment extends BaseFragment implements PdfDownloader.Pdf
 				return;
 			}
 			PdfUtil.openPdf((Context) getActivity(), url, this);
-		}
+		} else
+			FragmentUtil.closeFragment(this);
 	}
 
 	@Override
@@ -77,10 +78,9 @@ public class PdfViewerFragment extends BaseFragment implements PdfDownloader.Pdf
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getArguments();
 		if(bundle!=null)
-			url = bundle.getString("url");
-		// Closes at once when there are no arguments or no url, because onViewCreated dereferences
-		// url.
-		if(StringUtil.isEmpty(this.url))
+			url = bundle.getString("url", "");
+		// Closes at once when there are no arguments or no url.
+		if(StringUtils.isEmpty(this.url))
 			FragmentUtil.closeFragment(this);
 	}
 

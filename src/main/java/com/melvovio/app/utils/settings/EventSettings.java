@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melvovio.app.TCApplication;
+import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.database.MelvovioDatabase;
 
 /**
  * The signed-in user and the per-event and server settings, kept in preferences.
@@ -25,6 +27,11 @@ public class EventSettings {
 
     public static void setUserId(Context context, String userId) {
         preferences(context).edit().putString("userid", userId).apply();
+    }
+
+    /** Whether the current event is for signed-in users only. */
+    public static boolean isLoginRequired(Context context) {
+        return "1".equals(MelvovioDatabase.queryFirstByKey("events", "id", AppSettings.getInstance().getEventId()).get("loginrequired"));
     }
 
     public static SharedPreferences getEventPreferences(Context context, String eventId) {

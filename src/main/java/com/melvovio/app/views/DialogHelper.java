@@ -1,0 +1,32 @@
+package com.melvovio.app.views;
+
+import android.content.Context;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.melvovio.app.utils.localization.LocalizationManager;
+
+/**
+ * Shows the app's alerts over the activity given as context.
+ */
+public class DialogHelper {
+
+    /** An alert with an OK button. */
+    public static void showAlert(Context context, boolean cancelable, String title, String message) {
+        showAlert(context, cancelable, title, message, LocalizationManager.get("general_alert_button_ok"), null, null, null);
+    }
+
+    public static void showAlert(Context context, boolean cancelable, String title, String message, String positiveText,
+                                 String negativeText, AlertDialogFragment.IPositiveButtonClickListener positiveListener,
+                                 AlertDialogFragment.INegativeButtonClickListener negativeListener) {
+        AlertDialogFragment dialog = new AlertDialogFragment();
+        dialog.title = title;
+        dialog.message = message;
+        dialog.positiveText = positiveText;
+        dialog.negativeText = negativeText;
+        dialog.positiveListener = positiveListener;
+        dialog.negativeListener = negativeListener;
+        dialog.setCancelable(cancelable);
+        dialog.show(((FragmentActivity) context).getSupportFragmentManager(), AlertDialogFragment.class.getName());
+    }
+}
