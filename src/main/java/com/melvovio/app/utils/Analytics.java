@@ -1,17 +1,16 @@
 package com.melvovio.app.utils;
 
+import android.text.TextUtils;
+
 /**
- * Records what the user does in the app.
+ * The app's usage events, e.g. "submittedform", "form", "501"; logged under the tag Analytics.
  */
 public class Analytics {
 
     public static class Tracker {
 
-        /**
-         * Records an event: its category, the id of what it concerns and a label.
-         */
-        public static void log(String category, String id, String label) {
-            AppConfig.Dev.log("Analytics", category + "/" + id + "/" + label);
+        public static void track(String... parts) {
+            AppConfig.Dev.log("Analytics", TextUtils.join("/", parts));
         }
     }
 }

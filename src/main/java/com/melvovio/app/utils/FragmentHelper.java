@@ -12,10 +12,10 @@ public class FragmentHelper {
     }
 
     /**
-     * Records that the fragment shows the screen of the path.
+     * Records that the fragment shows the screen of the path, as a page view.
      */
     public static void apply(Fragment fragment, String path) {
-        AppConfig.Dev.log("Screen", path + " " + fragment.getClass().getSimpleName());
+        Analytics.Tracker.track("page", fragment.getClass().getSimpleName(), path);
     }
 
     /**

@@ -1,22 +1,20 @@
 package com.melvovio.app.utils;
 
-import java.util.HashMap;
+import android.content.Context;
+import android.graphics.Color;
+
+import androidx.core.content.ContextCompat;
+
+import com.melvovio.app.TCApplication;
 
 /**
- * The app's theme: its colours by key.
+ * The theme's colours by key: the app's colour resource of that name, black when it has none.
  */
 public class ThemeColors {
 
-    private static final HashMap<String, Integer> COLORS = new HashMap<>();
-
-    static {
-        COLORS.put("textcolor", 0xFF212121);
-        COLORS.put("navbarColor", 0xFFECEFF1);
-        COLORS.put("navigationColor", 0xFF37474F);
-        COLORS.put("premiumCellBgColor", 0xFFFFECB3);
-    }
-
     public static int getColor(String key) {
-        return COLORS.get(key);
+        Context context = TCApplication.getInstance();
+        int id = context.getResources().getIdentifier(key, "color", context.getPackageName());
+        return id == 0 ? Color.BLACK : ContextCompat.getColor(context, id);
     }
 }

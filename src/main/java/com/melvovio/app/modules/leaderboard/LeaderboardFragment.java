@@ -147,7 +147,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
         Bundle bundle = getArguments();
         if(null != bundle){
-            Analytics.Tracker.log("launcher", bundle.getString("launcherid", null), "leaderboardv2");
+            Analytics.Tracker.track("launcher", bundle.getString("launcherid", null), "leaderboardv2");
         }
     }
 

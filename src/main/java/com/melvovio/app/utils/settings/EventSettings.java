@@ -37,6 +37,11 @@ public class EventSettings {
         preferences(context).edit().putString("userid", userId).apply();
     }
 
+    /** Whether the current event is for signed-in users only. */
+    public static boolean isLoginRequired(Context context) {
+        return "1".equals(MelvovioDatabase.queryFirstByKey("events", "id", AppSettings.getInstance().getEventId()).get("loginrequired"));
+    }
+
     public static SharedPreferences getEventPreferences(Context context, String eventId) {
         return context.getSharedPreferences("event_" + eventId, Context.MODE_PRIVATE);
     }
