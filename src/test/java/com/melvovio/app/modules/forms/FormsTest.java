@@ -58,7 +58,7 @@ public class FormsTest {
     public void startServer() throws Exception {
         api = new ApiServer(0);
         AppConfig.apiUrl = api.url();
-        AppConfig.eventId = "1003";
+        AppConfig.eventId = "1004";
     }
 
     @After
@@ -66,10 +66,10 @@ public class FormsTest {
         api.stop();
     }
 
-    /** Starts the app on the event 1003; the launcher, or the screen the start opened instead. */
+    /** Starts the app on the event 1004; the launcher, or the screen the start opened instead. */
     private TCActivity start(boolean dataCaptured) {
         if (dataCaptured) {
-            EventSettings.getEventPreferences(RuntimeEnvironment.getApplication(), "1003").edit().putString("datacapturemodulecompleted", "1").commit();
+            EventSettings.getEventPreferences(RuntimeEnvironment.getApplication(), "1004").edit().putString("datacapturemodulecompleted", "1").commit();
         }
         TCActivity activity = Robolectric.buildActivity(TCActivity.class).setup().get();
         waitFor(() -> screen(activity) instanceof LauncherUtil.LauncherFragment || shadowOf(activity).peekNextStartedActivity() != null);
@@ -129,7 +129,7 @@ public class FormsTest {
         type(form, 1, "ada@example.com");
         button(form).performClick();
 
-        assertEquals("1", EventSettings.getEventPreferences(form, "1003").getString("datacapturemodulecompleted", ""));
+        assertEquals("1", EventSettings.getEventPreferences(form, "1004").getString("datacapturemodulecompleted", ""));
         assertTrue(form.isFinishing());
         TCActivity event = opened(form);
         assertEquals(5, ((ListView) screen(event).getView()).getAdapter().getCount());
