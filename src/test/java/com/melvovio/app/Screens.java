@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.aventri.scc73mobileapp8199.R;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the screen a TCActivity shows, and waiting for the app's background work. */
@@ -34,6 +35,26 @@ public class Screens {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Robolectric gives each test a new application, but the app keeps its databases and its
+     * localization cache in static fields. This drops them, so the next start (TCApplication.onCreate)
+     * opens the new application's own files: call it in @BeforeClass and @After.
+     */
+    public static void resetSingletons() throws Exception {
+        String[][] fields = {
+                {"com.melvovio.app.utils.database.MelvovioDatabase", "instance"},
+                {"com.melvovio.app.utils.database.MelvovioDatabase", "database"},
+                {"com.melvovio.app.utils.localization.LocalizationDatabase", "instance"},
+                {"com.melvovio.app.utils.localization.LocalizationManager", "cache"},
+                {"com.melvovio.app.utils.localization.LocalizationLoader", "cache"},
+        };
+        for (String[] name : fields) {
+            Field field = Class.forName(name[0]).getDeclaredField(name[1]);
+            field.setAccessible(true);
+            field.set(null, null);
         }
     }
 }

@@ -9,7 +9,8 @@ import io.reactivex.Maybe;
  * Handles cache storage and event/language validation.
  */
 class LocalizationLoader {
-    private LocalizationCache cache;
+    // Shared by every loader, so a cache stored by one sync is found by the next.
+    private static LocalizationCache cache;
 
     /**
      * Load localization from cached data if it matches current event and language

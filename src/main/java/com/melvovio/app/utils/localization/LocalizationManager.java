@@ -361,7 +361,8 @@ public class LocalizationManager {
     private static String queryLocalizationValue(String languageId, String originalValue) {
         String[] columns = {"key", "value"};
         String[] args = {originalValue, languageId};
-        String selection = "key =? AND language_id =?";
+        // Only language-wide rows, so another event's translation is never returned.
+        String selection = "key =? AND language_id =? AND (event_id IS NULL OR event_id = '' OR event_id = '0')";
 
         Cursor cursor = LocalizationDatabase.getInstance(
                 TCApplication.getInstance().getApplicationContext()).getOpenDatabase().query(
@@ -428,9 +429,9 @@ public class LocalizationManager {
             args = null;
         } else if (StringUtils.isEmpty(eventId)) {
             // Default Event Query:
-            // SELECT key, value FROM Localizations
+            // SELECT key, value, event_id FROM Localizations
             // WHERE language_id = '<languageId>';
-            columns = new String[]{"key", "value"};
+            columns = new String[]{"key", "value", "event_id"};
             args = new String[]{forceLanguageId};
             selection = "language_id =?";
         } else {

@@ -103,12 +103,12 @@ class LocalizationSyncer {
                     values.put("timestampupdated", localization.optString("timestampupdated"));
 
                     // App-wide rows, which have an empty event_id, are matched on language and key
-                    // only. Event rows also match on event_id.
+                    // among the app-wide rows only. Event rows also match on event_id.
                     if (StringUtils.isEmpty(itemEventId)) {
                         database.updateOrInsert(
                                 "Localizations",
                                 values,
-                                "language_id =? AND key =?",
+                                "language_id =? AND key =? AND (event_id IS NULL OR event_id = '' OR event_id = '0')",
                                 new String[]{itemLanguageId, itemKey}
                         );
                     } else {
