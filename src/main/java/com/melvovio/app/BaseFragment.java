@@ -3,6 +3,8 @@ package com.melvovio.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -30,5 +32,27 @@ public class BaseFragment extends Fragment {
      */
     public boolean goBack() {
         return false;
+    }
+
+    /**
+     * The screen's list: the ListView with id android.R.id.list in its view.
+     */
+    public ListView getListView() {
+        return (ListView) getView().findViewById(android.R.id.list);
+    }
+
+    /**
+     * Shows the adapter in the screen's list; a tap on a row goes to onListItemClick.
+     */
+    public void setListAdapter(ListAdapter adapter) {
+        final ListView list = getListView();
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> onListItemClick(list, view, position, id));
+    }
+
+    /**
+     * A row of the screen's list was tapped.
+     */
+    public void onListItemClick(ListView l, View v, int position, long id) {
     }
 }

@@ -1,5 +1,6 @@
 package com.melvovio.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,6 +51,19 @@ public class TCActivity extends AppCompatActivity {
         }
         screen.setArguments(arguments);
         return screen;
+    }
+
+    /**
+     * A result of an activity started by this activity goes to the screen; results of the
+     * screen's own requests (an index in the upper bits) reach it through super.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (requestCode >> 16 == 0 && screen != null) {
+            screen.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -1,11 +1,14 @@
 package com.melvovio.app.utils;
 
 import android.content.ContentValues;
+import android.text.TextUtils;
 
 import com.melvovio.app.utils.database.MelvovioDatabase;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -18,8 +21,8 @@ import org.json.JSONObject;
 public class DataImporter {
 
     /**
-     * Stores each row in the table, in place of the stored row with the same id. Keys that are
-     * not columns of the table are left out.
+     * Stores each row in the table, in place of the stored row with the same id (or, without an
+     * id, the same values). Keys that are not columns of the table are left out.
      */
     public static void importTable(String table, JSONArray rows) throws JSONException {
         Set<String> columns = columns(table);
@@ -27,6 +30,16 @@ public class DataImporter {
             ContentValues values = values(rows.getJSONObject(i), columns);
             if (values.containsKey("id")) {
                 MelvovioDatabase.deleteWhereEquals(table, "id", values.getAsString("id"));
+            } else if (values.size() > 0) {
+                // A row without an id replaces the same stored row, so a new import adds no copy.
+                List<String> where = new ArrayList<>(), args = new ArrayList<>();
+                for (String key : values.keySet()) {
+                    where.add("\"" + key + "\"" + (values.get(key) == null ? " IS NULL" : " = ?"));
+                    if (values.get(key) != null) {
+                        args.add(values.getAsString(key));
+                    }
+                }
+                MelvovioDatabase.deleteRows(table, TextUtils.join(" AND ", where), args.toArray(new String[0]));
             }
             MelvovioDatabase.insertRow(table, values);
         }

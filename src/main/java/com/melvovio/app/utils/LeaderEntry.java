@@ -34,6 +34,10 @@ public class LeaderEntry {
         return !StringUtils.isEmpty(fields.get(key));
     }
 
+    public String get(String key, String fallback) {
+        return getOrDefault(key, fallback);
+    }
+
     public String getOrDefault(String key, String fallback) {
         String value = fields.get(key);
         return value == null ? fallback : value;

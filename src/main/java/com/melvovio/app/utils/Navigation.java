@@ -15,7 +15,7 @@ public class Navigation {
     public static final String SCAVENGER_HUNT = "com.melvovio.app.modules.scavengerhunt.ScavengerHuntFragment";
     public static final String WEB_VIEW = "com.melvovio.app.modules.web.WebViewFragment";
     public static final String MODULE_FAVORITES = "com.melvovio.app.modules.favorites.ui.FavoritesListFragment";
-    public static final String SCANNER = "com.melvovio.app.modules.scanner.ScannerActivity";
+    public static final String SCANNER = "com.melvovio.app.modules.scanner.ScannerFragment";
     public static final String SEND_MESSAGE = "com.melvovio.app.modules.messages.SendMessageFragment";
     public static final String CONVERSATION = "com.melvovio.app.modules.messages.ConversationFragment";
     public static final String NOTES = "com.melvovio.app.modules.notes.NotesFragment";
@@ -24,6 +24,10 @@ public class Navigation {
 
     public static void navigate(Activity activity, Intent extras, String screen, String title) {
         activity.startActivity(intent(activity, extras, screen, title));
+    }
+
+    public static void navigateForResult(Activity activity, Intent extras, String screen, String title, int requestCode) {
+        activity.startActivityForResult(intent(activity, extras, screen, title), requestCode);
     }
 
     static Intent intent(Activity activity, Intent extras, String screen, String title) {

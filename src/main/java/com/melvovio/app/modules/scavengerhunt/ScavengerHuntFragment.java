@@ -135,7 +135,7 @@ public class ScavengerHuntFragment extends BaseFragment {
 
         List<Object> data = new ArrayList<>();
         for (LeaderEntry entry : list) {
-            ListItem listItem = new ListItem(entry.get("id"), entry.get("name"), null, null, entry.get("imageurl", ""));
+            ListItem listItem = new ListItem(entry.get("id"), entry.get("name"), "", null, entry.get("imageurl", ""));
             entry.has("imageurl");
             data.add(listItem);
         }
@@ -254,11 +254,11 @@ public class ScavengerHuntFragment extends BaseFragment {
             if (scavengerhunt.has("congratulationsurl")) {
                 Intent intent = new Intent();
                 String url = scavengerhunt.get("congratulationsurl");
-                url += (url.contains("?") ? "&" : "?") + "appid=" + AppConfig.APP_ID + "&deviceid=" + DeviceUtil.getDeviceId(getActivity());
+                url += (url.contains("?") ? "&" : "?") + "appid=" + AppConfig.appId + "&deviceid=" + DeviceUtil.getDeviceId(getActivity());
                 intent.putExtra("url", url);
                 Navigation.navigate(getActivity(), intent, Navigation.WEB_VIEW, "");
             } else if (scavengerhunt.has("congratulationstext")) {
-                DialogHelper.show(getActivity(), false, "", scavengerhunt.get("congratulationstext"));
+                DialogHelper.showAlert(getActivity(), false, "", scavengerhunt.get("congratulationstext"));
             }
 
             if (!isComplete) {
@@ -282,6 +282,7 @@ public class ScavengerHuntFragment extends BaseFragment {
             Intent intent = new Intent();
             intent.putExtra("groupid", item.getId());
             intent.putExtra("isNested", true);
+            intent.putExtra("launcherid", launcherId);
             Navigation.navigate(getActivity(), intent, Navigation.SCAVENGER_HUNT, item.getTitle());
         } else {
             Intent intent = new Intent();
@@ -295,7 +296,7 @@ public class ScavengerHuntFragment extends BaseFragment {
      */
     public void loadItems() {
         List<LeaderEntry> groups =
-                MelvovioDatabase.queryAllByKey(
+                MelvovioDatabase.queryList(
                         "groups", "parentid", groupId, "order_value +0 DESC, name COLLATE NOCASE"
                 );
 

@@ -8,7 +8,7 @@ import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.database.MelvovioDatabase;
-import com.melvovio.app.utils.user.EventSettings;
+import com.melvovio.app.utils.settings.EventSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,14 +35,14 @@ public class ScavengerHuntSync {
     public static void enqueueScan(Context x, String launcherEventId, String catalogScanOK) {
 
         ContentValues map = new ContentValues();
-        map.put("appid", AppConfig.APP_ID);
+        map.put("appid", AppConfig.appId);
         map.put("eventid", launcherEventId);
 
         // The user id is only stored when logged in; the sync sends an empty string in its place.
         if (EventSettings.isLoggedIn(x))
             map.put("userid", EventSettings.getUserId(x));
 
-        map.put("email", EventSettings.getEmail(x.getApplicationContext()));
+        map.put("email", EventSettings.getUserEmail(x.getApplicationContext()));
         map.put("catalogid", catalogScanOK);
         MelvovioDatabase.insertRow("scavengerhunt_queue", map);
         startSync(x);
@@ -67,14 +67,14 @@ public class ScavengerHuntSync {
                 // A fresh id is generated on each attempt, so a row retried after a failure goes
                 // out with a different id.
                 ep.add(new BasicNameValuePair("id", UUID.randomUUID().toString()));
-                ep.add(new BasicNameValuePair("appid", AppConfig.APP_ID));
+                ep.add(new BasicNameValuePair("appid", AppConfig.appId));
                 ep.add(new BasicNameValuePair("eventid", scenarioEntry.get("eventid")));
                 ep.add(new BasicNameValuePair("userid", scenarioEntry.get("userid", "")));
                 ep.add(new BasicNameValuePair("email", scenarioEntry.get("email", "")));
                 ep.add(new BasicNameValuePair("catalogid", scenarioEntry.get("catalogid")));
 
                 try {
-                    String wsResponse = ApiClient.post("scavengerhunt/add",
+                    String wsResponse = ApiClient.request("scavengerhunt/add",
                             ep, x);
                     if (StringUtils.isEmpty(wsResponse)) {
                         AppConfig.Dev.log("Scavenger Hunt", "Scavenger hunt sync failed : " + wsResponse);

@@ -17,7 +17,7 @@ public class SqlHelper {
     private static final String[][] SCHEMA = {
             {"app", "id timestamp environment"},
             {"events", "id appid name timestamp environment datafromgeteventcall access loginrequired language languageid"},
-            {"launchers", "id eventid moduletypeid title order_value description splashscreenurl"},
+            {"launchers", "id eventid moduletypeid title order_value description splashscreenurl groupid"},
             {"conversation", "id eventid pubnubchannelid name fromorganizer one_on_one_registrant_id"
                     + " lastmessage lastmessagedate lastmessageauthor unreadcount"},
             {"conversationmessage", "conversationid senderid timestamp messagebody messagepayload imageurl"

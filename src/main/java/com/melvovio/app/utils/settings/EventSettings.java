@@ -27,6 +27,11 @@ public class EventSettings {
         preferences(context).edit().putString("userid", userId).apply();
     }
 
+    /** The user's email address; null when none is stored. */
+    public static String getUserEmail(Context context) {
+        return preferences(context).getString("email", null);
+    }
+
     public static SharedPreferences getEventPreferences(Context context, String eventId) {
         return context.getSharedPreferences("event_" + eventId, Context.MODE_PRIVATE);
     }
