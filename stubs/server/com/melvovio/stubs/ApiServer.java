@@ -53,6 +53,7 @@ public class ApiServer {
         RegistrantEndpoints.register(this);
         LeaderboardEndpoints.register(this);
         FormEndpoints.register(this);
+        ScavengerHuntEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/api/", this::serveApi);

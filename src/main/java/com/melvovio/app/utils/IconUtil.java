@@ -27,7 +27,7 @@ public class IconUtil {
     /**
      * The drawable resource in the colour, leaving other uses of the resource as they are.
      */
-    public static Drawable tint(Context context, int drawableRes, int color) {
+    public static Drawable getTintedDrawable(Context context, int drawableRes, int color) {
         Drawable drawable = ContextCompat.getDrawable(context, drawableRes).mutate();
         drawable.setTint(color);
         return drawable;

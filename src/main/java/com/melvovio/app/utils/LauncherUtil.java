@@ -36,6 +36,7 @@ public class LauncherUtil {
         SCREENS.put("61", "com.melvovio.app.modules.forms.FormFragment");
         SCREENS.put("62", "com.melvovio.app.modules.forms.FormFragment");
         SCREENS.put("91", "com.melvovio.app.modules.forms.FormFragment");
+        SCREENS.put("92", "com.melvovio.app.modules.scavengerhunt.ScavengerHuntFragment");
     }
 
     /**

@@ -10,4 +10,8 @@ public class NetworkUtil {
         NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
+
+    public static boolean isNull(Object object) {
+        return object == null;
+    }
 }

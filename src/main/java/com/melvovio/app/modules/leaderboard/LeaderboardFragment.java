@@ -156,7 +156,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         MenuItem infoItem = menu.add(Menu.NONE, INFO_MENU_ID, Menu.NONE, LocalizationManager.get("aroundme_label_info"));
 
         infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        Drawable drawable = IconUtil.tint(getActivity(), R.drawable.ic_info, ThemeColors.getColor("navigationColor"));
+        Drawable drawable = IconUtil.getTintedDrawable(getActivity(), R.drawable.ic_info, ThemeColors.getColor("navigationColor"));
         infoItem.setIcon(drawable);
         super.onCreateOptionsMenu(menu, inflater);
     }

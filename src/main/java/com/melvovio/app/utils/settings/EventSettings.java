@@ -42,6 +42,11 @@ public class EventSettings {
         return "1".equals(MelvovioDatabase.queryFirstByKey("events", "id", AppSettings.getInstance().getEventId()).get("loginrequired"));
     }
 
+    /** The user's email address; null when none is stored. */
+    public static String getUserEmail(Context context) {
+        return preferences(context).getString("email", null);
+    }
+
     public static SharedPreferences getEventPreferences(Context context, String eventId) {
         return context.getSharedPreferences("event_" + eventId, Context.MODE_PRIVATE);
     }
