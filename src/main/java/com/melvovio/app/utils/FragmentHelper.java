@@ -24,18 +24,4 @@ public class FragmentHelper {
     public static String getKeyPart() {
         return "melvovio" + AppConfig.appId;
     }
-
-    /**
-     * The path of a screen for tracking, e.g. "/92/list", with the item id when there is one.
-     */
-    public static String create(String moduleTypeId, String screen, String id) {
-        return "/" + moduleTypeId + "/" + screen + (id == null ? "" : "/" + id);
-    }
-
-    /**
-     * Tracks that the fragment shows the screen of the path.
-     */
-    public static void apply(Fragment fragment, String path) {
-        Analytics.Tracker.track("screen", path, fragment.getClass().getSimpleName());
-    }
 }

@@ -355,7 +355,7 @@ public class ScavengerHuntFragment extends BaseFragment {
 
         FragmentHelper.apply(
                 this,
-                FragmentHelper.create("92", "list", null)
+                FragmentHelper.build("92", "list", null)
         );
 
         // groupId must be set before loadItems and checkCompletion, as both depend on it for the

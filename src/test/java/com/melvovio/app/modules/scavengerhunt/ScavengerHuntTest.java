@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,7 +167,7 @@ public class ScavengerHuntTest {
         assertEquals(",HUNT-COFFEE", hallA.getSharedPreferences(ScavengerHuntFragment.class.toString() + "501", Context.MODE_PRIVATE).getString("scans", ""));
         syncDone();
         assertEquals(1, api.rows("scavengerhunt_scans").length());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static long completions() {
@@ -179,14 +179,15 @@ public class ScavengerHuntTest {
         TCActivity hunt = openHunt();
         TCActivity hallA = openRow(hunt, 0);
         scan(hallA, "HUNT-COFFEE");
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowDialog.getLatestDialog());
         scan(hallA, "HUNT-ROBOT");
-        assertEquals("Well done, you found them all!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Well done, you found them all!", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(1, completions());
 
-        ShadowAlertDialog.reset();
+        ShadowDialog.reset();
         openRow(hunt, 0);
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(1, completions());
     }
 
