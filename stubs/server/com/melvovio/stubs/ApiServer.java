@@ -50,6 +50,7 @@ public class ApiServer {
             }
         }
         EventEndpoints.register(this);
+        RatingReviewEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/api/", this::serveApi);

@@ -26,6 +26,13 @@ public class BaseFragment extends Fragment {
     }
 
     /**
+     * The screen's result for the screen that opened it.
+     */
+    public void setResult(int resultCode, Intent data) {
+        getActivity().setResult(resultCode, data);
+    }
+
+    /**
      * Back was pressed: true when the screen handled it itself.
      */
     public boolean goBack() {

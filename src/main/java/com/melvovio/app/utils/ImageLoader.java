@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.net.URL;
 import java.util.Collections;
@@ -33,6 +35,20 @@ public class ImageLoader {
         executor.execute(() -> {
             Bitmap bitmap = decode(fetch(url), height, width);
             main.post(() -> listener.onBitmapLoaded(bitmap));
+        });
+    }
+
+    /**
+     * Shows the image in the view, loaded at about the view's laid-out size (the screen's width
+     * when that is not fixed); a failed load leaves the view as it is.
+     */
+    public static void load(ImageView view, String url) {
+        int screen = view.getResources().getDisplayMetrics().widthPixels;
+        ViewGroup.LayoutParams size = view.getLayoutParams();
+        getBitmap(url, size.height > 0 ? size.height : screen, size.width > 0 ? size.width : screen, bitmap -> {
+            if (bitmap != null) {
+                view.setImageBitmap(bitmap);
+            }
         });
     }
 

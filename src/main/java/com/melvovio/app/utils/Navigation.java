@@ -3,6 +3,8 @@ package com.melvovio.app.utils;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
 import com.melvovio.app.TCActivity;
 
 /**
@@ -21,9 +23,17 @@ public class Navigation {
     public static final String NOTES = "com.melvovio.app.modules.notes.NotesFragment";
     public static final String CATALOG_DETAIL = "com.melvovio.app.modules.catalog.CatalogDetailFragment";
     public static final String INFO = "com.melvovio.app.modules.info.InfoFragment";
+    public static final String RATINGS_DETAIL = "com.melvovio.app.modules.ratings.RatingsDetailFragment";
 
     public static void navigate(Activity activity, Intent extras, String screen, String title) {
         activity.startActivity(intent(activity, extras, screen, title));
+    }
+
+    /**
+     * Closes the fragment's screen, the TCActivity that holds it.
+     */
+    public static void close(Fragment fragment) {
+        fragment.getActivity().finish();
     }
 
     static Intent intent(Activity activity, Intent extras, String screen, String title) {

@@ -10,7 +10,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -63,41 +63,41 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     private TextView ratingLabel;
 
     @Override
-    public void vrtpouuwuuvpqpw(Bundle savedInstanceState) {
-        super.vrtpouuwuuvpqpw(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        String version = FeatureFlags.getModuleTitle("106", AppSettings.getInstance().getAppId());
-        Analytics.Tracker.trackEvent("launcher", version, "RatingReview");
+        String version = FeatureFlags.getModuleTitle("106", AppSettings.getInstance().getEventId());
+        Analytics.Tracker.track("launcher", version, "RatingReview");
     }
 
     @Override
-    public void wpoiwepowmovnwo(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.wpoiwepowmovnwo(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
 
-        String script = FragmentHelper.buildScreenName("106", "detail", itemId);
-        FragmentHelper.setScreenName(this, script);
+        String script = FragmentHelper.build("106", "detail", itemId);
+        FragmentHelper.apply(this, script);
     }
 
     @Override
-    public void ergbrbfbfbbbbfb(View view, Bundle savedInstanceState) {
-        super.ergbrbfbfbbbbfb(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        if (g() == null) {
+        if (getArguments() == null) {
             close();
             return;
         }
-        f(true);
-        type = g().getString("KEY_TYPE", "");
-        itemId = g().getString("KEY_ID", "");
+        setHasOptionsMenu(true);
+        type = getArguments().getString("KEY_TYPE", "");
+        itemId = getArguments().getString("KEY_ID", "");
 
 
-        allowRating = g().getBoolean("KEY_ALLOW_RATING", false);
-        allowReview = g().getBoolean("KEY_ALLOW_REVIEW", false);
-        showReview = g().getBoolean("KEY_SHOW_REVIEW", false);
-        showRating = g().getBoolean("KEY_SHOW_RATING", false);
-        allowAnonymous = g().getBoolean("KEY_ALLOW_ANONYMOUS", false);
+        allowRating = getArguments().getBoolean("KEY_ALLOW_RATING", false);
+        allowReview = getArguments().getBoolean("KEY_ALLOW_REVIEW", false);
+        showReview = getArguments().getBoolean("KEY_SHOW_REVIEW", false);
+        showRating = getArguments().getBoolean("KEY_SHOW_RATING", false);
+        allowAnonymous = getArguments().getBoolean("KEY_ALLOW_ANONYMOUS", false);
 
         // A screen with no type, no item id, or neither rating nor review allowed has nothing to
         // submit, so it closes before any view is touched.
@@ -105,8 +105,8 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
             close();
             return;
         }
-        moderation = g().getBoolean("KEY_MODERATION", false);
-        showDetail = g().getBoolean("KEY_SHOW_DETAIL", false);
+        moderation = getArguments().getBoolean("KEY_MODERATION", false);
+        showDetail = getArguments().getBoolean("KEY_SHOW_DETAIL", false);
         int textColor = ThemeColors.getColor("textcolor");
 
         ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
@@ -201,7 +201,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
             TextView ratingTitle = (TextView) view.findViewById(R.id.tv_rating_title);
             ratingTitle.setVisibility(View.VISIBLE);
 
-            userName = g().getString("KEY_NAME", "");
+            userName = getArguments().getString("KEY_NAME", "");
             ratingTitle.setText(userName);
         } else {
             TextView ratingTitle = (TextView) view.findViewById(R.id.tv_rating_title);
@@ -210,8 +210,8 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
             View userProfileView = view.findViewById(R.id.view_user_profile);
             userProfileView.setVisibility(View.VISIBLE);
 
-            imageUrl = g().getString("KEY_IMAGE_URL", "");
-            userName = g().getString("KEY_NAME", "");
+            imageUrl = getArguments().getString("KEY_IMAGE_URL", "");
+            userName = getArguments().getString("KEY_NAME", "");
 
             if (StringUtils.isEmpty(imageUrl)) {
                 view.findViewById(R.id.iv_profile_picture).setVisibility(View.GONE);
@@ -234,12 +234,12 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                 nameView.setText(userName);
             }
             StringBuilder sb = new StringBuilder();
-            JobFunction = g().getString("KEY_FUNCTION", "");
+            JobFunction = getArguments().getString("KEY_FUNCTION", "");
             if (!StringUtils.isEmpty(JobFunction)) {
                 sb.append(JobFunction);
             }
 
-            company = g().getString("KEY_COMPANY", "");
+            company = getArguments().getString("KEY_COMPANY", "");
             if (!StringUtils.isEmpty(company)) {
                 // The comma goes in only when a function is already present. With just a company
                 // the line reads "Acme"; with both it reads "Engineer, Acme".
@@ -262,11 +262,11 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 
         IconUtil.applyStyle((ViewGroup) view);
         // Keeps the keyboard closed on entry, even though a review field may be shown.
-        b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
     @Override
-    public boolean sviapqwqwpteorp(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case ACTION_SUBMIT_RATING:
@@ -274,26 +274,26 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                 break;
         }
 
-        return super.sviapqwqwpteorp(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View begkelgelgbkewg(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.layout_rating_review, container, false);
         return v;
     }
 
     @Override
-    public void begkelgelgbkewg(Menu menu, MenuInflater inflater) {
-        super.begkelgelgbkewg(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.add(0, ACTION_SUBMIT_RATING, 0, LocalizationManager.get("rating_action_submit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 
     }
 
     private void submit() {
-        if (!NetworkUtil.isConnected(wergergesddfbwq())) {
+        if (!NetworkUtil.isConnected(getContext())) {
             showConnectionError();
             return;
         }
@@ -301,10 +301,10 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         // When rating is allowed, a star count above zero is required and the review may stay
         // empty. Only a review-only screen requires text.
         if (allowRating && ratingBar.getRating() <= 0) {
-            Toast.makeText(wergergesddfbwq(), LocalizationManager.get("rating_error_invalid_rating"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), LocalizationManager.get("rating_error_invalid_rating"), Toast.LENGTH_SHORT).show();
             return;
         } else if (!allowRating && allowReview && StringUtils.isEmpty(reviewInput.getText().toString())) {
-            Toast.makeText(wergergesddfbwq(), LocalizationManager.get("rating_error_please_enter_review"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), LocalizationManager.get("rating_error_please_enter_review"), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -322,7 +322,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     void submitRating(String type, String itemId, float rating, String title) {
 
         RatingReviewRequest ratingRequest = new RatingReviewRequest();
-        ratingRequest.saveRating(wergergesddfbwq()
+        ratingRequest.saveRating(getContext()
                         .getApplicationContext(), type, itemId,
                 AppSettings.getInstance()
                         .getAppId(), rating, title);
@@ -330,7 +330,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 
     private void showAlert(String title, String message) {
         ConfirmClickListener rateReviewPositiveButtonClickListener = new ConfirmClickListener(this);
-        DialogHelper.showAlert(b(), false, title, message, LocalizationManager.get("general_alert_button_ok"), rateReviewPositiveButtonClickListener);
+        DialogHelper.showAlert(getActivity(), false, title, message, LocalizationManager.get("general_alert_button_ok"), rateReviewPositiveButtonClickListener);
     }
 
     /**
@@ -339,7 +339,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
      */
     private void showResult(LeaderEntry result) {
         if (result == null) {
-            Toast.makeText(wergergesddfbwq(), LocalizationManager.get("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), LocalizationManager.get("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -353,8 +353,8 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
             } else if ("STATUS_FAILED".equals(result.get("KEY_STATUS"))) {
                 // Already having rated counts as done: the result is OK and the screen closes,
                 // optionally opening the detail view first.
-                if ("ERROR_ALREADY_RATED".equals(result.get("KEY_ERROR", ""))) {
-                    Toast.makeText(wergergesddfbwq(), LocalizationManager.get("rating_alert_message_already_rated"), Toast.LENGTH_SHORT).show();
+                if ("ERROR_ALREADY_RATED".equals(result.getOrDefault("KEY_ERROR", ""))) {
+                    Toast.makeText(getContext(), LocalizationManager.get("rating_alert_message_already_rated"), Toast.LENGTH_SHORT).show();
 
                     if (showDetail) {
                         submitDetails();
@@ -365,13 +365,13 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                     setResult(Activity.RESULT_OK, data);
                     close();
                 } else {
-                    Toast.makeText(wergergesddfbwq(), LocalizationManager.get("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), LocalizationManager.get("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(wergergesddfbwq(), LocalizationManager.get("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), LocalizationManager.get("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(wergergesddfbwq(), LocalizationManager.get("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), LocalizationManager.get("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -381,7 +381,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
      */
     private LeaderEntry executeRequest() {
         RatingReviewRequest review = new RatingReviewRequest();
-        return review.postRatingReview(wergergesddfbwq().getApplicationContext(), type, itemId, allowRating, allowReview, allowAnonymous, ratingBar.getRating(), reviewInput.getText().toString(), anonymousToggle.isSelected());
+        return review.postRatingReview(getContext().getApplicationContext(), type, itemId, allowRating, allowReview, allowAnonymous, ratingBar.getRating(), reviewInput.getText().toString(), anonymousToggle.isSelected());
     }
 
     final void close() {
@@ -389,8 +389,8 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         hideProgress();
         if (ratingTask != null) {
             ratingTask.cancel(true);
@@ -400,7 +400,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 
     final void submitDetails() {
         RatingReviewRequest detailRequest = new RatingReviewRequest();
-        detailRequest.openDetail(b(), type, itemId, userName, showRating, showReview, imageUrl, company, JobFunction, allowRating, allowReview);
+        detailRequest.openDetail(getActivity(), type, itemId, userName, showRating, showReview, imageUrl, company, JobFunction, allowRating, allowReview);
     }
 
     /**
@@ -409,7 +409,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
      */
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(b());
+            progressDialog = new ProgressDialog(getActivity());
         } else if (progressDialog.isShowing()) {
             return;
         }
@@ -428,7 +428,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showConnectionError() {
-        DialogHelper.showAlert(wergergesddfbwq(), false,
+        DialogHelper.showAlert(getContext(), false,
                 LocalizationManager.get("general_alert_title_error"),
                 LocalizationManager.get("general_alert_message_please_check_your_connection"));
     }
@@ -507,7 +507,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         // Any value below one star triggers the warning toast. The label is only reset when the
         // bar is exactly zero, so fractional values such as 0.5 leave the old label text in place.
         if (1 > rating) {
-            Toast.makeText(wergergesddfbwq(), LocalizationManager.get("rating_error_invalid_rating"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), LocalizationManager.get("rating_error_invalid_rating"), Toast.LENGTH_SHORT).show();
 
             if(ratingLabel != null && rating==0.0) {
                 String message = LocalizationManager.get("rating_label_stars_android");

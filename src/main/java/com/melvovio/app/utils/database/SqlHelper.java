@@ -60,6 +60,7 @@ public class SqlHelper {
             {"formsubmission", "id formid json leadcode"},
             {"scavengerhunt", "launcherid congratulationsurl congratulationstext"},
             {"scavengerhunt_queue", "appid eventid userid email catalogid"},
+            {"ratingreview", "appid type itemid rating review"},
     };
 
     public static final String[] TABLE_NAMES = new String[SCHEMA.length];

@@ -1,0 +1,13 @@
+package com.melvovio.app.utils;
+
+public class DisplayUtils {
+
+    /**
+     * The capital first letters of the name's first and last words: "Ann Marie Smith" gives "AS".
+     */
+    public static CharSequence getInitials(String fullName) {
+        String name = fullName.trim();
+        int last = name.lastIndexOf(' ');
+        return (name.substring(0, Math.min(1, name.length())) + (last < 0 ? "" : name.substring(last + 1, last + 2))).toUpperCase();
+    }
+}
