@@ -54,6 +54,7 @@ public class ApiServer {
         LeaderboardEndpoints.register(this);
         FormEndpoints.register(this);
         ScavengerHuntEndpoints.register(this);
+        RatingReviewEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/api/", this::serveApi);

@@ -37,6 +37,7 @@ public class LauncherUtil {
         SCREENS.put("62", "com.melvovio.app.modules.forms.FormFragment");
         SCREENS.put("91", "com.melvovio.app.modules.forms.FormFragment");
         SCREENS.put("92", "com.melvovio.app.modules.scavengerhunt.ScavengerHuntFragment");
+        SCREENS.put("106", "com.melvovio.app.modules.ratingreview.RatingReviewFragment");
     }
 
     /**

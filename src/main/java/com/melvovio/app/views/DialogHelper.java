@@ -29,4 +29,9 @@ public class DialogHelper {
         dialog.setCancelable(cancelable);
         dialog.show(((FragmentActivity) context).getSupportFragmentManager(), AlertDialogFragment.class.getName());
     }
+
+    public static void showAlert(Context context, boolean cancelable, String title, String message, String positiveText,
+                                 CustomAlertDialog.IPositiveButtonClickListener listener) {
+        new CustomAlertDialog(context, cancelable, title, message, positiveText, listener).show();
+    }
 }
