@@ -13,7 +13,7 @@ public class DialogHelper {
 
     /** An alert with an OK button. */
     public static void showAlert(Context context, boolean cancelable, String title, String message) {
-        showAlert(context, cancelable, title, message, LocalizationManager.get("general_alert_button_ok"), null, null, null);
+        showAlert(context, cancelable, title, message, LocalizationManager.get("general_alert_button_ok"), null);
     }
 
     public static void showAlert(Context context, boolean cancelable, String title, String message, String positiveText,
