@@ -2,12 +2,15 @@ package com.melvovio.app.utils;
 
 import android.content.Context;
 
+import com.melvovio.app.utils.request.CommonParams;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -51,6 +54,29 @@ public class ApiClient {
             return body;
         } catch (Exception e) {
             AppConfig.Dev.log("ApiClient", endpoint + " failed: " + e.getMessage());
+            return "";
+        }
+    }
+
+    /**
+     * Calls a REST path of the API with the method, adding the common parameters: GET sends them
+     * in the query, POST as a form. Returns the response body, or "" when the call fails.
+     */
+    public static String request(String method, String path, List<NameValuePair> params, Context context) {
+        List<NameValuePair> all = new ArrayList<>(params);
+        all.addAll(CommonParams.get(context));
+        if (!"GET".equals(method)) {
+            return request(path, all, context);
+        }
+        try {
+            StringBuilder query = new StringBuilder();
+            for (NameValuePair pair : all) {
+                query.append(query.length() == 0 ? '?' : '&').append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
+            }
+            return new String(read(new URL(AppConfig.apiUrl + path + query).openStream()), "UTF-8");
+        } catch (Exception e) {
+            AppConfig.Dev.log("ApiClient", path + " failed: " + e.getMessage());
             return "";
         }
     }

@@ -1,11 +1,13 @@
 package com.melvovio.app.utils;
 
 import android.content.ContentValues;
+import android.text.TextUtils;
 
 import com.melvovio.app.utils.database.MelvovioDatabase;
 
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -30,6 +32,31 @@ public class DataImporter {
             }
             MelvovioDatabase.insertRow(table, values);
         }
+    }
+
+    /**
+     * Stores each row with the fixed values added, in place of the stored rows that have the same
+     * values in the key columns (with no key columns, each row is added).
+     */
+    public static void importRows(String table, JSONArray rows, ContentValues fixed, String... keys) throws JSONException {
+        Set<String> columns = columns(table);
+        for (int i = 0; i < rows.length(); i++) {
+            ContentValues values = values(rows.getJSONObject(i), columns);
+            values.putAll(fixed);
+            if (keys.length > 0) {
+                String[] keyValues = new String[keys.length];
+                for (int k = 0; k < keys.length; k++) {
+                    keyValues[k] = values.getAsString(keys[k]);
+                }
+                MelvovioDatabase.deleteRows(table, TextUtils.join(" = ? AND ", keys) + " = ?", keyValues);
+            }
+            MelvovioDatabase.insertRow(table, values);
+        }
+    }
+
+    /** Adds each row with the fixed values the map holds for the table. */
+    public static void importRows(String table, JSONArray rows, Map<String, ContentValues> fixedByTable) throws JSONException {
+        importRows(table, rows, fixedByTable.get(table));
     }
 
     static ContentValues values(JSONObject row, Set<String> columns) {

@@ -2,6 +2,8 @@ package com.melvovio.app.utils;
 
 import android.database.Cursor;
 
+import androidx.lifecycle.MutableLiveData;
+
 import java.util.HashMap;
 
 /**
@@ -10,6 +12,11 @@ import java.util.HashMap;
 public class LeaderEntry {
 
     public HashMap<String, String> fields = new HashMap<>();
+
+    /** The row as LiveData, for a screen to observe. */
+    public static MutableLiveData<LeaderEntry> getMutableLiveTCObject(LeaderEntry entry) {
+        return new MutableLiveData<>(entry);
+    }
 
     public LeaderEntry() {
     }

@@ -24,7 +24,7 @@ public class SqlHelper {
                     + " isdeleted isnotification read eventid"},
             {"conversationparticipant", "conversationid registrantid status"},
             {"registrant", "id eventid firstname name imageurl function company email phonenr isdiscoverable"
-                    + " pubnubchannelid pubnubchannellastmessagedate"},
+                    + " pubnubchannelid pubnubchannellastmessagedate externalid"},
             {"tmp_registrant", "id eventid firstname name imageurl function company email phonenr isdiscoverable"
                     + " pubnubchannelid pubnubchannellastmessagedate"},
             {"registrantcategory", "registrantid categoryid"},
@@ -36,8 +36,8 @@ public class SqlHelper {
             // (name, firstname, company, dateconnected), so they must not repeat registrant's columns.
             {"contacts", "id eventid status requestid registrantid dateconnected"},
             {"tmp_contacts", "id status dateconnected"},
-            {"interests", "name registrantid eventid isdeleted"},
-            {"mood", "name registrantid eventid isdeleted"},
+            {"interests", "id name registrantid eventid isdeleted"},
+            {"mood", "id name registrantid eventid isdeleted"},
             {"note", "id guid type typeid title text moduletypeid eventid"},
             {"attendees", "id eventid firstname name company country imageurl order_value meetingAttendee"
                     + " phonenr email address facebook registrantid"},

@@ -21,18 +21,19 @@ import com.melvovio.app.modules.networking.helper.Result
 import com.melvovio.app.utils.AppConfig
 import com.melvovio.app.utils.BackgroundTaskUtil
 import com.melvovio.app.utils.DataImporter
-import com.melvovio.app.utils.Event
+import com.melvovio.app.utils.AppSettings as Event
 import com.melvovio.app.utils.FeatureFlags
-import com.melvovio.app.utils.Internet
+import com.melvovio.app.utils.ApiClient as Internet
 import com.melvovio.app.utils.NetworkUtil
 import com.melvovio.app.utils.SharedPreferenceHelper
 import com.melvovio.app.utils.StringUtils
-import com.melvovio.app.utils.TCObject
+import com.melvovio.app.utils.LeaderEntry as TCObject
 import com.melvovio.app.utils.TimeZoneUtil
-import com.melvovio.app.utils.db.DB
+import com.melvovio.app.utils.database.MelvovioDatabase as DB
 import com.melvovio.app.utils.download.RegistrantDownloader
-import com.melvovio.app.utils.user.UserModule
-import ergbrbfbfbbbbfb.kvnkasjvnaksdsj.begkelgelgbkewg_2
+import com.melvovio.app.modules.user.UserModule
+import com.melvovio.app.utils.settings.EventSettings
+import com.opencsv.CSVWriter
 import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
 import org.json.JSONObject
@@ -42,6 +43,8 @@ import java.io.OutputStreamWriter
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+
+private val Event.id: String? get() = eventId
 
 class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundTask {
 
@@ -72,18 +75,18 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
 
     }
 
-    override fun onTaskStart(callingClassName: String) {
+    override fun onTaskProgress(taskName: String, progress: Any?) {
     }
 
-    override fun getTaskContext(): Context {
+    override fun getContext(): Context {
         return context
     }
 
     /**
-     * Each task name must match a case in executeTaskForResult. The result from that call arrives
+     * Each task name must match a case in doInBackground. The result from that call arrives
      * here and goes to the handler for the same name.
      */
-    override fun executeTask(taskName: String, result: Any?) {
+    override fun onTaskCompleted(taskName: String, result: Any?) {
         when (taskName) {
             "TASK_CONTACT_GET" -> notifyDiscoverResult(result)
             "TASK_DISCOVER_CONTACT_FOR_EVENT" -> notifyDiscoverEvent(result)
@@ -103,14 +106,14 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
 
     private fun notifyBadgeId(result: Any) {
         when (val callback = resultCallback.get()) {
-            is BadgeCallback -> callback.result.werfgbnmnbfdsaq(result)
+            is BadgeCallback -> callback.result.postValue(result)
             else -> return
         }
     }
 
     private fun notifyExchangeUploaded(result: Any) {
         when (val callback = resultCallback.get()) {
-            is BadgeCallback -> callback.result.werfgbnmnbfdsaq(result)
+            is BadgeCallback -> callback.result.postValue(result)
             else -> return
         }
     }
@@ -118,7 +121,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
     private fun notifyPendingRequests(result: Any) {
         when (val callback = resultCallback.get()) {
             is DiscoverCallback -> {
-                callback.result.werfgbnmnbfdsaq(result)
+                callback.result.postValue(result)
             }
             else -> return
         }
@@ -135,7 +138,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         when (val callback = resultCallback.get()) {
             is ContactResultCallback -> {
                 if (result is String) {
-                    callback.result?.werfgbnmnbfdsaq(result)
+                    callback.result?.postValue(result)
                 }
             }
             else -> return
@@ -146,16 +149,16 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         when (val callback = resultCallback.get()) {
             is DiscoverCallback -> {
                 if (result is String) {
-                    callback.result?.werfgbnmnbfdsaq(result)
+                    callback.result?.postValue(result)
                 } else if (result is List<*>) {
                     // Results without a sort key are published under SORT_DEFAULT, together with
                     // the list size as the count.
                     val sorted = HashMap<String, List<TCObject>>()
                     sorted["SORT_DEFAULT"] = result as List<TCObject>
-                    callback.sortedContacts?.werfgbnmnbfdsaq(sorted)
+                    callback.sortedContacts?.postValue(sorted)
                     // The count is the number of registrants returned by the badge query, after
                     // the current user has been excluded.
-                    callback.count.werfgbnmnbfdsaq(result.size)
+                    callback.count.postValue(result.size)
                 }
             }
             else -> return
@@ -166,18 +169,18 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         when (val callback = resultCallback.get()) {
             is ContactResultCallback -> {
                 if (result is String) {
-                    callback.result?.werfgbnmnbfdsaq(result)
+                    callback.result?.postValue(result)
                 } else if (result is List<*>) {
-                    callback.contactList?.werfgbnmnbfdsaq(result as List<TCObject>)
+                    callback.contactList?.postValue(result as List<TCObject>)
                 }
             }
             is DiscoverCallback -> {
                 if (result is String) {
-                    callback.result?.werfgbnmnbfdsaq(result)
+                    callback.result?.postValue(result)
                 } else if (result is List<*>) {
                     val sorted = HashMap<String, List<TCObject>>()
                     sorted["SORT_DEFAULT"] = result as List<TCObject>
-                    callback.sortedByKey?.werfgbnmnbfdsaq(sorted)
+                    callback.sortedByKey?.postValue(sorted)
                 }
             }
             else -> return
@@ -192,7 +195,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
                 if (result is ArrayList<*>) {
                     val sorted = HashMap<String, ArrayList<TCObject>>()
                     sorted["SORT_DEFAULT"] = result as ArrayList<TCObject>
-                    callback.connectedMap?.werfgbnmnbfdsaq(sorted)
+                    callback.connectedMap?.postValue(sorted)
                 }
             }
             else -> return
@@ -201,14 +204,14 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
 
     private fun notifyDenied(result: Any) {
         when (val callback = resultCallback.get()) {
-            is ContactResultCallback -> callback.result.werfgbnmnbfdsaq(result)
+            is ContactResultCallback -> callback.result.postValue(result)
             else -> return
         }
     }
 
     private fun notifyCancelled(result: Any) {
         when (val callback = resultCallback.get()) {
-            is ContactResultCallback -> callback.result.werfgbnmnbfdsaq(result)
+            is ContactResultCallback -> callback.result.postValue(result)
             else -> return
         }
     }
@@ -218,7 +221,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         // resultCallback is set, and reading an uninitialized lateinit throws.
         if (!::resultCallback.isInitialized) return
         when (val callback = resultCallback.get()) {
-            is RequestCallback -> callback.result.werfgbnmnbfdsaq(result)
+            is RequestCallback -> callback.result.postValue(result)
             else -> return
         }
     }
@@ -226,15 +229,15 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
     private fun notifyAccepted(result: Any) {
         if (!::resultCallback.isInitialized) return
         when (val callback = resultCallback.get()) {
-            is DiscoverCallback -> callback.result.werfgbnmnbfdsaq(result)
-            is RequestCallback -> callback.result.werfgbnmnbfdsaq(result)
+            is DiscoverCallback -> callback.result.postValue(result)
+            is RequestCallback -> callback.result.postValue(result)
             else -> return
         }
     }
 
-    override fun notifyUnknownError(taskName: String, result: Any?) {
+    override fun onTaskCancelled(taskName: String) {
         when (val callback = resultCallback.get()) {
-            is ContactResultCallback -> callback.result?.werfgbnmnbfdsaq("ERROR_UNKNOWN")
+            is ContactResultCallback -> callback.result?.postValue("ERROR_UNKNOWN")
             else -> return
         }
     }
@@ -244,7 +247,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
      * of ids for badges, a Boolean for discoverable, a TCObject for request actions, a Beacon for
      * the badge id, and a Result for the exchange upload.
      */
-    override fun executeTaskForResult(taskName: String, parameter: Any?): Any? {
+    override fun doInBackground(taskName: String, parameter: Any?): Any? {
         return when (taskName) {
             "TASK_CONTACT_GET" -> fetchContacts()
             "TASK_DISCOVER_CONTACT_FOR_EVENT" -> discoverForEvent()
@@ -413,14 +416,14 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
                 // The pending count and the sent list are both read from the local table, which
                 // the request fetch has just refreshed.
                 val count = DB.countFiltered("contacts", pendingWhere, pendingArgs)
-                callback.pendingCount?.werfgbnmnbfdsaq(count)
+                callback.pendingCount?.postValue(count)
 
                 val sorted = HashMap<String, ArrayList<TCObject>>()
                 // Sent contacts are published ordered by dateconnected ascending, with rows
                 // lacking a date placed last.
                 val list = queryContactsByDate(eventId, "sent")
                 sorted["SORT_DEFAULT"] = list as ArrayList<TCObject>
-                callback.sentMap?.werfgbnmnbfdsaq(sorted)
+                callback.sentMap?.postValue(sorted)
             }
             else -> return
         }
@@ -455,12 +458,12 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
 
         val interests = data.optJSONArray("interests")
         if (interests != null && interests.length() > 0) {
-            DataImporter.importArray("interests", interests)
+            DataImporter.importTable("interests", interests)
         }
 
         val moods = data.optJSONArray("moods")
         if (moods != null && moods.length() > 0) {
-            DataImporter.importArray("mood", moods)
+            DataImporter.importTable("mood", moods)
         }
 
         return "ERROR_GET_CONTACT_REQUEST_SUCCESS"
@@ -696,10 +699,11 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
                 arrayOf(contact.get("id"))
         )
 
-        // If no row with this id exists yet, one is inserted holding the id and status. Afterwards
-        // the contact always has a local row with the new status.
+        // If no row with this id exists yet, one is inserted holding the id, event and status.
+        // Afterwards the contact always has a local row with the new status.
         if (primaryUpdated <= 0) {
             contentValues.put("id", contact.get("id"))
+            contentValues.put("eventid", Event.getInstance().id)
             DB.insertRow("contacts", contentValues)
         }
 
@@ -709,11 +713,11 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
     fun fetchContactsAsync(callBack: ContactResultCallback) {
         // A task of the same name already running is not restarted, and the new callback is not
         // stored. Results then go to whichever callback was registered before.
-        if (BackgroundTaskUtil.isRunning("TASK_CONTACT_GET")) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_CONTACT_GET")) {
             AppConfig.Dev.log("Networking", "Contact get already going on")
         } else {
             resultCallback = WeakReference(callBack as ContactCallback)
-            BackgroundTaskUtil.run(this, "TASK_CONTACT_GET", null)
+            BackgroundTaskUtil.startTask(this, "TASK_CONTACT_GET", null)
         }
     }
 
@@ -753,11 +757,11 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
     }
 
     fun discoverForEventAsync(callback: DiscoverCallback) {
-        if (BackgroundTaskUtil.isRunning("TASK_DISCOVER_CONTACT_FOR_EVENT")) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_DISCOVER_CONTACT_FOR_EVENT")) {
             AppConfig.Dev.log("Networking", "Discover Contact already going on")
         } else {
             resultCallback = WeakReference(callback)
-            BackgroundTaskUtil.run(this, "TASK_DISCOVER_CONTACT_FOR_EVENT", null)
+            BackgroundTaskUtil.startTask(this, "TASK_DISCOVER_CONTACT_FOR_EVENT", null)
         }
     }
 
@@ -814,12 +818,12 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
 
             val interests = data.optJSONArray("interests")
             if (interests != null && interests.length() > 0) {
-                DataImporter.importArray("interests", interests)
+                DataImporter.importTable("interests", interests)
             }
 
             val moods = data.optJSONArray("moods")
             if (moods != null && moods.length() > 0) {
-                DataImporter.importArray("mood", moods)
+                DataImporter.importTable("mood", moods)
             }
         }
         return queryContactsByDate(eventId, "connected")
@@ -837,7 +841,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         if (interests != null && interests.length() > 0) {
             DB.beginTransaction()
             try {
-                DataImporter.importArray("interests", interests)
+                DataImporter.importTable("interests", interests)
                 DB.markTransactionSuccessful()
             } finally {
                 DB.endTransaction()
@@ -889,11 +893,11 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
     }
 
     fun discoverForBadgesAsync(callback: DiscoverCallback, ids: List<String>) {
-        if (BackgroundTaskUtil.isRunning("TASK_DISCOVER_CONTACT_FOR_BADGES")) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_DISCOVER_CONTACT_FOR_BADGES")) {
             AppConfig.Dev.log("Networking", "Discover contact for badge is already going on")
         } else {
             resultCallback = WeakReference(callback)
-            BackgroundTaskUtil.run(this, "TASK_DISCOVER_CONTACT_FOR_BADGES", ids)
+            BackgroundTaskUtil.startTask(this, "TASK_DISCOVER_CONTACT_FOR_BADGES", ids)
         }
     }
 
@@ -935,15 +939,15 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
     private fun getShowInterestsSetting(eventId: String): Int {
         // A missing settings row or column counts as "1". A stored value that is not an integer
         // makes toInt throw.
-        return DB.queryFirstByKey("networkingSettings", "eventid", eventId).get("showinterests", "1").toInt()
+        return DB.queryFirstByKey("networkingSettings", "eventid", eventId).getOrDefault("showinterests", "1").toInt()
     }
 
     fun downloadRegistrantsAsync(callback: ContactResultCallback) {
-        if (BackgroundTaskUtil.isRunning("TASK_DOWNLOAD_REGISTRANT")) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_DOWNLOAD_REGISTRANT")) {
             AppConfig.Dev.log("Networking", "Download registrant already going on")
         } else {
             resultCallback = WeakReference(callback as ContactCallback)
-            BackgroundTaskUtil.run(this, "TASK_DOWNLOAD_REGISTRANT", null)
+            BackgroundTaskUtil.startTask(this, "TASK_DOWNLOAD_REGISTRANT", null)
         }
     }
 
@@ -974,11 +978,11 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
     }
 
     fun updateDiscoverableAsync(callBack: ContactCallback, isDiscoverable: Boolean) {
-        if (BackgroundTaskUtil.isRunning("TASK_UPDATE_DISCOVERABLE")) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_UPDATE_DISCOVERABLE")) {
             AppConfig.Dev.log("Networking", "Contact update discoverable already going on")
         } else {
             resultCallback = WeakReference(callBack)
-            BackgroundTaskUtil.execute(this, "TASK_UPDATE_DISCOVERABLE", isDiscoverable as Any?)
+            BackgroundTaskUtil.startTask(this, "TASK_UPDATE_DISCOVERABLE", isDiscoverable as Any?)
         }
     }
 
@@ -1047,7 +1051,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
     fun isDiscoverable(context: Context): Boolean {
         val registrant = UserModule.getRegistrant(context)
         // A registrant with no stored value is treated as not discoverable.
-        val status = registrant.get("isdiscoverable", "0")
+        val status = registrant.getOrDefault("isdiscoverable", "0")
         return status == "1"
     }
 
@@ -1057,7 +1061,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
      */
     fun sendRequestAsync(callBack: DiscoverCallback, contact: TCObject) {
         resultCallback = WeakReference(callBack)
-        BackgroundTaskUtil.execute(this, "TASK_SENT_REQUEST", contact)
+        BackgroundTaskUtil.startTask(this, "TASK_SENT_REQUEST", contact)
     }
 
     /**
@@ -1065,48 +1069,58 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
      * matching type.
      */
     fun acceptRequestAsync(contact: TCObject) {
-        BackgroundTaskUtil.execute(this, "TASK_ACCEPT_REQUEST", contact)
+        BackgroundTaskUtil.startTask(this, "TASK_ACCEPT_REQUEST", contact)
     }
 
     fun acceptRequestWithCallback(callBack: ContactCallback, contact: TCObject) {
         resultCallback = WeakReference(callBack)
-        BackgroundTaskUtil.execute(this, "TASK_ACCEPT_REQUEST", contact)
+        BackgroundTaskUtil.startTask(this, "TASK_ACCEPT_REQUEST", contact)
     }
 
     fun denyRequestAsync(contact: TCObject) {
-        BackgroundTaskUtil.execute(this, "TASK_DENY_REQUEST", contact)
+        BackgroundTaskUtil.startTask(this, "TASK_DENY_REQUEST", contact)
     }
 
     fun denyRequestWithCallback(callBack: ContactCallback, contact: TCObject) {
         resultCallback = WeakReference(callBack)
-        BackgroundTaskUtil.execute(this, "TASK_DENY_REQUEST", contact)
+        BackgroundTaskUtil.startTask(this, "TASK_DENY_REQUEST", contact)
     }
 
     fun cancelRequestAsync(callBack: ContactResultCallback, contact: TCObject) {
         resultCallback = WeakReference(callBack as ContactCallback)
-        BackgroundTaskUtil.run(this, "TASK_CANCEL_REQUEST", contact)
+        BackgroundTaskUtil.startTask(this, "TASK_CANCEL_REQUEST", contact)
     }
 
     fun deleteContactAsync(callBack: ContactResultCallback, contact: TCObject) {
         resultCallback = WeakReference(callBack as ContactCallback)
-        BackgroundTaskUtil.execute(this, "TASK_DELETE_CONTACT", contact)
+        BackgroundTaskUtil.startTask(this, "TASK_DELETE_CONTACT", contact)
+    }
+
+    fun getBadgeIdAsync(callBack: BadgeCallback, beacon: Beacon) {
+        resultCallback = WeakReference(callBack)
+        BackgroundTaskUtil.startTask(this, "TASK_GET_BADGE_ID", beacon)
+    }
+
+    fun uploadContactExchangeAsync(callBack: BadgeCallback, result: Result) {
+        resultCallback = WeakReference(callBack)
+        BackgroundTaskUtil.startTask(this, "TASK_UPLOAD_CONTACT_EXCHANGE_DATA", result)
     }
 
     fun discoverForBadgesAsyncRequest(callBack: ContactResultCallback) {
-        if (BackgroundTaskUtil.isRunning("TASK_GET_CONTACT_REQUEST")) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_GET_CONTACT_REQUEST")) {
             AppConfig.Dev.log("Networking", "Contact request get already going on")
         } else {
             resultCallback = WeakReference(callBack as ContactCallback)
-            BackgroundTaskUtil.run(this, "TASK_GET_CONTACT_REQUEST", null)
+            BackgroundTaskUtil.startTask(this, "TASK_GET_CONTACT_REQUEST", null)
         }
     }
 
     fun discoverForEventAsyncDiscover(callBack: ContactResultCallback) {
-        if (BackgroundTaskUtil.isRunning("TASK_DISCOVER_CONTACT_FOR_EVENT")) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_DISCOVER_CONTACT_FOR_EVENT")) {
             AppConfig.Dev.log("Networking", "Discover Contact already going on")
         } else {
             resultCallback = WeakReference(callBack as ContactCallback)
-            BackgroundTaskUtil.run(this, "TASK_DISCOVER_CONTACT_FOR_EVENT", null)
+            BackgroundTaskUtil.startTask(this, "TASK_DISCOVER_CONTACT_FOR_EVENT", null)
         }
     }
 
@@ -1135,7 +1149,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
 
     // Registrants staged in tmp_contacts, excluding the current user; EVENT type is not filtered by status
     private fun queryRegistrants(eventId: String, type: String, column: String): List<TCObject> {
-        val userId = UserModule.getUserId(context)
+        val userId = EventSettings.getUserId(context)
 
         val columnNames = "select registrant.id, registrant.firstname, registrant.name, registrant.imageurl, registrant.function, registrant.company," +
                 "(SELECT contacts.status FROM contacts JOIN tmp_contacts ON (tmp_contacts.id = contacts.id AND registrant.id = contacts.id)) AS status," +
@@ -1163,9 +1177,9 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
     fun loadSentByDate(callback: ContactResultCallback) {
         Event.getInstance().id?.let {
             val sorted = HashMap<String, ArrayList<TCObject>>()
-            val list = queryContactsSorted(it, "sent", "dateconnected")
+            val list = queryContacts(it, "sent", "dateconnected", "DESC")
             sorted["SORT_MOST_RECENT"] = list as ArrayList<TCObject>
-            callback.sentMap.werfgbnmnbfdsaq(sorted)
+            callback.sentMap.postValue(sorted)
         } ?: return
     }
 
@@ -1174,7 +1188,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
             val sorted = HashMap<String, ArrayList<TCObject>>()
             val list = queryContactsSorted(it, "sent", "name")
             sorted["SORT_LAST_NAME"] = list as ArrayList<TCObject>
-            callback.sentMap.werfgbnmnbfdsaq(sorted)
+            callback.sentMap.postValue(sorted)
         } ?: return
     }
 
@@ -1183,7 +1197,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
             val sorted = HashMap<String, ArrayList<TCObject>>()
             val list = queryContactsSorted(it, "sent", "firstname")
             sorted["SORT_FIRST_NAME"] = list as ArrayList<TCObject>
-            callback.sentMap.werfgbnmnbfdsaq(sorted)
+            callback.sentMap.postValue(sorted)
         } ?: return
     }
 
@@ -1192,7 +1206,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
             val sorted = HashMap<String, ArrayList<TCObject>>()
             val list = queryContactsSorted(it, "sent", "company")
             sorted["SORT_COMPANY"] = list as ArrayList<TCObject>
-            callback.sentMap.werfgbnmnbfdsaq(sorted)
+            callback.sentMap.postValue(sorted)
         } ?: return
     }
 
@@ -1201,12 +1215,12 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         Event.getInstance().id?.let {
             if (it.isNotEmpty()) {
                 // An empty event id is treated like a missing one, and an empty list is delivered.
-                callBack.pendingContacts.werfgbnmnbfdsaq(queryContactsSorted(it, "pending", "dateconnected") as ArrayList<TCObject>)
+                callBack.pendingContacts.postValue(queryContactsSorted(it, "pending", "dateconnected") as ArrayList<TCObject>)
             } else
-                callBack.pendingContacts.werfgbnmnbfdsaq(contacts)
+                callBack.pendingContacts.postValue(contacts)
 
         } ?: run {
-            callBack.pendingContacts.werfgbnmnbfdsaq(contacts)
+            callBack.pendingContacts.postValue(contacts)
         }
     }
 
@@ -1283,7 +1297,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         Event.getInstance().id?.let {
             val sorted = HashMap<String, List<TCObject>>()
             sorted["SORT_COMPANY"] = queryRegistrants(it, "BADGE", "company")
-            callback.sortedContacts.werfgbnmnbfdsaq(sorted)
+            callback.sortedContacts.postValue(sorted)
         } ?: return
     }
 
@@ -1291,7 +1305,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         Event.getInstance().id?.let {
             val sorted = HashMap<String, List<TCObject>>()
             sorted["SORT_LAST_NAME"] = queryRegistrants(it, "BADGE", "name")
-            callback.sortedContacts.werfgbnmnbfdsaq(sorted)
+            callback.sortedContacts.postValue(sorted)
         } ?: return
     }
 
@@ -1299,7 +1313,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         Event.getInstance().id?.let {
             val sorted = HashMap<String, List<TCObject>>()
             sorted["SORT_MOST_RECENT"] = queryRegistrants(it, "BADGE", "dateconnected")
-            callback.sortedContacts.werfgbnmnbfdsaq(sorted)
+            callback.sortedContacts.postValue(sorted)
         } ?: return
     }
 
@@ -1307,7 +1321,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         Event.getInstance().id?.let {
             val sorted = HashMap<String, List<TCObject>>()
             sorted["SORT_FIRST_NAME"] = queryRegistrants(it, "BADGE", "firstname")
-            callback.sortedContacts.werfgbnmnbfdsaq(sorted)
+            callback.sortedContacts.postValue(sorted)
         } ?: return
     }
 
@@ -1315,7 +1329,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         Event.getInstance().id?.let {
             val sorted = HashMap<String, List<TCObject>>()
             sorted["SORT_COMPANY"] = queryRegistrants(it, "EVENT", "company")
-            callback.sortedByKey.werfgbnmnbfdsaq(sorted)
+            callback.sortedByKey.postValue(sorted)
         } ?: return
     }
 
@@ -1323,7 +1337,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         Event.getInstance().id?.let {
             val sorted = HashMap<String, List<TCObject>>()
             sorted["SORT_LAST_NAME"] = queryRegistrants(it, "EVENT", "name")
-            callback.sortedByKey.werfgbnmnbfdsaq(sorted)
+            callback.sortedByKey.postValue(sorted)
         } ?: return
     }
 
@@ -1331,7 +1345,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         Event.getInstance().id?.let {
             val sorted = HashMap<String, List<TCObject>>()
             sorted["SORT_FIRST_NAME"] = queryRegistrants(it, "EVENT", "firstname")
-            callback.sortedByKey.werfgbnmnbfdsaq(sorted)
+            callback.sortedByKey.postValue(sorted)
         } ?: return
     }
 
@@ -1339,7 +1353,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         Event.getInstance().id?.let {
             val sorted = HashMap<String, List<TCObject>>()
             sorted["SORT_MOST_RECENT"] = queryRegistrants(it, "EVENT", "dateconnected")
-            callback.sortedByKey.werfgbnmnbfdsaq(sorted)
+            callback.sortedByKey.postValue(sorted)
         } ?: return
     }
 
@@ -1348,7 +1362,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
             val sorted = HashMap<String, ArrayList<TCObject>>()
             val list = queryContactsSorted(it, "connected", "company")
             sorted["SORT_COMPANY"] = list as ArrayList<TCObject>
-            callback.connectedMap.werfgbnmnbfdsaq(sorted)
+            callback.connectedMap.postValue(sorted)
         } ?: return
     }
 
@@ -1357,16 +1371,16 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
             val sorted = HashMap<String, ArrayList<TCObject>>()
             val list = queryContactsSorted(it, "connected", "name")
             sorted["SORT_LAST_NAME"] = list as ArrayList<TCObject>
-            callback.connectedMap.werfgbnmnbfdsaq(sorted)
+            callback.connectedMap.postValue(sorted)
         } ?: return
     }
 
     fun loadConnectedByDate(callback: ContactResultCallback) {
         Event.getInstance().id?.let {
             val sorted = HashMap<String, ArrayList<TCObject>>()
-            val list = queryContactsSorted(it, "connected", "dateconnected")
+            val list = queryContacts(it, "connected", "dateconnected", "DESC")
             sorted["SORT_MOST_RECENT"] = list as ArrayList<TCObject>
-            callback.connectedMap.werfgbnmnbfdsaq(sorted)
+            callback.connectedMap.postValue(sorted)
         } ?: return
     }
 
@@ -1375,19 +1389,19 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
             val sorted = HashMap<String, ArrayList<TCObject>>()
             val list = queryContactsSorted(it, "connected", "firstname")
             sorted["SORT_FIRST_NAME"] = list as ArrayList<TCObject>
-            callback.connectedMap.werfgbnmnbfdsaq(sorted)
+            callback.connectedMap.postValue(sorted)
         } ?: return
     }
 
     private fun getSavedLongitude(): String {
         SharedPreferenceHelper.getPreferences(context, "NETWORKING_PREFERENCE")
-                ?.let { return it.getString("NETWORKING_PREFERENCE_LONG", "0") }
+                ?.let { return it.getString("NETWORKING_PREFERENCE_LONG", "0") ?: "0" }
         return "0"
     }
 
     private fun getSavedLatitude(): String {
         SharedPreferenceHelper.getPreferences(context, "NETWORKING_PREFERENCE")
-                ?.let { return it.getString("NETWORKING_PREFERENCE_LAT", "0") }
+                ?.let { return it.getString("NETWORKING_PREFERENCE_LAT", "0") ?: "0" }
         return "0"
     }
 
@@ -1414,7 +1428,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
             val file = writeContactsCsv(rows, includeEmail = true, includePhone = false)
 
             if (file == null) {
-                callback.result.werfgbnmnbfdsaq("ERROR_EXPORT_TO_EMAIL")
+                callback.result.postValue("ERROR_EXPORT_TO_EMAIL")
             } else {
                 callback.onExportFile(file)
             }
@@ -1426,7 +1440,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         // The file always has the same name in the external storage root, so each export
         // overwrites the previous one.
         val csvFile = File(Environment.getExternalStorageDirectory().absolutePath + File.separator + "ContactsExport.csv")
-        var writer: begkelgelgbkewg_2? = null
+        var writer: CSVWriter? = null
         try {
             val fos = FileOutputStream(csvFile)
 
@@ -1435,7 +1449,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
             fos.write(0xBB)
             fos.write(0xBF)
 
-            writer = begkelgelgbkewg_2(OutputStreamWriter(fos))
+            writer = CSVWriter(OutputStreamWriter(fos))
 
             val header: Array<String> = when {
                 includeEmail && includePhone -> arrayOf("NAME", "EMAIL", "PHONE", "TITLE", "COMPANY", "NOTE")
@@ -1444,9 +1458,9 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
                 else -> arrayOf("NAME", "TITLE", "COMPANY", "NOTE")
             }
 
-            writer.eowepiervqwerty(header)
+            writer.writeNext(header)
             for (row in list) {
-                writer.eowepiervqwerty(row)
+                writer.writeNext(row)
             }
         } catch (e: Exception) {
             AppConfig.Dev.log("Networking", "exportContactsToEmail error: ${e.message}")
@@ -1465,11 +1479,11 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         val contactId = contact.get("id") ?: return emptyArray()
         // First name and last name are joined with one space. A missing first name leaves a
         // leading space, for example " Smith".
-        val name = listOf(contact.get("firstname", ""), contact.get("name", "")).joinToString(" ")
-        val email = contact.get("email", "")
-        val phone = contact.get("phonenr", "")
-        val title = contact.get("function", "")
-        val company = contact.get("company", "")
+        val name = listOf(contact.getOrDefault("firstname", ""), contact.getOrDefault("name", "")).joinToString(" ")
+        val email = contact.getOrDefault("email", "")
+        val phone = contact.getOrDefault("phonenr", "")
+        val title = contact.getOrDefault("function", "")
+        val company = contact.getOrDefault("company", "")
         val note = getNoteText(contactId)
 
         // The column order must match the header chosen in writeContactsCsv for the same
@@ -1495,7 +1509,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
             "type =? AND typeid =?",
             arrayOf("registrants", contactId)
         )
-        return noteEntry.get("text", "")
+        return noteEntry.getOrDefault("text", "")
     }
 
     fun saveConnectedContactsToDevice(callback: ContactResultCallback) {
@@ -1526,8 +1540,8 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
 
         // Add name
         val fullName = listOf(
-            contact.get("firstname", ""),
-            contact.get("name", "")
+            contact.getOrDefault("firstname", ""),
+            contact.getOrDefault("name", "")
         ).joinToString(" ")
 
         // The back reference 0 points to the raw-contact insert at index 0 of this batch. That
@@ -1541,7 +1555,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         )
 
         // Add email
-        val email = contact.get("email", "")
+        val email = contact.getOrDefault("email", "")
         if (email != null) {
             operations.add(
                 ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -1554,20 +1568,20 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         }
 
         // Add company and title
-        if (contact.get("company", "") != null ||
-            contact.get("function", "") != null) {
+        if (contact.getOrDefault("company", "") != null ||
+            contact.getOrDefault("function", "") != null) {
             val orgInsert = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
 
             var org = orgInsert
-            val company = contact.get("company", "")
+            val company = contact.getOrDefault("company", "")
             if (company != null) {
                 org = org.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, company)
                     .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
             }
 
-            val title = contact.get("function", "")
+            val title = contact.getOrDefault("function", "")
             if (title != null) {
                 org = org.withValue(ContactsContract.CommonDataKinds.Organization.TITLE, title)
                     .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
@@ -1592,18 +1606,18 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
     }
     fun isDefaultDiscoverable(): Boolean {
         Event.getInstance().id?.let {
-            return DB.queryFirstByKey("networkingSettings", "eventid", it).get("defaultdiscoverable", "0") == "1"
+            return DB.queryFirstByKey("networkingSettings", "eventid", it).getOrDefault("defaultdiscoverable", "0") == "1"
         }
         return false
     }
     fun isDiscoverableByDefault(context: Context):Boolean{
         Event.getInstance().id?.let {
-            val discoverable = DB.queryFirstByKey("networkingSettings", "eventid", it).get("defaultdiscoverable", "0")
+            val discoverable = DB.queryFirstByKey("networkingSettings", "eventid", it).getOrDefault("defaultdiscoverable", "0")
 
             val registrant = UserModule.getRegistrant(context)
             // The registrant's own setting wins. The event's defaultdiscoverable is used only when
             // the registrant has no value.
-            val status = registrant.get("isdiscoverable",discoverable)
+            val status = registrant.getOrDefault("isdiscoverable", discoverable)
             return status == "1"
         }
         return false
@@ -1612,15 +1626,15 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         Event.getInstance().id?.let {
             // All three conditions must hold: the event setting, which defaults to shown; the
             // feature flag; and chat enabled in the messaging settings, which defaults to off.
-            return DB.queryFirstByKey("networkingSettings", "eventid", it).get("showchatondetail", "1") == "1" &&
+            return DB.queryFirstByKey("networkingSettings", "eventid", it).getOrDefault("showchatondetail", "1") == "1" &&
                     FeatureFlags.isEnabled("101") &&
-                    DB.queryFirstByKey("messagingsettings", "eventid", it).get("enablechat", "0") == "1"
+                    DB.queryFirstByKey("messagingsettings", "eventid", it).getOrDefault("enablechat", "0") == "1"
         }
         return false
     }
     fun isEmailOnDetailShown(): Boolean {
         Event.getInstance().id?.let {
-            return DB.queryFirstByKey("networkingSettings", "eventid", it).get("showemailondetail", "1") == "1"
+            return DB.queryFirstByKey("networkingSettings", "eventid", it).getOrDefault("showemailondetail", "1") == "1"
         }
         return false
     }
@@ -1632,7 +1646,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
 
     fun isInterestsShown(): Boolean {
         Event.getInstance().id?.let {
-            return DB.queryFirstByKey("networkingSettings", "eventid", it).get("showinterests","1") == "1"
+            return DB.queryFirstByKey("networkingSettings", "eventid", it).getOrDefault("showinterests", "1") == "1"
         }
         return false
     }
@@ -1689,9 +1703,8 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         AppConfig.Dev.log("Networking", "Response remove request : $response")
         try {
             if (!StringUtils.isEmpty(response)) {
-                // This holds when the response text appears, ignoring case, inside "success". For
-                // example, "SUCCESS" or "success" match, but "success: true" does not.
-                if ("success".contains(response, true)) {
+                // This holds when the response contains "success", ignoring case.
+                if (response.contains("success", true)) {
                     DB.deleteWhereEquals("note", "guid", remoteId)
                     AppConfig.Dev.log("Networking", "Note  Removed from server")
                 } else {
@@ -1711,7 +1724,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         list.add(BasicNameValuePair("message", text))
         list.add(BasicNameValuePair("guid", guId))
         list.add(BasicNameValuePair("userid", userId))
-        list.add(BasicNameValuePair("email", UserModule.getEmail(UserModule.getUserId(context))))
+        list.add(BasicNameValuePair("email", UserModule.getEmail(EventSettings.getUserId(context))))
         // A null event id is still added as a field value.
         list.add(BasicNameValuePair("eventid", Event.getInstance().id))
         val response = Internet.request("addNote", list, context)
@@ -1756,7 +1769,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         }
     }
     fun getNoteLiveData(typeId: String,moduleTypeId: String): LiveData<TCObject> {
-        val where = "typeid =${DatabaseUtils.sqlEscapeString(typeId)} AND type like 'registrant%' AND guid =${DatabaseUtils.sqlEscapeString(moduleTypeId)} AND eventid"
+        val where = "typeid =${DatabaseUtils.sqlEscapeString(typeId)} AND type like 'registrant%' AND moduletypeid =${DatabaseUtils.sqlEscapeString(moduleTypeId)} AND eventid"
         // The event id is passed as the key value for the where text built above.
         return TCObject.getMutableLiveTCObject(DB.queryFirstByKey("note", where, Event.getInstance().id))
     }

@@ -1,0 +1,31 @@
+package com.melvovio.app.modules.user;
+
+import android.content.Context;
+
+import com.melvovio.app.utils.AppSettings;
+import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.database.MelvovioDatabase;
+import com.melvovio.app.utils.settings.EventSettings;
+
+/**
+ * The signed-in user: their registrant row in the current event.
+ */
+public class UserModule {
+
+    /** The signed-in user's registrant row; empty when there is none. */
+    public static LeaderEntry getRegistrant(Context context) {
+        return MelvovioDatabase.queryFirstWhere("registrant", "id = ? AND eventid = ?",
+                new String[]{EventSettings.getUserId(context), AppSettings.getInstance().getEventId()});
+    }
+
+    /** The signed-in user's id on the badge platform, or null. */
+    public static String getExternalId(Context context) {
+        return getRegistrant(context).get("externalid");
+    }
+
+    /** The email of the user's registrant row in the current event, or null. */
+    public static String getEmail(String userId) {
+        return MelvovioDatabase.queryFirstWhere("registrant", "id = ? AND eventid = ?",
+                new String[]{userId, AppSettings.getInstance().getEventId()}).get("email");
+    }
+}
