@@ -50,6 +50,7 @@ public class ApiServer {
             }
         }
         EventEndpoints.register(this);
+        NetworkingEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/api/", this::serveApi);
@@ -113,8 +114,15 @@ public class ApiServer {
     private void serveApi(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {
-            Endpoint endpoint = endpoints.get(exchange.getRequestURI().getPath().substring("/api/".length()));
-            answer = endpoint == null ? error("404", "Unknown endpoint") : endpoint.answer(params(read(exchange.getRequestBody())), this);
+            String path = exchange.getRequestURI().getPath().substring("/api/".length());
+            Map<String, String> params = params(read(exchange.getRequestBody()) + "&" + exchange.getRequestURI().getRawQuery());
+            Endpoint endpoint = endpoints.get(path);
+            if (endpoint == null) {
+                // A path that ends in an id: the endpoint registered for "<parent>/", given the id as "pathid".
+                endpoint = endpoints.get(path.substring(0, path.lastIndexOf('/') + 1));
+                params.put("pathid", path.substring(path.lastIndexOf('/') + 1));
+            }
+            answer = endpoint == null ? error("404", "Unknown endpoint") : endpoint.answer(params, this);
         } catch (Exception e) {
             answer = new JSONObject();
         }
