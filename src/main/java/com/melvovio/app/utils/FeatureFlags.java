@@ -14,4 +14,15 @@ public class FeatureFlags {
         return MelvovioDatabase.queryFirstWhere("launchers", "eventid = ? AND moduletypeid = ?", new String[]{eventId, module})
                 .getOrDefault("title", "");
     }
+
+    /** Whether the current event has the module. */
+    public static boolean isEnabled(String moduleTypeId) {
+        return MelvovioDatabase.countFiltered("launchers", "eventid = ? AND moduletypeid = ?",
+                new String[]{AppSettings.getInstance().getEventId(), moduleTypeId}) > 0;
+    }
+
+    /** Whether any of the app's events has the module. */
+    public static boolean isActive(String moduleTypeId) {
+        return MelvovioDatabase.countFiltered("launchers", "moduletypeid = ?", new String[]{moduleTypeId}) > 0;
+    }
 }

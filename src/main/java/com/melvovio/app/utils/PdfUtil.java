@@ -10,7 +10,7 @@ import java.io.File;
 public class PdfUtil {
 
     /** The FileProvider (manifest) that lends downloaded PDFs to the viewer. */
-    static final String AUTHORITY = "com.aventri.scc73mobileapp8199.pdf";
+    static final String AUTHORITY = "com.aventri.scc73mobileapp8199.fileprovider";
 
     /**
      * Downloads the PDF and opens it with the device's PDF viewer; the listener hears when done.
