@@ -57,4 +57,11 @@ public class Screens {
             field.set(null, null);
         }
     }
+
+    /** FileProvider keeps, in a static cache, the roots it made from an earlier test's folders. */
+    public static void clearFileRoots() throws Exception {
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 }

@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.aventri.scc73mobileapp8199.R;
+import com.melvovio.app.Screens;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.LauncherUtil;
@@ -234,6 +235,7 @@ public class FormsTest {
 
     @Test
     public void pdfIsDownloadedAndHandedToTheViewerOncePermitted() throws Exception {
+        Screens.clearFileRoots();
         TCActivity viewer = pdfViewer(api.url().replace("/api/", "/images/") + "event-guide.pdf?v=2");
         assertEquals(80, shadowOf(viewer).getLastRequestedPermission().requestCode);
         shadowOf(viewer).getNextStartedActivity();

@@ -22,6 +22,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.loopd.sdk.beacon.model.Beacon;
+import com.melvovio.app.Screens;
 import com.melvovio.app.modules.networking.helper.BadgeCallback;
 import com.melvovio.app.modules.networking.helper.ContactResultCallback;
 import com.melvovio.app.modules.networking.helper.DiscoverCallback;
@@ -208,6 +209,7 @@ public class ContactManagerTest {
 
     @Test
     public void exportsConnectedContactsToCsvAndToTheDevice() throws Exception {
+        Screens.clearFileRoots();
         fetchContacts();
         manager.saveNoteLocal("n1", "Keynote", "Met at the keynote", "registrants", "502", "501", "g1", "2");
 
