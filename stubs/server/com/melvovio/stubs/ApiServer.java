@@ -51,6 +51,7 @@ public class ApiServer {
         }
         EventEndpoints.register(this);
         RegistrantEndpoints.register(this);
+        ConversationEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/api/", this::serveApi);

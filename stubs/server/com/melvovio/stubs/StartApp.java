@@ -26,6 +26,8 @@ public class StartApp {
     public void start() throws Exception {
         ApiServer api = new ApiServer(0);
         AppConfig.apiUrl = api.url();
+        PubNubServer pubnub = new PubNubServer(0);
+        AppConfig.pubnubOrigin = pubnub.origin();
         TCActivity activity = Robolectric.buildActivity(TCActivity.class).setup().get();
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && (activity.getSupportFragmentManager().getFragments().isEmpty()
@@ -38,6 +40,7 @@ public class StartApp {
         System.out.println("=== " + (next != null ? "opened " + next.getComponent().getShortClassName() : "screen") + " ===");
         print(activity.getWindow().getDecorView());
         api.stop();
+        pubnub.stop();
     }
 
     private static void print(View view) {

@@ -15,6 +15,10 @@ public final class AppConfig {
     public static String apiUrl = System.getProperty("melvovio.apiUrl", "http://127.0.0.1:8199/api/");
     /** Each event keeps its own API environment (the database's version 64 upgrade stores it). */
     public static boolean perEventEnvironment = !"false".equals(System.getProperty("melvovio.perEventEnvironment"));
+    /** The chat service's origin (host:port, plain http) and the app's keys there. */
+    public static String pubnubOrigin = System.getProperty("melvovio.pubnubOrigin", "127.0.0.1:8198");
+    public static String pubnubPublishKey = System.getProperty("melvovio.pubnubPublishKey", "pub-melvovio");
+    public static String pubnubSubscribeKey = System.getProperty("melvovio.pubnubSubscribeKey", "sub-melvovio");
 
     public static final class Dev {
 

@@ -68,6 +68,31 @@ public class DataImporter {
         }
     }
 
+    /**
+     * Stores a conversation, keeping its local summary, and its participants. A conversation
+     * without a name is one-on-one: its participant other than the registrant is noted.
+     */
+    public static void importObject(JSONObject conversation, String registrantId) throws JSONException {
+        String id = conversation.getString("id");
+        ContentValues values = values(conversation, columns("conversation"));
+        JSONArray participants = conversation.optJSONArray("participants");
+        if (participants != null) {
+            MelvovioDatabase.deleteWhereEquals("conversationparticipant", "conversationid", id);
+            Set<String> columns = columns("conversationparticipant");
+            for (int i = 0; i < participants.length(); i++) {
+                ContentValues participant = values(participants.getJSONObject(i), columns);
+                participant.put("conversationid", id);
+                MelvovioDatabase.insertRow("conversationparticipant", participant);
+                if (conversation.optString("name").isEmpty() && !participant.getAsString("registrantid").equals(registrantId)) {
+                    values.put("one_on_one_registrant_id", participant.getAsString("registrantid"));
+                }
+            }
+        }
+        if (MelvovioDatabase.updateRowsWhere("conversation", values, "id = ?", new String[]{id}) == 0) {
+            MelvovioDatabase.insertRow("conversation", values);
+        }
+    }
+
     static ContentValues values(JSONObject row, Set<String> columns) {
         ContentValues values = new ContentValues();
         Iterator<String> keys = row.keys();

@@ -1,7 +1,10 @@
 package com.melvovio.app.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.TCActivity;
 
@@ -26,7 +29,27 @@ public class Navigation {
         activity.startActivity(intent(activity, extras, screen, title));
     }
 
-    static Intent intent(Activity activity, Intent extras, String screen, String title) {
+    /**
+     * Opens the module's screen; from outside an activity, in a new task.
+     */
+    public static void openModule(Context context, Intent extras, String screen, String title) {
+        Intent intent = intent(context, extras, screen, title);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Takes the screen away from its activity.
+     */
+    public static void removeFragment(Fragment fragment) {
+        if (fragment.isAdded()) {
+            fragment.getParentFragmentManager().beginTransaction().remove(fragment).commit();
+        }
+    }
+
+    static Intent intent(Context activity, Intent extras, String screen, String title) {
         Intent intent = new Intent(activity, TCActivity.class);
         if (extras != null && extras.getExtras() != null) {
             intent.putExtras(extras.getExtras());

@@ -29,7 +29,7 @@ import com.melvovio.app.utils.DataImporter;
 import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.StringUtil;
+import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.FeatureFlags2;
 import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.DateUtil;
@@ -38,7 +38,7 @@ import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.registrant.RegistrantHelper;
 import com.melvovio.app.utils.push.PushMessageHandler;
-import com.melvovio.app.listeners.RegistrantSearchListener;
+import com.melvovio.app.listener.RegistrantSearchListener;
 import com.melvovio.app.listeners.ChatCreationListener;
 
 import java.math.BigDecimal;
@@ -104,12 +104,11 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
     // Update last message
     public static void updateLastMessage(Context context, String conversationId) {
         AppConfig.Dev.log("PubNub", "Updating last message for conversation : " + conversationId);
-        LeaderEntry le = MelvovioDatabase.getFirstOrdered("conversationmessage", "isdeleted = '0' AND conversationid", conversationId, "timestamp +0 DESC");
+        LeaderEntry le = MelvovioDatabase.queryFirst("conversationmessage", "isdeleted = '0' AND conversationid", conversationId, "timestamp +0 DESC");
         LeaderEntry sender = null;
         if (le != null && le.has("senderid"))
-            sender = MelvovioDatabase.getFirst("registrant", "id", le.get("senderid"));
+            sender = MelvovioDatabase.queryFirstByKey("registrant", "id", le.get("senderid"));
         ContentValues cv = new ContentValues();
-        // If the conversation has no messages, le is null and this line throws.
         if (le.has("timestamp")) {
             String message = le.get("messagebody");
             // A message with no body but a linked payload shows the linked item's title instead.
@@ -133,24 +132,24 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
 
         // The author is recorded only for conversations not marked fromorganizer.
         if (sender != null && sender.has("firstname")) {
-            if (MelvovioDatabase.count("conversation", "id == " + sqlLiteral(conversationId) + " AND fromorganizer", "0") > 0) {
-                cv.put("lastmessageauthor", StringUtil.fullName(sender.get("firstname"), sender.get("name")));
+            if (MelvovioDatabase.countRows("conversation", "id == " + sqlLiteral(conversationId) + " AND fromorganizer", "0") > 0) {
+                cv.put("lastmessageauthor", StringUtils.fullName(sender.get("firstname"), sender.get("name")));
             }
         }
 
-        int unreadCount = MelvovioDatabase.count("conversationmessage", "isdeleted = '0' AND read = '0' AND conversationid", conversationId);
+        int unreadCount = MelvovioDatabase.countRows("conversationmessage", "isdeleted = '0' AND read = '0' AND conversationid", conversationId);
         AppConfig.Dev.log("PubNub", "Unread msg count for " + conversationId + " is " + unreadCount);
         cv.put("unreadcount", unreadCount);
 
         // The write goes through a bound "?" argument, so the id needs no escaping here.
-        MelvovioDatabase.updateRowsWithArgs("conversation", cv, "id = ?", new String[]{String.valueOf(conversationId)});
+        MelvovioDatabase.updateRowsWhere("conversation", cv, "id = ?", new String[]{String.valueOf(conversationId)});
     }
 
     public static String openConversationId = null;
 
     public static boolean messageExists(String timestamp, String senderId, String conversationId) {
         String sql = "SELECT * FROM conversationmessage WHERE timestamp = " + sqlLiteral(timestamp) + " AND senderid = " + sqlLiteral(senderId) + " AND conversationid = " + sqlLiteral(conversationId);
-        List<LeaderEntry> cursor = MelvovioDatabase.query(sql);
+        List<LeaderEntry> cursor = MelvovioDatabase.rawQueryList(sql);
         return cursor.size() > 0;
     }
 
@@ -211,7 +210,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
 
             // A launcher without a moduletypeid is treated as "70", which produces the
             // no-permission entry.
-            moduleTypeId = MelvovioDatabase.getFirst("launchers", "id", launcherId).getOrDefault("moduletypeid", "70");
+            moduleTypeId = MelvovioDatabase.queryFirstByKey("launchers", "id", launcherId).getOrDefault("moduletypeid", "70");
             if (moduleTypeId == null) {
                 return;
             }
@@ -220,7 +219,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
             boolean success = true;
 
             if (moduleTypeId.equals(FeatureFlags.moduleTypeIds.get(FeatureFlags.EXHIBITORS))) {
-                le = MelvovioDatabase.getFirst(FeatureFlags.EXHIBITORS, "id", detailId);
+                le = MelvovioDatabase.queryFirstByKey(FeatureFlags.EXHIBITORS, "id", detailId);
                 title = le.get("name");
                 subtitle = le.get("booth");
                 imageUrl = le.get("imageurl");
@@ -231,7 +230,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                 // branches read the same shared map.
                 FeatureFlags.loadModuleTypeIds(moduleTypeIds);
                 if (moduleTypeId.equals(moduleTypeIds.get("sessions"))) {
-                    le = MelvovioDatabase.getFirst("sessions", "id", detailId);
+                    le = MelvovioDatabase.queryFirstByKey("sessions", "id", detailId);
                     title = le.get("name");
                     String day = le.get("date");
                     String date = DateUtil.formatDate(context, day, "dd/MM/yyyy");
@@ -239,24 +238,24 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                     imageUrl = le.get("imageurl");
                     iconRes = R.drawable.icon_share_session;
                 } else if (moduleTypeId.equals(FeatureFlags.moduleTypeIds.get(FeatureFlags.SPEAKERS))) {
-                    le = MelvovioDatabase.getFirst(FeatureFlags.SPEAKERS, "id", detailId);
-                    title = StringUtil.fullName(le.get("firstname"), le.get("name"));
+                    le = MelvovioDatabase.queryFirstByKey(FeatureFlags.SPEAKERS, "id", detailId);
+                    title = StringUtils.fullName(le.get("firstname"), le.get("name"));
                     subtitle = le.get("company");
                     imageUrl = le.get("imageurl");
                     iconRes = R.drawable.icon_share_speaker;
                 } else if (moduleTypeId.equals(FeatureFlags.moduleTypeIds.get(FeatureFlags.SPONSORS))) {
-                    le = MelvovioDatabase.getFirst(FeatureFlags.SPONSORS, "id", detailId);
+                    le = MelvovioDatabase.queryFirstByKey(FeatureFlags.SPONSORS, "id", detailId);
                     title = le.get("name");
                     imageUrl = le.get("imageurl");
                     iconRes = R.drawable.icon_share_sponsor;
                 } else if (moduleTypeId.equals(FeatureFlags.moduleTypeIds.get(FeatureFlags.CONTACTS))) {
-                    le = MelvovioDatabase.getFirst(FeatureFlags.CONTACTS, "id", detailId);
+                    le = MelvovioDatabase.queryFirstByKey(FeatureFlags.CONTACTS, "id", detailId);
                     title = le.get("firstname") + " " + le.get("name");
                     subtitle = le.get("company");
                     imageUrl = le.get("imageurl");
                     iconRes = R.drawable.icon_share_contact;
                 } else if (moduleTypeId.equals(FeatureFlags.moduleTypeIds.get(FeatureFlags.PLACES))) {
-                    le = MelvovioDatabase.getFirst(FeatureFlags.PLACES, "id", detailId);
+                    le = MelvovioDatabase.queryFirstByKey(FeatureFlags.PLACES, "id", detailId);
                     title = le.get("title");
                     imageUrl = le.get("imageurl");
                     iconRes = R.drawable.icon_share_places;
@@ -272,8 +271,8 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                 }
             }
             // A share text is built only when the lookup succeeded and produced a title.
-            if (success && !StringUtil.isEmpty(title)) {
-                shareText = StringUtil.toShareText(title);
+            if (success && !StringUtils.isEmpty(title)) {
+                shareText = StringUtils.toShareText(title);
             }
             // isEmpty marks a linked record that was looked up but has no fields, for example when
             // the item is not in the local database.
@@ -315,7 +314,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                 } else {
                     cv.put("imageurl", "");
                 }
-                LeaderEntry le1 = MelvovioDatabase.getFirst("conversation", "id", chatId);
+                LeaderEntry le1 = MelvovioDatabase.queryFirstByKey("conversation", "id", chatId);
                 if (le1.has("eventid")) {
                     cv.put("eventid", le1.get("eventid"));
                 }
@@ -347,10 +346,10 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                         cv.put("read", "0");
 
                     }
-                    MelvovioDatabase.insert("conversationmessage", cv);
+                    MelvovioDatabase.insertRow("conversationmessage", cv);
                 } else {
                     String[] whereArgs = {formattedTimestamp, String.valueOf(senderId), String.valueOf(chatId)};
-                    MelvovioDatabase.updateRowsWithArgs("conversationmessage", cv, "timestamp = ? AND senderid = ? AND conversationid = ?", whereArgs);
+                    MelvovioDatabase.updateRowsWhere("conversationmessage", cv, "timestamp = ? AND senderid = ? AND conversationid = ?", whereArgs);
                 }
             }
         } catch (JSONException e) {
@@ -416,7 +415,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                         }
                     }
                 }
-                if (StringUtil.isEmpty(eventId)) {
+                if (StringUtils.isEmpty(eventId)) {
                     eventId = AppSettings.getInstance().getEventId();
                 }
                 // The refresh runs against the PubNub instance for the resolved event, so channels
@@ -439,13 +438,13 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
      * returns false only when the event id is empty or the response cannot be parsed.
      */
     private static boolean refreshSubscriptions(Context context, PubNub pubnubInstance, String eventId) {
-        if (StringUtil.isEmpty(eventId)) {
+        if (StringUtils.isEmpty(eventId)) {
             AppConfig.Dev.log("Pubnub", "Get Channel Failed : Event Id not found");
             return false;
         }
         // The event id is saved before anything else, because the registrant lookup and the push
         // check further down read it from AppSettings.
-        AppSettings.getInstance().setEventId(context, eventId);
+        AppSettings.getInstance().setCurrentEvent(context, eventId);
         LeaderEntry le = RegistrantHelper.getRegistrant(context, AppSettings.getInstance());
         String registrantId = le.get("id");
 
@@ -453,19 +452,19 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
         rews.add(new BasicNameValuePair("eventid", eventId));
         rews.add(new BasicNameValuePair("registrantid", registrantId));
 
-        String response = ApiClient.fetch("conversation/get", rews, context, true);
+        String response = ApiClient.request("conversation/get", rews, context, true);
 
 
-        LeaderEntry msgSetting = MelvovioDatabase.getFirst("messagingsettings", "eventid", eventId);
+        LeaderEntry msgSetting = MelvovioDatabase.queryFirstByKey("messagingsettings", "eventid", eventId);
 
         String id = msgSetting.get("conversationid");
         String currentChannelId = null;
         if (id != null) {
-            currentChannelId = MelvovioDatabase.getFirst("conversation", "id", id)
+            currentChannelId = MelvovioDatabase.queryFirstByKey("conversation", "id", id)
                     .get("pubnubchannelid");
         }
         try {
-            List<LeaderEntry> channels = MelvovioDatabase.getWhere("conversation", "eventid", eventId);
+            List<LeaderEntry> channels = MelvovioDatabase.listAll("conversation", "eventid", eventId);
 
             List<String> serverChannels = new ArrayList<>();
 
@@ -493,14 +492,14 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                                         .async(new OldChannelPushRemovedCallback());
                                 pubnubInstance.unsubscribe().channels(oldChannel).execute();
 
-                                MelvovioDatabase.delete("conversationmessage", "conversationid", id);
+                                MelvovioDatabase.deleteWhereEquals("conversationmessage", "conversationid", id);
                             }
                         }
                         serverChannels.add(dataObject.getString("id"));
 
                         if (currentChannelId != null) {
                             if (id.equals(dataObject.getString("id")) && !currentChannelId.equals(dataObject.getString("pubnubchannelid"))) {
-                                MelvovioDatabase.delete("conversationmessage", "conversationid", id);
+                                MelvovioDatabase.deleteWhereEquals("conversationmessage", "conversationid", id);
                             }
                         }
                         DataImporter.importObject(dataObject, RegistrantHelper.getRegistrantId(context, AppSettings.getInstance()));
@@ -511,12 +510,13 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
             // Only local conversations that carry both an id and a channel id, and that are absent
             // from the server list, are removed. If the response was not status 200,
             // serverChannels stays empty, so every such local conversation of the event is
-            // unsubscribed here.
+            // removed and unsubscribed here.
             List<String> channelsToRemove = new ArrayList<>();
             for (LeaderEntry channel : channels) {
                 if (channel.has("id") && channel.has("pubnubchannelid")) {
                     if (!serverChannels.contains(channel.get("id"))) {
                         channelsToRemove.add(channel.get("pubnubchannelid"));
+                        MelvovioDatabase.deleteWhereEquals("conversation", "id", channel.get("id"));
                     }
                 }
             }
@@ -529,7 +529,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
 
             // The conversation table is re-read after the import so the subscription list includes
             // conversations the server has just added.
-            List<LeaderEntry> localDbChannels = MelvovioDatabase.getWhere("conversation", "eventid", eventId);
+            List<LeaderEntry> localDbChannels = MelvovioDatabase.listAll("conversation", "eventid", eventId);
             List<String> allChannels = new ArrayList<>();
             for (LeaderEntry leaderEntry : localDbChannels) {
                 allChannels.add(leaderEntry.get("pubnubchannelid"));
@@ -572,7 +572,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
      */
     private static void postMessage(final TCActivity activity, String message, String imageObject, String payLoad, final String conversationId) {
 
-        LeaderEntry conversation = MelvovioDatabase.getFirst("conversation", "id", conversationId);
+        LeaderEntry conversation = MelvovioDatabase.queryFirstByKey("conversation", "id", conversationId);
         LeaderEntry currentRegistrant = RegistrantHelper.getCurrentRegistrant(activity);
 
         final String senderId = currentRegistrant.get("id");
@@ -593,7 +593,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
         // A camera emoji is added only to the push notification body. The messageBody field itself
         // keeps the raw text.
         if (imageObject != null && (!imageObject.isEmpty())) {
-            body = "\uD83D\uDCF7" + message;
+            body = message == null ? "\uD83D\uDCF7" : "\uD83D\uDCF7" + message;
         } else {
             body = message;
         }
@@ -701,7 +701,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                 "AND ConversationParticipant.status = 'joined'" +
                 " AND ConversationParticipant.registrantid = " + sqlLiteral(registrantId) + " " +
                 "LIMIT 1";
-        List<LeaderEntry> conversationCursor = MelvovioDatabase.query(sql);
+        List<LeaderEntry> conversationCursor = MelvovioDatabase.rawQueryList(sql);
         for (LeaderEntry lee : conversationCursor) {
             final String id = lee.get("id");
             if (lee.has("id")) {
@@ -744,7 +744,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                     }).execute();
                 }
             } else {
-                LeaderEntry le = MelvovioDatabase.getFirst("registrant", "id", registrantId);
+                LeaderEntry le = MelvovioDatabase.queryFirstByKey("registrant", "id", registrantId);
                 String conversationName = le.getOrDefault("firstname", "") + " " + le.getOrDefault("name", "");
                 Intent i = new Intent();
                 i.putExtra("id", chatId);
@@ -814,7 +814,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
         @Override
         protected String doInBackground(Void... voids) {
             if (activity != null) {
-                RegistrantHelper.getCurrentRegistrant(activity);
+                LeaderEntry currentRegistrant = RegistrantHelper.getCurrentRegistrant(activity);
 
                 // Registrants are sent as a bracketed list holding the single id, for example
                 // "[42]".
@@ -824,7 +824,8 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                 rews.add(new BasicNameValuePair("eventid", AppSettings.getInstance().getEventId()));
                 rews.add(new BasicNameValuePair("pubnubchannelid", UUID.randomUUID().toString()));
                 rews.add(new BasicNameValuePair("registrants", registrants));
-                String response = ApiClient.post("conversation/add", rews, activity);
+                rews.add(new BasicNameValuePair("registrantid", currentRegistrant.get("id")));
+                String response = ApiClient.request("conversation/add", rews, activity);
                 try {
                     JSONObject jObj = new JSONObject(response);
 
@@ -877,7 +878,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                     Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_STARTED");
                 }
                 if (listener != null) {
-                    listener.onStarted();
+                    listener.onSearchStarted();
                 }
             }
         }
@@ -895,7 +896,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                         }
                     }
                     if (listener != null) {
-                        listener.onCompleted();
+                        listener.onSearchSuccess();
                     }
                 }
             } else {
@@ -905,7 +906,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                         Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_ERROR");
                     }
                     if (listener != null) {
-                        listener.onError("Something went wrong");
+                        listener.onSearchFailed("Something went wrong");
                     }
                 }
             }
@@ -924,7 +925,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
             if (TCApplication.getPubNub() == null) {
                 return false;
             }
-            if (StringUtil.isEmpty(eventId)) {
+            if (StringUtils.isEmpty(eventId)) {
                 return refreshSubscriptions(context, TCApplication.getPubNub(), AppSettings.getInstance().getEventId());
             }
             return refreshSubscriptions(context, TCApplication.getPubNub(), eventId);
@@ -986,7 +987,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
             if (TCApplication.getPubNub() == null) {
                 return true;
             }
-            List<LeaderEntry> conversations = MelvovioDatabase.getAll("conversation");
+            List<LeaderEntry> conversations = MelvovioDatabase.listAllOf("conversation");
 
             // The registrant's personal channel is not a conversation row, so it is added as a
             // synthetic entry with no id. Its last message date comes from the registrant record.
@@ -1009,7 +1010,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                 AppConfig.Dev.log("PubNub", "Fetching history for msg : " + conversation.get("name") + " : " + conversation.get("lastmessagedate") + " : " + conversation.get("pubnubchannelid"));
                 try {
                     long fetchFrom;
-                    if (conversation.get("lastmessagedate") == null) {
+                    if (StringUtils.isEmpty(conversation.get("lastmessagedate"))) {
                         fetchFrom = 0;
                     } else {
                         // The stored value is the message timestamp in seconds. Multiplying by
@@ -1066,7 +1067,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
 
                     ContentValues cv = new ContentValues();
                     cv.put("pubnubchannellastmessagedate", timestamp);
-                    MelvovioDatabase.updateRowsWithArgs("registrant", cv, "id =?", args);
+                    MelvovioDatabase.updateRowsWhere("registrant", cv, "id =?", args);
                 } catch (Exception e) {
                     AppConfig.Dev.log("PubNub", "Error while storing registrant last message time stamp : " + e.getMessage());
                 }

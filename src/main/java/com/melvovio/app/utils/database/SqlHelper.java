@@ -30,7 +30,7 @@ public class SqlHelper {
             {"registrantcategory", "registrantid categoryid"},
             {"registrantmetavalue", "id registrantid"},
             {"registranteseatingdata", "registrantid tableid seatnumber"},
-            {"messagingsettings", "eventid conversationid enablechat"},
+            {"messagingsettings", "eventid conversationid enablechat pushenabled"},
             {"networkingSettings", "eventid showinterests defaultdiscoverable showchatondetail showemailondetail"},
             // contacts and tmp_contacts are joined with registrant and sorted by a bare column
             // (name, firstname, company, dateconnected), so they must not repeat registrant's columns.

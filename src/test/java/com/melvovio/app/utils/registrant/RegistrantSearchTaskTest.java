@@ -35,6 +35,7 @@ public class RegistrantSearchTaskTest {
 
     @Before
     public void start() throws Exception {
+        MelvovioDatabase.clearTableWhere(null, null);
         api = new ApiServer(0);
         AppConfig.apiUrl = api.url();
         AppConfig.eventId = "1001";
