@@ -56,6 +56,7 @@ public class ApiServer {
         ScavengerHuntEndpoints.register(this);
         RatingReviewEndpoints.register(this);
         NetworkingEndpoints.register(this);
+        ConversationEndpoints.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/api/", this::serveApi);

@@ -2,8 +2,11 @@ package com.melvovio.app.utils;
 
 import com.melvovio.app.utils.database.MelvovioDatabase;
 
+import java.util.HashMap;
+
 /**
- * The modules of each event (table launchers) and their titles.
+ * The app's modules: the table of each module and its module type id on the platform, and the
+ * modules of each event (table launchers) with their titles.
  */
 public class FeatureFlags {
 
@@ -24,5 +27,28 @@ public class FeatureFlags {
     /** Whether any of the app's events has the module. */
     public static boolean isActive(String moduleTypeId) {
         return MelvovioDatabase.countFiltered("launchers", "moduletypeid = ?", new String[]{moduleTypeId}) > 0;
+    }
+
+    public static final String EXHIBITORS = "exhibitors";
+    public static final String SPEAKERS = "speakers";
+    public static final String SPONSORS = "sponsors";
+    /** A shared contact is a registrant of the event. */
+    public static final String CONTACTS = "registrant";
+    public static final String PLACES = "places";
+
+    /** The platform's module type id of each module, by the module's table. */
+    private static final String[][] MODULE_TYPES = {
+            {EXHIBITORS, "3"}, {"sessions", "1"}, {SPEAKERS, "4"}, {SPONSORS, "5"}, {CONTACTS, "6"}, {PLACES, "54"}};
+
+    public static final HashMap<String, String> moduleTypeIds = new HashMap<>();
+
+    static {
+        loadModuleTypeIds(moduleTypeIds);
+    }
+
+    public static void loadModuleTypeIds(HashMap<String, String> into) {
+        for (String[] module : MODULE_TYPES) {
+            into.put(module[0], module[1]);
+        }
     }
 }

@@ -19,4 +19,11 @@ public class StringUtils {
     public static String initials(String first, String last) {
         return ((isEmpty(first) ? "" : first.substring(0, 1)) + (isEmpty(last) ? "" : last.substring(0, 1))).toUpperCase();
     }
+
+    /**
+     * The text as one line to share.
+     */
+    public static String toShareText(String text) {
+        return text.trim().replaceAll("\\s+", " ");
+    }
 }
