@@ -199,7 +199,7 @@ public class PubNubChannelsTest {
         String[] rows = {"exhibitors id=1 name=Stand booth=B12", "sessions id=1 name=Keynote date=2026-12-01 starttime=09:00 endtime=10:00",
                 "speakers id=1 firstname=Edsger name=Dijkstra company=TU", "sponsors id=1 name=Acme", "places id=1 title=Hall",
                 "launchers id=31 moduletypeid=3", "launchers id=32 moduletypeid=1", "launchers id=33 moduletypeid=4",
-                "launchers id=34 moduletypeid=5", "launchers id=35 moduletypeid=6", "launchers id=36 moduletypeid=7", "launchers id=37 moduletypeid=102"};
+                "launchers id=34 moduletypeid=5", "launchers id=35 moduletypeid=6", "launchers id=36 moduletypeid=54", "launchers id=37 moduletypeid=102"};
         for (String row : rows) {
             insert(row);
         }
