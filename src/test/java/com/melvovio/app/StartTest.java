@@ -45,7 +45,7 @@ public class StartTest {
         waitFor(() -> screen(activity) instanceof LauncherUtil.LauncherFragment);
 
         ListView launchers = (ListView) screen(activity).getView();
-        assertEquals(2, launchers.getAdapter().getCount());
+        assertEquals(3, launchers.getAdapter().getCount());
         assertEquals("Attendees", launchers.getAdapter().getItem(0));
         assertEquals("Leaderboard", launchers.getAdapter().getItem(1));
     }

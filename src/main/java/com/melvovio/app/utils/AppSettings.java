@@ -18,6 +18,10 @@ public class AppSettings {
         return instance;
     }
 
+    public String getAppName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
     public String getEventId() {
         return TCApplication.getInstance().getSharedPreferences("appsettings", Context.MODE_PRIVATE)
                 .getString("eventid", AppConfig.eventId);

@@ -31,6 +31,7 @@ public class LauncherUtil {
 
     static {
         SCREENS.put("99", "com.melvovio.app.modules.forms.FormFragment");
+        SCREENS.put("54", "com.melvovio.app.modules.place.PlaceListFragment");
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.melvovio.app.utils;
 
 import android.database.Cursor;
+import android.text.Html;
 
 import java.util.HashMap;
 
@@ -37,5 +38,13 @@ public class LeaderEntry {
     public String getOrDefault(String key, String fallback) {
         String value = fields.get(key);
         return value == null ? fallback : value;
+    }
+
+    /**
+     * The value's text, "" when there is none; plain strips its HTML markup.
+     */
+    public String getText(String key, boolean plain) {
+        String text = getOrDefault(key, "");
+        return plain ? Html.fromHtml(text).toString() : text;
     }
 }

@@ -14,7 +14,7 @@ class ListAdapterSetter implements Runnable {
     public void run() {
         // The adapter is built and stored before setAdapter so that later steps reading the
         // fragment's adapter field see this instance.
-        this.loadList.this$0.adapter = new ListAdapters.TCListObjectAdapter(this.loadList.this$0.b(), this.loadList.this$0.items, R.drawable.icon_place, false);
+        this.loadList.this$0.adapter = new ListAdapters.TCListObjectAdapter(this.loadList.this$0.getActivity(), this.loadList.this$0.items, R.drawable.icon_place, false);
         this.loadList.this$0.adapter.setCellLayout(R.layout.cell_tcobject_two_lines);
         this.loadList.this$0.setAdapter(this.loadList.this$0.adapter);
         // Marks loading finished only after the adapter is attached.

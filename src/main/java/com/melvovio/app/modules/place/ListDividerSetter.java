@@ -17,11 +17,11 @@ class ListDividerSetter implements Runnable {
     public void run() {
         ListView listView = (ListView) this.loadList.this$0.contentView.findViewById(android.R.id.list);
         listView.setDivider(new ColorDrawable(ThemeColors.getColor("cellSeparator")));
-        // The divider colour is always set; its height is set only while b() returns non-null,
+        // The divider colour is always set; its height is set only while getActivity() returns non-null,
         // since the dp to px conversion needs it.
-        if (this.loadList.this$0.b() != null) {
+        if (this.loadList.this$0.getActivity() != null) {
             // For example, 1 dp becomes 3 px at 3x density.
-            listView.setDividerHeight(DisplayUtils.dpToPx(1.0f, this.loadList.this$0.b()));
+            listView.setDividerHeight(DisplayUtils.dpToPx(1.0f, this.loadList.this$0.getActivity()));
         }
     }
 }

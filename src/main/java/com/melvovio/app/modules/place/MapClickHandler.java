@@ -14,10 +14,10 @@ class MapClickHandler implements GoogleMap.OnMapClickListener {
     @Override
     public void onMapClick(LatLng latLng) {
         // The view can be null when the fragment has no view; the click is then dropped.
-        if(handler.owner.fragment.C() != null) {
+        if(handler.owner.fragment.getView() != null) {
             // Reuses the map view's click handling, so a map tap and a tap on viewMap lead to the
             // same prompt.
-            handler.owner.fragment.C().findViewById(R.id.viewMap).performClick();
+            handler.owner.fragment.getView().findViewById(R.id.viewMap).performClick();
         }
     }
 }

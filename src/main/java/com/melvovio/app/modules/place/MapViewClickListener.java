@@ -17,6 +17,6 @@ class MapViewClickListener implements View.OnClickListener {
         // The listener gets this handler, so the Yes answer can reach the detail fragment.
         OpenInMapsClickListener listener = new OpenInMapsClickListener(this);
         // The empty title shows the prompt with a message only; No passes a null listener.
-        DialogHelper.showAlert(this.fragment.b(), false, "", LocalizationManager.get("place_alert_message_open_with_maps"), LocalizationManager.get("general_alert_button_yes"), LocalizationManager.get("general_alert_button_no"), listener, null);
+        DialogHelper.showAlert(this.fragment.getActivity(), false, "", LocalizationManager.get("place_alert_message_open_with_maps"), LocalizationManager.get("general_alert_button_yes"), LocalizationManager.get("general_alert_button_no"), listener, null);
     }
 }

@@ -19,7 +19,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.FragmentHelper;
 import com.melvovio.app.utils.IconUtil;
@@ -55,8 +55,8 @@ public class PlaceDetailFragment extends BaseFragment {
 		}
 
 		@Override
-		public void P() {
-			super.P();
+		public void onDestroyView() {
+			super.onDestroyView();
 		}
 
 		public View getMapView() {
@@ -65,12 +65,12 @@ public class PlaceDetailFragment extends BaseFragment {
 			if (this.placeFragment == null) {
 				return null;
 			}
-			return this.placeFragment.C();
+			return this.placeFragment.getView();
 		}
 
 		@Override
-		public void wpoiwepowmovnwo(Bundle bundle) {
-			super.wpoiwepowmovnwo(bundle);
+		public void onActivityCreated(Bundle bundle) {
+			super.onActivityCreated(bundle);
 			// The marker is set only when a place fragment was given at creation; position and
 			// title come from newInstance.
 			if (this.placeFragment != null) {
@@ -80,10 +80,10 @@ public class PlaceDetailFragment extends BaseFragment {
 	}
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         // Reads place, so onCreateView must already have loaded it.
-        Analytics.tracker.trackView("place", this.place.get("id"));
+        Analytics.Tracker.trackView("place", this.place.get("id"));
     }
 
     @Override
@@ -105,46 +105,46 @@ public class PlaceDetailFragment extends BaseFragment {
         String shareText = title + "\n" + mapsUrl;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.SUBJECT", AppSettings.getInstance().getAppName(b()));
+        intent.putExtra("android.intent.extra.SUBJECT", AppSettings.getInstance().getAppName(getActivity()));
         intent.putExtra("android.intent.extra.TEXT", shareText);
         // Strips HTML markup so the shared message is plain text.
         String message = Html.fromHtml(shareText).toString();
-        ShareHelper.share(b(), message, null, LocalizationManager.get("place_action_share"), mapsUrl);
-        Analytics.tracker.trackAction("share", "place", place.get("id"));
+        ShareHelper.share(getActivity(), message, null, LocalizationManager.get("place_action_share"), mapsUrl);
+        Analytics.Tracker.trackAction("share", "place", place.get("id"));
     }
 
 	@Override
-	public boolean sviapqwqwpteorp(MenuItem menuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		// Other menu items fall through to the superclass unchanged.
 		if (menuItem.getItemId() == shareMenuId) {
 			sharePlace();
 		}
-		return super.sviapqwqwpteorp(menuItem);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
-	public void uioplkjhgfdsazx(Bundle bundle) {
-		super.uioplkjhgfdsazx(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		// Saves the place id so onCreateView can reload the place from this bundle if the
 		// arguments lookup finds nothing.
 		bundle.putString("id", this.place.get("id"));
 	}
 
 	@Override
-	public void vrtpouuwuuvpqpw(Bundle bundle) {
-		f(true);
-		super.vrtpouuwuuvpqpw(bundle);
+	public void onCreate(Bundle bundle) {
+		setHasOptionsMenu(true);
+		super.onCreate(bundle);
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		// Reloads the place here because the menu can be built before or apart from onCreateView.
-		this.place = Database.MelvovioDatabase.selectFirst("places", "id", g().getString("id"));
+		this.place = MelvovioDatabase.queryFirstByKey("places", "id", getArguments().getString("id"));
 		if (FeatureFlags.isEnabled("54", this.place.get("eventid"))) {
 			MenuItem add = menu.add(0, shareMenuId, 0, LocalizationManager.get("place_action_share"));
 			// A value of 1 shows the item in the action bar when there is room.
 			add.setShowAsAction(1);
-			add.setIcon(IconUtil.getTintedIcon(b(), R.drawable.icon_share, ThemeColors.getColor("navigationColor")));
+			add.setIcon(IconUtil.getTintedIcon(getActivity(), R.drawable.icon_share, ThemeColors.getColor("navigationColor")));
 		}
 		super.onCreateOptionsMenu(menu, menuInflater);
 	}
@@ -152,12 +152,12 @@ public class PlaceDetailFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 		this.contentView = layoutInflater.inflate(R.layout.infovenue, viewGroup, false);
-		this.place = Database.MelvovioDatabase.selectFirst("places", "id", g().getString("id"));
+		this.place = MelvovioDatabase.queryFirstByKey("places", "id", getArguments().getString("id"));
 		// Uses place before the saved-state fallback below, so the arguments lookup must find a
 		// place first.
 		FragmentHelper.setPageKey(this, FragmentHelper.pageKey("54", "detail", this.place.get("id")));
 		if (bundle != null && this.place == null) {
-			this.place = Database.MelvovioDatabase.selectFirst("places", "id", bundle.getString("id"));
+			this.place = MelvovioDatabase.queryFirstByKey("places", "id", bundle.getString("id"));
 		}
 		((ImageView) this.contentView.findViewById(com.facebook.stetho.R.id.icon)).setVisibility(8);
 
@@ -175,12 +175,12 @@ public class PlaceDetailFragment extends BaseFragment {
 			this.imageUrls += this.place.get("imageurl") + ",";
 		}
 		// Single quotes in the id are doubled so the value stays inside the SQL string literal.
-		for (LeaderEntry row : Database.MelvovioDatabase.query("SELECT value FROM metavalues WHERE type == 'image' AND  parentType == 'place' AND parentId == '" + String.valueOf(this.place.get("id")).replace("'", "''") + "'")) {
+		for (LeaderEntry row : MelvovioDatabase.rawQueryList("SELECT value FROM metavalues WHERE type == 'image' AND  parentType == 'place' AND parentId == '" + String.valueOf(this.place.get("id")).replace("'", "''") + "'")) {
 			this.imageUrls += row.get("value") + ",";
 		}
 		// The images action is shown only when at least one URL was collected.
 		if (this.imageUrls.length() > 0) {
-			IconUtil.addAction(this.contentView, LocalizationManager.get("place_action_images"), new ImagesClickListener(this), IconUtil.getTintedIcon(b(), R.drawable.icon_images, ThemeColors.getColor("actionImageOverlayColor"))).setBackgroundDrawable(IconUtil.getCellBackground());
+			IconUtil.addAction(this.contentView, LocalizationManager.get("place_action_images"), new ImagesClickListener(this), IconUtil.getTintedIcon(getActivity(), R.drawable.icon_images, ThemeColors.getColor("actionImageOverlayColor"))).setBackgroundDrawable(IconUtil.getCellBackground());
 		}
 
 		if (this.place.has("info")) {
@@ -193,14 +193,14 @@ public class PlaceDetailFragment extends BaseFragment {
 
 		// Reuses a map fragment kept by the fragment manager under this tag instead of adding a
 		// second one.
-		this.mapFragment = (MySupportMapFragment) b().zzxccxzweropetw().a(PlaceConstants.MAP_FRAGMENT);
+		this.mapFragment = (MySupportMapFragment) getChildFragmentManager().findFragmentByTag(PlaceConstants.MAP_FRAGMENT);
 		if (this.mapFragment == null) {
 			// Throws if lat or lng is missing or not a number.
 			this.mapFragment = MySupportMapFragment.newInstance(this, new LatLng(Double.parseDouble(this.place.get("lat")), Double.parseDouble(this.place.get("lng"))), this.place.get("title"));
 			// Keeps the map fragment across configuration changes, so the lookup above finds it
 			// again.
-			this.mapFragment.i(true);
-			h().a().ergbrbfbfbbbbfb(R.id.map, this.mapFragment).a();
+			this.mapFragment.setRetainInstance(true);
+			getChildFragmentManager().beginTransaction().replace(R.id.map, this.mapFragment, PlaceConstants.MAP_FRAGMENT).commit();
 		}
 		return this.contentView;
 	}

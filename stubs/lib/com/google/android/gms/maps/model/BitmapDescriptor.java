@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps SDK's BitmapDescriptor (see SupportMapFragment): a marker image.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    public final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
