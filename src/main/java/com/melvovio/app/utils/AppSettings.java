@@ -22,6 +22,10 @@ public class AppSettings {
         return AppConfig.appId;
     }
 
+    public String getAppName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
     public String getEventId() {
         return TCApplication.getInstance().getSharedPreferences("appsettings", Context.MODE_PRIVATE)
                 .getString("eventid", AppConfig.eventId);

@@ -51,4 +51,11 @@ public class FeatureFlags {
             into.put(module[0], module[1]);
         }
     }
+
+    /**
+     * Whether the event has the module of this type id: one of its launchers opens it.
+     */
+    public static boolean isEnabled(String moduleTypeId, String eventId) {
+        return MelvovioDatabase.countFiltered("launchers", "moduletypeid == ? AND eventid == ?", new String[]{moduleTypeId, eventId}) > 0;
+    }
 }

@@ -9,11 +9,15 @@ public class ListItem {
     private final String id;
     private final String title;
     private final String value;
+    private final String sub2;
+    private final String imageUrl;
 
     public ListItem(String id, String title, String value, String sub2, String imageUrl) {
         this.id = id;
         this.title = title;
         this.value = value;
+        this.sub2 = sub2;
+        this.imageUrl = imageUrl;
     }
 
     public String getId() {
@@ -26,5 +30,9 @@ public class ListItem {
 
     public String getValue() {
         return value;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
     }
 }

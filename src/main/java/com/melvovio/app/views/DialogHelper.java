@@ -2,6 +2,7 @@ package com.melvovio.app.views;
 
 import android.content.Context;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.utils.localization.LocalizationManager;
@@ -10,6 +11,10 @@ import com.melvovio.app.utils.localization.LocalizationManager;
  * Shows the app's alerts over the activity given as context.
  */
 public class DialogHelper {
+
+    public interface ListItemClickListener {
+        void onItemClick(int position, String value);
+    }
 
     /** An alert with an OK button. */
     public static void showAlert(Context context, boolean cancelable, String title, String message) {
@@ -33,5 +38,12 @@ public class DialogHelper {
     public static void showAlert(Context context, boolean cancelable, String title, String message, String positiveText,
                                  CustomAlertDialog.IPositiveButtonClickListener listener) {
         new CustomAlertDialog(context, cancelable, title, message, positiveText, listener).show();
+    }
+
+    /**
+     * A list to pick one entry from; the listener gets its position and text.
+     */
+    public static void showListDialog(Context context, String title, String[] items, ListItemClickListener listener) {
+        new AlertDialog.Builder(context).setTitle(title).setItems(items, (dialog, which) -> listener.onItemClick(which, items[which])).show();
     }
 }
