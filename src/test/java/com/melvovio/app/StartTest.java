@@ -45,9 +45,9 @@ public class StartTest {
         waitFor(() -> screen(activity) instanceof LauncherUtil.LauncherFragment);
 
         ListView launchers = (ListView) screen(activity).getView();
-        assertEquals(3, launchers.getAdapter().getCount());
+        assertEquals(4, launchers.getAdapter().getCount());
         assertEquals("Attendees", launchers.getAdapter().getItem(0));
-        assertEquals("Leaderboard", launchers.getAdapter().getItem(1));
+        assertEquals("Places", launchers.getAdapter().getItem(3));
     }
 
     @Test

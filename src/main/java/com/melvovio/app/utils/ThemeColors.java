@@ -1,32 +1,22 @@
 package com.melvovio.app.utils;
 
 import android.content.Context;
-<<<<<<< HEAD
 import android.graphics.Color;
-=======
->>>>>>> issue7
 
 import androidx.core.content.ContextCompat;
 
 import com.melvovio.app.TCApplication;
 
 /**
-<<<<<<< HEAD
- * The theme's colours by key: the app's colour resource of that name, black when it has none.
-=======
- * The theme: its colours are the app's colour resources of the same names, its images the
- * event's images of the same names.
->>>>>>> issue7
+ * The theme: its colours are the app's colour resources of the same names (black when it has
+ * none), its images the event's images of the same names.
  */
 public class ThemeColors {
 
     public static int getColor(String key) {
         Context context = TCApplication.getInstance();
-<<<<<<< HEAD
         int id = context.getResources().getIdentifier(key, "color", context.getPackageName());
         return id == 0 ? Color.BLACK : ContextCompat.getColor(context, id);
-=======
-        return ContextCompat.getColor(context, context.getResources().getIdentifier(key, "color", context.getPackageName()));
     }
 
     /**
@@ -36,6 +26,5 @@ public class ThemeColors {
     public static void loadThemeImage(String key, ImageLoader.BitmapListener listener) {
         int size = DisplayUtils.dpToPx(48, TCApplication.getInstance());
         ImageLoader.getBitmap(ImageUrls.get(key), size, size, listener);
->>>>>>> issue7
     }
 }

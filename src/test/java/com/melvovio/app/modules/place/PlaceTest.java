@@ -62,7 +62,7 @@ public class PlaceTest {
         TCActivity start = Robolectric.buildActivity(TCActivity.class).setup().get();
         waitFor(() -> screen(start) instanceof LauncherUtil.LauncherFragment);
         ListView launchers = (ListView) screen(start).getView();
-        launchers.performItemClick(null, 2, 2);
+        launchers.performItemClick(null, 3, 3);
         TCActivity places = Robolectric.buildActivity(TCActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         waitFor(() -> shownPlaces(places) != null);
         return places;
