@@ -21,7 +21,8 @@ class EventEndpoints {
             data.put("events", new JSONArray().put(event));
             for (Iterator<String> tables = api.store.keys(); tables.hasNext(); ) {
                 String table = tables.next();
-                if (!table.equals("events")) {
+                // An event with server search gives its attendees only by search.
+                if (!table.equals("events") && !(table.equals("attendees") && "1".equals(event.optString("attendeeserversearch")))) {
                     JSONArray rows = api.rows(table, "eventid", params.get("eventid"));
                     if (rows.length() > 0) {
                         data.put(table, rows);

@@ -20,11 +20,11 @@ import java.util.List;
 public class BaseFragment extends Fragment {
 
     /** The view made by the first onCreateView, handed back on later calls. */
-    protected View rootView;
+    public View rootView;
     /** Set when onCreateView hands back rootView again. */
     protected boolean viewReused;
     /** The permission requests the screen waits on (TCActivity hands it their results). */
-    protected List<RequestPermissionObject> permissionRequests = new ArrayList<>();
+    public List<RequestPermissionObject> permissionRequests = new ArrayList<>();
 
     /**
      * A sign-in that succeeded starts the app again, so its start runs as the signed-in user.

@@ -16,4 +16,8 @@ public class RequestPermissionObject {
     public int getRequestCode() {
         return requestCode;
     }
+
+    public String getPayload() {
+        return payload;
+    }
 }

@@ -47,6 +47,14 @@ public class DataImporter {
     }
 
     /**
+     * Stores one attendee in place of the stored one with the same id, marked as a meeting
+     * attendee or not (meetingAttendee "1" or "0").
+     */
+    public static void importAttendee(JSONObject attendee, boolean meetingAttendee) throws JSONException {
+        importTable("attendees", new JSONArray().put(new JSONObject(attendee.toString()).put("meetingAttendee", meetingAttendee ? "1" : "0")));
+    }
+
+    /**
      * Stores one registrant of a search in tmp_registrant, in place of the row with the same id.
      */
     public static void importRegistrant(JSONObject registrant) throws JSONException {

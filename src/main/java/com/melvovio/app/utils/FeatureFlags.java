@@ -29,6 +29,19 @@ public class FeatureFlags {
         return MelvovioDatabase.countFiltered("launchers", "moduletypeid = ?", new String[]{moduleTypeId}) > 0;
     }
 
+    /**
+     * Whether the event's attendees come by search on the server (attendees/search) rather than
+     * with the event.
+     */
+    public static boolean usesServerSearch(String eventId) {
+        return "1".equals(MelvovioDatabase.queryFirstByKey("events", "id", eventId).get("attendeeserversearch"));
+    }
+
+    /** Whether the event's attendee list stays empty until the user searches. */
+    public static boolean isSearchRequired(String eventId) {
+        return "1".equals(MelvovioDatabase.queryFirstByKey("events", "id", eventId).get("attendeesearchrequired"));
+    }
+
     public static final String EXHIBITORS = "exhibitors";
     public static final String SPEAKERS = "speakers";
     public static final String SPONSORS = "sponsors";

@@ -2,6 +2,7 @@ package com.melvovio.app.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -10,6 +11,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,6 +23,17 @@ public class ImageLoader {
 
     public interface BitmapListener {
         void onBitmapLoaded(Bitmap bitmap);
+    }
+
+    public interface DrawableListener {
+        void onDrawableLoaded(Drawable drawable);
+    }
+
+    /** Hears whether an image shown in a view came. */
+    public interface ImageCallBack {
+        void onError();
+
+        void onSuccess();
     }
 
     private static final Map<String, byte[]> cache = Collections.synchronizedMap(new HashMap<>());
@@ -43,11 +56,26 @@ public class ImageLoader {
      * Shows the image in the view once loaded; a later load for the same view takes its place.
      */
     public static void load(ImageView view, String url) {
+        load(view, url, null);
+    }
+
+    /**
+     * As load, then tells the callback, when there is one, whether the image came.
+     */
+    public static void load(ImageView view, String url, ImageCallBack callback) {
         requested.put(view, url);
         view.setImageDrawable(null);
         getBitmap(url, 256, 256, bitmap -> {
-            if (url.equals(requested.get(view))) {
+            if (Objects.equals(url, requested.get(view))) {
                 view.setImageBitmap(bitmap);
+                if (callback == null) {
+                    return;
+                }
+                if (bitmap == null) {
+                    callback.onError();
+                } else {
+                    callback.onSuccess();
+                }
             }
         });
     }

@@ -38,6 +38,7 @@ public class LauncherUtil {
         SCREENS.put("91", "com.melvovio.app.modules.forms.FormFragment");
         SCREENS.put("92", "com.melvovio.app.modules.scavengerhunt.ScavengerHuntFragment");
         SCREENS.put("106", "com.melvovio.app.modules.ratingreview.RatingReviewFragment");
+        SCREENS.put("2", "com.melvovio.app.modules.attendees.AttendeeListFragment");
     }
 
     /**

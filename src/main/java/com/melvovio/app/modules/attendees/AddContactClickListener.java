@@ -23,6 +23,6 @@ class AddContactClickListener implements View.OnClickListener {
                 host.attendee.getOrDefault("email", ""),
                 host.attendee.getOrDefault("address", ""));
         // Tracked after the launch call returns, keyed by the attendee id.
-        Analytics.Tracker.trackAction("addcontact", "attendees", host.attendeeId);
+        Analytics.Tracker.track("addcontact", "attendees", host.attendeeId);
     }
 }

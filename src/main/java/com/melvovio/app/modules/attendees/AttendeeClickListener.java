@@ -24,7 +24,7 @@ class AttendeeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (!EventSettings.isLoggedIn(fragment.getActivity())) {
-            Intent intent = Login.createIntent(fragment.getActivity());
+            Intent intent = Login.newIntent(fragment.getActivity());
             intent.putExtra("homebutton", true);
             intent.putExtra("restart", true);
             fragment.getActivity().startActivityForResult(intent, 0);

@@ -21,6 +21,6 @@ class AttendeeDetailClickListener implements View.OnClickListener {
         Intent intent = new Intent();
         intent.putExtra("attendeeid", owner.attendee.get("id"));
         // target is passed unchanged to the navigation call.
-        Navigation.navigate(owner.hostActivity(), intent, Navigation.attendeeDetailScreen, target);
+        Navigation.navigate(owner.hostActivity(), intent, Navigation.ATTENDEE_DETAIL, target);
     }
 }

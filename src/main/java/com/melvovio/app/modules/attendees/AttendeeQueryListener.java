@@ -2,7 +2,7 @@ package com.melvovio.app.modules.attendees;
 
 import androidx.appcompat.widget.SearchView;
 
-import com.melvovio.app.utils.database.AppDatabase;
+import com.melvovio.app.utils.database.MelvovioDatabase;
 
 /**
  * Submitting a search replaces the locally stored attendees with fresh server results.
@@ -24,7 +24,7 @@ class AttendeeQueryListener implements SearchView.OnQueryTextListener {
         String[] args = {"0"};
         // Clears only non-meeting attendees (meetingAttendee '0' or null), so meeting attendees
         // survive a new search.
-        AppDatabase.getDatabase().delete(
+        MelvovioDatabase.getDatabase().delete(
                 "attendees", "meetingAttendee =? OR meetingAttendee IS NULL", args);
 
         //Search in the background

@@ -4,7 +4,7 @@ import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.DataImporter;
 import com.melvovio.app.utils.DeviceUtil;
 import com.melvovio.app.utils.database.MelvovioDatabase;
-import com.melvovio.app.utils.logging.Dev;
+import com.melvovio.app.utils.AppConfig.Dev;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +19,10 @@ import org.json.JSONObject;
  */
 class AttendeeSearchTask implements Runnable {
 
-    final AttendeeSearchListener owner;
+    final AttendeeQueryListener owner;
     final String searchText;
 
-    AttendeeSearchTask(AttendeeSearchListener owner, String searchText) {
+    AttendeeSearchTask(AttendeeQueryListener owner, String searchText) {
         this.owner = owner;
         this.searchText = searchText;
     }
@@ -33,8 +33,8 @@ class AttendeeSearchTask implements Runnable {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("eventid", owner.fragment.eventId));
         params.add(new BasicNameValuePair("search", searchText));
-        params.add(new BasicNameValuePair("lang", DeviceUtil.getLanguage(owner.fragment.hostContext(), owner.fragment.eventId)));
-        params.add(new BasicNameValuePair("userid", com.melvovio.app.utils.ServerLocalizationLoader.EventSettings.getUserId(owner.fragment.hostContext())));
+        params.add(new BasicNameValuePair("lang", DeviceUtil.getLocaleCode(owner.fragment.hostContext(), owner.fragment.eventId)));
+        params.add(new BasicNameValuePair("userid", com.melvovio.app.utils.settings.EventSettings.getUserId(owner.fragment.hostContext())));
 
         // The stored selection is a comma-separated list whose entries may carry a "group:"
         // prefix; "group:3,group:7" is sent as "3,7".

@@ -30,7 +30,7 @@ class DocumentClickListener implements View.OnClickListener {
         } else {
             // The link is queued with request code 80 so it can be opened once the permission
             // result comes back with that same code.
-            owner.pendingPermissionRequests.add(new RequestPermissionObject(80, item.get("documentlink")));
+            owner.permissionRequests.add(new RequestPermissionObject(80, item.get("documentlink")));
             // The code passed here must match the 80 stored in the pending request above.
             ActivityCompat.requestPermissions(owner.hostActivity(), new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,

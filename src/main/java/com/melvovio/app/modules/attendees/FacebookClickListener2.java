@@ -18,6 +18,6 @@ class FacebookClickListener2 implements View.OnClickListener {
         // The third argument is always an empty string.
         LinkLauncher.openFacebook(owner, owner.attendee.get("facebook"), "");
         // The Facebook value is sent as the analytics label.
-        Analytics.Tracker.trackActionWithLabel("facebook", "attendees", owner.attendeeId, owner.attendee.get("facebook"));
+        Analytics.Tracker.track("facebook", "attendees", owner.attendeeId, owner.attendee.get("facebook"));
     }
 }

@@ -10,7 +10,7 @@ import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.IndexUtils;
 import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.app.utils.ListItem;
-import com.melvovio.app.utils.database.AppDatabase;
+import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.localization.LocalizationManager;
 
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ class LoadAttendeesTask implements Runnable {
         }
 
         //Perform query
-        List<LeaderEntry> results = AppDatabase.rawQueryList(query);
+        List<LeaderEntry> results = MelvovioDatabase.rawQueryList(query);
 
         //Convert to listitems
         ArrayList<Object> items = new ArrayList<Object>();
@@ -164,15 +164,15 @@ class LoadAttendeesTask implements Runnable {
         if (FeatureFlags.usesServerSearch(fragment.eventId)) {
             // Exactly 100 stored rows is taken to mean the server capped the results, so a notice
             // row is appended.
-            if (AppDatabase.countAll("attendees") == 100) {
+            if (MelvovioDatabase.countAll("attendees") == 100) {
                 items.add(LocalizationManager.get("attendees_label_showing_first_100_results"));
             }
         }
 
         //Update adapter
         if (fragment.getActivity() != null) {
-            fragment.adapter = fragment.new PersonAdapter(fragment.getActivity(), items, R.drawable.icon_attendee);
-            fragment.handler.sendEmptyMessage(0);
+            fragment.personAdapter = fragment.new PersonAdapter(fragment.getActivity(), items, R.drawable.icon_attendee);
+            fragment.listHandler.sendEmptyMessage(0);
         }
     }
 }

@@ -28,7 +28,7 @@ class NotesClickListener implements View.OnClickListener {
         i.putExtra("typeid", fragment.attendeeId);
         i.putExtra("eventid", fragment.attendee.get("eventid"));
         String displayName =
-                StringUtils.formatName(fragment.attendee.get("firstname"), fragment.attendee.get("name"));
+                StringUtils.fullName(fragment.attendee.get("firstname"), fragment.attendee.get("name"));
         i.putExtra("displayTitle", displayName);
         Navigation.navigate(fragment.getActivity(), i, Navigation.NOTES, displayName);
         Analytics.Tracker.track("notes", "attendees", fragment.attendeeId);

@@ -75,7 +75,7 @@ class PersonListHandler extends Handler {
                 // The no-results dialog shows only when the attendees table is empty and the
                 // current pass has not asked to skip it.
                 if (!owner.skipNoResultsDialog && MelvovioDatabase.countAll("attendees") == 0) {
-                    DialogHelper.showDialog(owner.hostActivity(), false, "", LocalizationManager.get("attendees_label_no_results"));
+                    DialogHelper.showAlert(owner.hostActivity(), false, "", LocalizationManager.get("attendees_label_no_results"));
                 }
             }
             // The skip flag covers one pass only, then resets.

@@ -22,7 +22,7 @@ class RegistrantClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (!EventSettings.isLoggedIn(fragment.getActivity())) {
-            Intent intent = Login.createIntent(fragment.getActivity());
+            Intent intent = Login.newIntent(fragment.getActivity());
             // The extras ask the login screen to show a home button and restart after login; the
             // result is delivered to the activity, not the fragment.
             intent.putExtra("homebutton", true);

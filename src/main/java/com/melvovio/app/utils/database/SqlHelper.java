@@ -16,7 +16,8 @@ public class SqlHelper {
     /** Table name, then its columns separated by spaces. */
     private static final String[][] SCHEMA = {
             {"app", "id timestamp environment"},
-            {"events", "id appid name timestamp environment datafromgeteventcall access loginrequired language languageid loginmode"},
+            {"events", "id appid name timestamp environment datafromgeteventcall access loginrequired language languageid loginmode"
+                    + " attendeeserversearch attendeesearchrequired"},
             {"launchers", "id eventid moduletypeid title order_value description splashscreenurl groupid"},
             {"conversation", "id eventid pubnubchannelid name fromorganizer one_on_one_registrant_id"
                     + " lastmessage lastmessagedate lastmessageauthor unreadcount"},
@@ -41,6 +42,7 @@ public class SqlHelper {
             {"note", "id guid type typeid title text moduletypeid eventid"},
             {"attendees", "id eventid firstname name company country imageurl order_value meetingAttendee"
                     + " phonenr email address facebook registrantid"},
+            {"attendeedocuments", "id eventid attendeeid name documentlink"},
             {"persprog", "attendeeid sessionid"},
             {"tagsv2", "itemid itemtype tag"},
             {"groups", "id parentid name order_value imageurl"},
