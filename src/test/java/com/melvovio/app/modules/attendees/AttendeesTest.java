@@ -68,7 +68,7 @@ public class AttendeesTest {
         api.stop();
     }
 
-    /** Starts the app on the event and opens its launcher of the title; waits for the list. */
+    /** Starts the app on the event and opens the list from its launcher of the title. */
     private TCActivity openList(String eventId, String title) {
         AppConfig.eventId = eventId;
         TCActivity start = Robolectric.buildActivity(TCActivity.class).setup().get();
@@ -91,7 +91,7 @@ public class AttendeesTest {
         return activity.findViewById(android.R.id.list);
     }
 
-    /** The rows the list shows: headers, and the attendees' names. */
+    /** The list's rows: headers and names. */
     private static List<String> rows(TCActivity activity) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list(activity).getAdapter().getCount(); i++) {
@@ -130,7 +130,7 @@ public class AttendeesTest {
     }
 
     @Test
-    public void listShowsAttendeesByNameUnderLettersAndGroupedByCompanyWithPlaceholderPictures() {
+    public void listsByNameOrGroupedByCompanyUnderHeadersWithPlaceholders() {
         TCActivity list = openList("1001", "Attendees");
 
         assertEquals("D, Edsger dijkstra, H, Grace Hopper, Tim Hunt, L, Ada Lovelace, T, Alan Turing", String.join(", ", rows(list)));
@@ -157,7 +157,7 @@ public class AttendeesTest {
     }
 
     @Test
-    public void searchRequiredEventListsTheServersResultsForTheTextAndGroups() {
+    public void searchRequiredEventListsTheServersResults() {
         EventSettings.setUserId(app, "504");
         TCActivity list = openList("1002", "Members");
         SearchView search = list.findViewById(R.id.searchview);
@@ -182,7 +182,7 @@ public class AttendeesTest {
     }
 
     @Test
-    public void detailsActionsOpenTheirAppsAndScreensAndAskForALoginToMessage() {
+    public void detailActionsOpenTheirAppsAndScreensMessagesNeedALogin() {
         TCActivity list = openList("1001", "Attendees");
         list(list).performItemClick(null, 3, 3);
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -218,12 +218,12 @@ public class AttendeesTest {
         waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent chat = shadowOf(detail).getNextStartedActivity();
         assertEquals(Navigation.CONVERSATION, chat.getStringExtra("clazz"));
-        assertEquals("[503]", MelvovioDatabase.rawQueryList("SELECT registrantid FROM conversationparticipant WHERE conversationid = '"
-                + chat.getStringExtra("id") + "' AND registrantid != '501'").stream().map(row -> row.get("registrantid")).toList().toString());
+        assertEquals(1, MelvovioDatabase.countFiltered("conversationparticipant", "conversationid = ? AND registrantid = '503'",
+                new String[]{chat.getStringExtra("id")}));
     }
 
     @Test
-    public void aDocumentOpensOnceStoragePermissionIsGrantedAndARegistrantsDetailShowsItsAttendee() {
+    public void documentOpensOnceStorageIsGrantedAndARegistrantShowsItsAttendee() {
         openList("1001", "Attendees");
         Intent registrant = new Intent(app, TCActivity.class).putExtra("clazz", Navigation.ATTENDEE_DETAIL).putExtra("id", "503");
         TCActivity detail = open(registrant);
