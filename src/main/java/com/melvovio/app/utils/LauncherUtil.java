@@ -39,6 +39,7 @@ public class LauncherUtil {
         SCREENS.put("92", "com.melvovio.app.modules.scavengerhunt.ScavengerHuntFragment");
         SCREENS.put("106", "com.melvovio.app.modules.ratingreview.RatingReviewFragment");
         SCREENS.put("54", "com.melvovio.app.modules.place.PlaceListFragment");
+        SCREENS.put("2", "com.melvovio.app.modules.attendees.AttendeeListFragment");
     }
 
     /**

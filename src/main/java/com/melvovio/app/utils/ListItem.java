@@ -1,8 +1,7 @@
 package com.melvovio.app.utils;
 
 /**
- * One row of a list screen: the item's id, its title and a value shown or matched under it (the
- * constructor also takes a second line and an image url).
+ * One row of a list: an id, a title, the value shown below it, a second line and an image url.
  */
 public class ListItem {
 
@@ -11,6 +10,8 @@ public class ListItem {
     private final String value;
     private final String sub2;
     private final String imageUrl;
+    /** The text the list's filter looks for the typed text in. */
+    private String searchText;
 
     public ListItem(String id, String title, String value, String sub2, String imageUrl) {
         this.id = id;
@@ -32,7 +33,19 @@ public class ListItem {
         return value;
     }
 
+    public String getSub2() {
+        return sub2;
+    }
+
     public String getImageUrl() {
         return imageUrl;
+    }
+
+    public String getSearchText() {
+        return searchText;
+    }
+
+    public void setSearchText(String searchText) {
+        this.searchText = searchText;
     }
 }

@@ -2,6 +2,7 @@ package com.melvovio.app.utils;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 
 import androidx.core.content.ContextCompat;
 
@@ -26,5 +27,14 @@ public class ThemeColors {
     public static void loadThemeImage(String key, ImageLoader.BitmapListener listener) {
         int size = DisplayUtils.dpToPx(48, TCApplication.getInstance());
         ImageLoader.getBitmap(ImageUrls.get(key), size, size, listener);
+    }
+
+    /**
+     * Hands the theme's image of the key (the event's image of that name) to the listener on the
+     * main thread; null when the event has none or it cannot be loaded.
+     */
+    public static void loadDrawable(String key, ImageLoader.DrawableListener listener) {
+        ImageLoader.getBitmap(ImageUrls.get(key), 256, 256, bitmap -> listener.onDrawableLoaded(
+                bitmap == null ? null : new BitmapDrawable(TCApplication.getInstance().getResources(), bitmap)));
     }
 }
