@@ -118,6 +118,23 @@ public class ApiServer {
         return urls;
     }
 
+    /** Copies of the rows in which each value "images/<name>" is the url of that image here. */
+    JSONArray withImageUrls(JSONArray rows) throws JSONException {
+        String base = url().replace("/api/", "/");
+        JSONArray copies = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject copy = new JSONObject(rows.getJSONObject(i).toString());
+            for (Iterator<String> keys = rows.getJSONObject(i).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (copy.optString(key).startsWith("images/")) {
+                    copy.put(key, base + copy.getString(key));
+                }
+            }
+            copies.put(copy);
+        }
+        return copies;
+    }
+
     private void serveApi(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {

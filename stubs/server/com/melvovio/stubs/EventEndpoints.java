@@ -10,7 +10,7 @@ class EventEndpoints {
 
     static void register(ApiServer server) {
         // The event row and every row of the store that belongs to the event, by table, with
-        // the event's image urls.
+        // the event's image urls and the urls of the images the rows name.
         server.register("getEvent", (params, api) -> {
             JSONArray events = api.rows("events", "id", params.get("eventid"));
             if (events.length() == 0) {
@@ -25,7 +25,7 @@ class EventEndpoints {
                 if (!table.equals("events") && !(table.equals("attendees") && "1".equals(event.optString("attendeeserversearch")))) {
                     JSONArray rows = api.rows(table, "eventid", params.get("eventid"));
                     if (rows.length() > 0) {
-                        data.put(table, rows);
+                        data.put(table, api.withImageUrls(rows));
                     }
                 }
             }

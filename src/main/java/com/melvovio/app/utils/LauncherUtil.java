@@ -40,6 +40,8 @@ public class LauncherUtil {
         SCREENS.put("106", "com.melvovio.app.modules.ratingreview.RatingReviewFragment");
         SCREENS.put("54", "com.melvovio.app.modules.place.PlaceListFragment");
         SCREENS.put("2", "com.melvovio.app.modules.attendees.AttendeeListFragment");
+        // The code names no module type id for the PDF launcher; 43 is this build's.
+        SCREENS.put("43", "com.melvovio.app.modules.forms.PdfViewerFragment");
     }
 
     /**

@@ -18,7 +18,7 @@ public class SqlHelper {
             {"app", "id timestamp environment"},
             {"events", "id appid name timestamp environment datafromgeteventcall access loginrequired language languageid loginmode"
                     + " attendeeserversearch attendeesearchrequired"},
-            {"launchers", "id eventid moduletypeid title order_value description splashscreenurl groupid"},
+            {"launchers", "id eventid moduletypeid title order_value description splashscreenurl groupid url"},
             {"conversation", "id eventid pubnubchannelid name fromorganizer one_on_one_registrant_id"
                     + " lastmessage lastmessagedate lastmessageauthor unreadcount"},
             {"conversationmessage", "conversationid senderid timestamp messagebody messagepayload imageurl"

@@ -133,7 +133,7 @@ public class FormsTest {
         assertEquals("1", EventSettings.getEventPreferences(form, "1004").getString("datacapturemodulecompleted", ""));
         assertTrue(form.isFinishing());
         TCActivity event = opened(form);
-        assertEquals(5, ((ListView) screen(event).getView()).getAdapter().getCount());
+        assertEquals(6, ((ListView) screen(event).getView()).getAdapter().getCount());
 
         waitFor(() -> stored("501").length() == 1 && MelvovioDatabase.countAll("formsubmission") == 0);
         JSONArray sent = stored("501").getJSONObject(0).getJSONArray("fields");
@@ -236,7 +236,7 @@ public class FormsTest {
     @Test
     public void pdfIsDownloadedAndHandedToTheViewerOncePermitted() throws Exception {
         Screens.clearFileRoots();
-        TCActivity viewer = pdfViewer(api.url().replace("/api/", "/images/") + "event-guide.pdf?v=2");
+        TCActivity viewer = open(start(true), 5);
         assertEquals(80, shadowOf(viewer).getLastRequestedPermission().requestCode);
         shadowOf(viewer).getNextStartedActivity();
         viewer.onRequestPermissionsResult(80, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
