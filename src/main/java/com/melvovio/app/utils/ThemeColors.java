@@ -21,15 +21,6 @@ public class ThemeColors {
     }
 
     /**
-     * Hands the image, at icon size, to the listener on the main thread; null when the event has
-     * no such image or it cannot be loaded.
-     */
-    public static void loadThemeImage(String key, ImageLoader.BitmapListener listener) {
-        int size = DisplayUtils.dpToPx(48, TCApplication.getInstance());
-        ImageLoader.getBitmap(ImageUrls.get(key), size, size, listener);
-    }
-
-    /**
      * Hands the theme's image of the key (the event's image of that name) to the listener on the
      * main thread; null when the event has none or it cannot be loaded.
      */

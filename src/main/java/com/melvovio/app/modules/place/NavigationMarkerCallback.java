@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.place;
 
-import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.melvovio.app.utils.ImageLoader;
@@ -8,7 +9,7 @@ import com.melvovio.app.utils.ImageLoader;
 /**
  * Gets the themed marker image, then asks the detail's map for the map to put the marker on.
  */
-class NavigationMarkerCallback implements ImageLoader.BitmapListener {
+class NavigationMarkerCallback implements ImageLoader.DrawableListener {
     final PlaceDetailFragment fragment;
     final LatLng latLng;
     final String title;
@@ -20,7 +21,7 @@ class NavigationMarkerCallback implements ImageLoader.BitmapListener {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap) {
-        this.fragment.mapFragment.getMapAsync(new MapReadyHandler(this, bitmap));
+    public void onDrawableLoaded(Drawable drawable) {
+        this.fragment.mapFragment.getMapAsync(new MapReadyHandler(this, drawable == null ? null : ((BitmapDrawable) drawable).getBitmap()));
     }
 }

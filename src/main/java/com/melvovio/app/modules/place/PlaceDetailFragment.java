@@ -208,7 +208,7 @@ public class PlaceDetailFragment extends BaseFragment {
 	public void setNavigationMarker(LatLng latLng, String title) {
 		// A null position places no marker.
 		if (latLng != null) {
-			ThemeColors.loadThemeImage("navigationMarker", new NavigationMarkerCallback(this, latLng, title));
+			ThemeColors.loadDrawable("navigationMarker", new NavigationMarkerCallback(this, latLng, title));
 		}
 	}
 }
