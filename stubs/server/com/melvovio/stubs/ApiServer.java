@@ -50,6 +50,7 @@ public class ApiServer {
             }
         }
         EventEndpoints.register(this);
+        FavoritesEndpoints.register(this);
         AttendeeEndpoints.register(this);
         RegistrantEndpoints.register(this);
         LeaderboardEndpoints.register(this);

@@ -2,7 +2,9 @@ package com.melvovio.app.utils;
 
 import android.content.Context;
 
+import com.melvovio.app.modules.favorites.ui.FavoritesDatabase;
 import com.melvovio.app.utils.request.CommonParams;
+import com.melvovio.app.utils.settings.EventSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,6 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Posts form parameters to the event platform's API (AppConfig.apiUrl).
@@ -79,6 +85,46 @@ public class ApiClient {
             AppConfig.Dev.log("ApiClient", path + " failed: " + e.getMessage());
             return "";
         }
+    }
+
+    /**
+     * Sends the email address with the device's id, on a background thread.
+     */
+    public static void submitEmail(String email, Context context) {
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("appid", AppConfig.appId));
+        params.add(new BasicNameValuePair("deviceid", DeviceUtil.getDeviceId(context)));
+        params.add(new BasicNameValuePair("email", email));
+        new Thread(() -> request("submitEmail", params, context)).start();
+    }
+
+    /**
+     * Sends the favorites changed since the last sync (FavoritesDatabase.getUnsynced) with the
+     * device's id and the user's email, on a background thread; once the server has them, they are
+     * marked synced.
+     */
+    public static void syncFavorites(Context context) {
+        new Thread(() -> {
+            JSONArray rows = new JSONArray();
+            for (LeaderEntry row : FavoritesDatabase.getUnsynced()) {
+                rows.put(new JSONObject(row.fields));
+            }
+            if (rows.length() == 0) {
+                return;
+            }
+            List<NameValuePair> params = new ArrayList<>();
+            params.add(new BasicNameValuePair("appid", AppConfig.appId));
+            params.add(new BasicNameValuePair("deviceid", DeviceUtil.getDeviceId(context)));
+            params.add(new BasicNameValuePair("email", EventSettings.getUserEmail(context)));
+            params.add(new BasicNameValuePair("favorites", rows.toString()));
+            try {
+                if ("200".equals(new JSONObject(request("syncFavorites", params, context)).optString("status"))) {
+                    FavoritesDatabase.markAllSynced();
+                }
+            } catch (JSONException e) {
+                AppConfig.Dev.log("ApiClient", "syncFavorites failed: " + e.getMessage());
+            }
+        }).start();
     }
 
     static byte[] read(InputStream in) throws java.io.IOException {

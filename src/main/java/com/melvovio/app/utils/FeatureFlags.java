@@ -11,10 +11,11 @@ import java.util.HashMap;
 public class FeatureFlags {
 
     /**
-     * The title of the event's launcher of the module type; "" when the event has none.
+     * The title of the event's launcher of the module (its type id, or its table as in
+     * moduleTypeIds); "" when the event has none.
      */
     public static String getModuleTitle(String module, String eventId) {
-        return MelvovioDatabase.queryFirstWhere("launchers", "eventid = ? AND moduletypeid = ?", new String[]{eventId, module})
+        return MelvovioDatabase.queryFirstWhere("launchers", "eventid = ? AND moduletypeid = ?", new String[]{eventId, moduleTypeIds.getOrDefault(module, module)})
                 .getOrDefault("title", "");
     }
 
@@ -48,10 +49,14 @@ public class FeatureFlags {
     /** A shared contact is a registrant of the event. */
     public static final String CONTACTS = "registrant";
     public static final String PLACES = "places";
+    public static final String SESSIONS = "sessions";
+    public static final String CATALOG = "catalog";
+    public static final String ATTENDEES = "attendees";
+    public static final String FAVORITES = "favorites";
 
     /** The platform's module type id of each module, by the module's table. */
     private static final String[][] MODULE_TYPES = {
-            {EXHIBITORS, "3"}, {"sessions", "1"}, {SPEAKERS, "4"}, {SPONSORS, "5"}, {CONTACTS, "6"}, {PLACES, "54"}};
+            {EXHIBITORS, "3"}, {"sessions", "1"}, {SPEAKERS, "4"}, {SPONSORS, "5"}, {CONTACTS, "6"}, {PLACES, "54"}, {ATTENDEES, "2"}, {FAVORITES, "74"}};
 
     public static final HashMap<String, String> moduleTypeIds = new HashMap<>();
 

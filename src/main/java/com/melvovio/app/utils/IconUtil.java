@@ -52,10 +52,18 @@ public class IconUtil {
      * Adds a cell with the icon and label that runs the listener when tapped.
      */
     public static Cell addAction(View root, String label, View.OnClickListener listener, Drawable icon) {
-        Cell cell = new Cell(root.getContext(), icon);
+        return addActionOverlayCell(root.findViewById(R.id.cells), label, listener, icon);
+    }
+
+    /**
+     * Adds the action cell straight into the parent, a container laid over the screen (such as
+     * over its header image).
+     */
+    public static Cell addActionOverlayCell(View parent, String label, View.OnClickListener listener, Drawable icon) {
+        Cell cell = new Cell(parent.getContext(), icon);
         cell.textView.setText(label);
         cell.setOnClickListener(listener);
-        ((ViewGroup) root.findViewById(R.id.cells)).addView(cell);
+        ((ViewGroup) parent).addView(cell);
         return cell;
     }
 

@@ -40,6 +40,7 @@ public class LauncherUtil {
         SCREENS.put("106", "com.melvovio.app.modules.ratingreview.RatingReviewFragment");
         SCREENS.put("54", "com.melvovio.app.modules.place.PlaceListFragment");
         SCREENS.put("2", "com.melvovio.app.modules.attendees.AttendeeListFragment");
+        SCREENS.put("74", "com.melvovio.app.modules.favorites.ui.FavoritesListFragment");
     }
 
     /**

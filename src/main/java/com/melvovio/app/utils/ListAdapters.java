@@ -16,7 +16,7 @@ public class ListAdapters {
 
     /**
      * Shows ListItems in a cell layout: the title, the value below it and the default icon, or
-     * the item's image when images are loaded.
+     * the item's image when images are loaded. A String among them is a section header.
      */
     public static class TCListObjectAdapter extends ArrayAdapter<Object> {
 
@@ -36,7 +36,31 @@ public class ListAdapters {
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return getItem(position) instanceof ListItem ? 1 : 0;
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            return getItem(position) instanceof ListItem;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            if (!(getItem(position) instanceof ListItem)) {
+                TextView header = convertView == null ? new TextView(getContext()) : (TextView) convertView;
+                int padding = DisplayUtils.dpToPx(8, getContext());
+                header.setPadding(2 * padding, padding / 2, 2 * padding, padding / 2);
+                header.setBackgroundColor(ThemeColors.getColor("seperatorBackgroundColor"));
+                header.setTextColor(ThemeColors.getColor("separatorTextColor"));
+                header.setText((String) getItem(position));
+                return header;
+            }
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(cellLayout, parent, false);
             }

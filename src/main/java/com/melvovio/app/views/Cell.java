@@ -30,4 +30,8 @@ public class Cell extends LinearLayout {
         textView = new TextView(context);
         addView(textView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
+
+    public void setText(CharSequence text) {
+        textView.setText(text);
+    }
 }

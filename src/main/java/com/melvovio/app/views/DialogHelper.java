@@ -1,6 +1,7 @@
 package com.melvovio.app.views;
 
 import android.content.Context;
+import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
@@ -38,6 +39,22 @@ public class DialogHelper {
     public static void showAlert(Context context, boolean cancelable, String title, String message, String positiveText,
                                  CustomAlertDialog.IPositiveButtonClickListener listener) {
         new CustomAlertDialog(context, cancelable, title, message, positiveText, listener).show();
+    }
+
+    /**
+     * A question with two buttons; a button without a listener closes it.
+     */
+    public static void showConfirmDialog(Context context, boolean cancelable, String title, String message, String positiveText, String negativeText,
+                                         InputDialog.IPositiveButtonClickListener positiveListener, InputDialog.INegativeButtonClickListener negativeListener) {
+        InputDialog dialog = new InputDialog(context, cancelable);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setDialogTitle(title);
+        dialog.setLabel(message);
+        dialog.setPositiveButtonText(positiveText);
+        dialog.setNegativeButtonText(negativeText);
+        dialog.setPositiveButtonClickListener(positiveListener);
+        dialog.setNegativeButtonClickListener(negativeListener);
+        dialog.show();
     }
 
     /**

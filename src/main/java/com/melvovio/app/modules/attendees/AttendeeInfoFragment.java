@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.aventri.scc73mobileapp8199.R;
+import com.melvovio.app.modules.favorites.ui.FavoritesController;
 import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.LeaderEntry;
@@ -76,6 +77,7 @@ public class AttendeeInfoFragment extends AttendeeBaseFragment {
         if (attendee.has("registrantid")) {
             addCell(LocalizationManager.get("attendees_action_chat"), new RegistrantClickListener(this));
         }
+        new FavoritesController(this, attendee, "attendees").showFavoriteBubble(rootView);
         return rootView;
     }
 

@@ -2,6 +2,8 @@ package com.melvovio.app.modules.user;
 
 import android.content.Context;
 
+import com.melvovio.app.modules.favorites.ui.FavoritesDatabase;
+import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.app.utils.database.MelvovioDatabase;
@@ -27,5 +29,14 @@ public class UserModule {
     public static String getEmail(String userId) {
         return MelvovioDatabase.queryFirstWhere("registrant", "id = ? AND eventid = ?",
                 new String[]{userId, AppSettings.getInstance().getEventId()}).get("email");
+    }
+
+    /**
+     * The user's email address (EventSettings) changed: the favorites are all sent again, for the
+     * new address.
+     */
+    public static void onEmailChanged(Context context) {
+        FavoritesDatabase.markAllUnsynced();
+        ApiClient.syncFavorites(context.getApplicationContext());
     }
 }

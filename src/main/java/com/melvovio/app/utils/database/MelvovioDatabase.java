@@ -470,14 +470,14 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         return MelvovioDatabase.queryFirst(category, key, type, null);
     }
 
-    public static List<LeaderEntry> rawQueryList(String sql) {
+    public static List<LeaderEntry> rawQueryList(String sql, String... args) {
         List<LeaderEntry> list = new ArrayList<>();
 
         if (database == null || StringUtils.isEmpty(sql)) {
             return list;
         }
 
-        final Cursor cursor = database.rawQuery(sql, null);
+        final Cursor cursor = database.rawQuery(sql, args);
 
         if (cursor.moveToFirst()) {
             do {

@@ -47,6 +47,10 @@ public class EventSettings {
         return preferences(context).getString("email", null);
     }
 
+    public static void setUserEmail(Context context, String email) {
+        preferences(context).edit().putString("email", email).apply();
+    }
+
     public static SharedPreferences getEventPreferences(Context context, String eventId) {
         return context.getSharedPreferences("event_" + eventId, Context.MODE_PRIVATE);
     }

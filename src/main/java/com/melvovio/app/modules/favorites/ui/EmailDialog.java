@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.melvovio.app.modules.user.UserModule;
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.ServerLocalizationLoader.EventSettings;
+import com.melvovio.app.utils.settings.EventSettings;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ValidationUtils;
 import com.melvovio.app.utils.localization.LocalizationManager;
@@ -96,7 +96,7 @@ public class EmailDialog extends InputDialog
         // button.
         if (!StringUtils.isEmpty(messageKey)) {
             ConfirmDialogListener positiveListener = new ConfirmDialogListener(this);
-            DialogHelper.showConfirmDialog(context, false, "", LocalizationManager.get(messageKey), LocalizationManager.get("general_alert_button_yes"), LocalizationManager.get("general_alert_button_no"), null, positiveListener);
+            DialogHelper.showConfirmDialog(context, false, "", LocalizationManager.get(messageKey), LocalizationManager.get("general_alert_button_yes"), LocalizationManager.get("general_alert_button_no"), positiveListener, null);
         }
 
     }

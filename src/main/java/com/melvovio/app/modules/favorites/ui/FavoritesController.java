@@ -11,9 +11,9 @@ import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.IconUtil;
 import com.melvovio.app.utils.LeaderEntry;
-import com.melvovio.app.utils.ServerLocalizationLoader.EventSettings;
+import com.melvovio.app.utils.settings.EventSettings;
 import com.melvovio.app.utils.ThemeColors;
-import com.melvovio.app.utils.Database.MelvovioDatabase;
+import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.localization.LocalizationManager;
 import com.melvovio.app.views.Cell;
 import com.melvovio.app.views.DialogHelper;
@@ -40,7 +40,7 @@ public class FavoritesController implements View.OnClickListener, EmailDialog.Em
         this.fragment = fragment;
         this.item = item;
         this.tableValue = tableValue;
-        context = fragment.b();
+        context = fragment.getActivity();
         if (eventId == null)
             eventId = FeatureFlags.getModuleTitle(FeatureFlags.FAVORITES, item.get("eventid"));
     }
@@ -64,7 +64,7 @@ public class FavoritesController implements View.OnClickListener, EmailDialog.Em
         }
         // Both branches only change local rows, marking them isSynced '0'. A sync is requested
         // after either change.
-        ApiClient.syncFavorites(fragment.b().getApplicationContext());
+        ApiClient.syncFavorites(fragment.getActivity().getApplicationContext());
         updateButtonText();
     }
 
@@ -105,7 +105,7 @@ public class FavoritesController implements View.OnClickListener, EmailDialog.Em
 
     public void showFavoriteBubble(View parent) {
         if (hasLauncher()) {
-            button = IconUtil.addActionCell(parent, buttonLabel(), this, IconUtil.getTintedDrawable(fragment.b(), R.drawable.icon_favorites, ThemeColors.getColor("actionImageOverlayColor")));
+            button = IconUtil.addAction(parent, buttonLabel(), this, IconUtil.getTintedDrawable(fragment.getActivity(), R.drawable.icon_favorites, ThemeColors.getColor("actionImageOverlayColor")));
         }
     }
 
@@ -117,7 +117,7 @@ public class FavoritesController implements View.OnClickListener, EmailDialog.Em
 
     public void showFavoriteOverlay(View parent) {
         if (hasLauncher()) {
-            button = IconUtil.addActionOverlayCell(parent, buttonLabel(), this, IconUtil.getTintedDrawable(fragment.b(), R.drawable.icon_favorites, ThemeColors.getColor("actionImageOverlayColor")));
+            button = IconUtil.addActionOverlayCell(parent, buttonLabel(), this, IconUtil.getTintedDrawable(fragment.getActivity(), R.drawable.icon_favorites, ThemeColors.getColor("actionImageOverlayColor")));
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.DatabaseUtils;
 
-import com.melvovio.app.utils.Database.MelvovioDatabase;
+import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.app.utils.ListItem;
@@ -99,7 +99,7 @@ public class FavoritesDatabase {
     public static ArrayList<Object> getFavoritesList(Context context, String eventId) {
         ArrayList<Object> list = new ArrayList<Object>();
 
-        List<LeaderEntry> exhibitorsList = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.booth FROM exhibitors t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'exhibitors'" + "ORDER BY t.name COLLATE NOCASE", eventId));
+        List<LeaderEntry> exhibitorsList = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.booth FROM exhibitors t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'exhibitors' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? " + "ORDER BY t.name COLLATE NOCASE", eventId), eventId);
 
         String exhibitorsStr = FeatureFlags.getModuleTitle(FeatureFlags.EXHIBITORS, eventId);
         if (exhibitorsList.size() > 0 && !list.contains(exhibitorsStr)) {
@@ -116,7 +116,7 @@ public class FavoritesDatabase {
 
 
         //sessions
-        List<LeaderEntry> sessionsList = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.starttime, t.endtime FROM sessions t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'sessions'" + "ORDER BY DATETIME(t.startdate)", eventId));
+        List<LeaderEntry> sessionsList = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.starttime, t.endtime FROM sessions t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'sessions' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? " + "ORDER BY DATETIME(t.startdate)", eventId), eventId);
 
         String sessionsStr = FeatureFlags.getModuleTitle(FeatureFlags.SESSIONS, eventId);
         if (sessionsList.size() > 0 && !list.contains(sessionsStr)) {
@@ -127,7 +127,7 @@ public class FavoritesDatabase {
             list.add(new ListItem(FeatureFlags.SESSIONS + ":" + entry.get("id"), entry.get("name"), entry.get("starttime") + " - " + entry.get("endtime"), null, null));
         }
 
-        List<LeaderEntry> productlist = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name FROM catalog t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'catalog'" + "ORDER BY t.name COLLATE NOCASE", eventId));
+        List<LeaderEntry> productlist = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name FROM catalog t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'catalog' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? " + "ORDER BY t.name COLLATE NOCASE", eventId), eventId);
 
         String productStr = FeatureFlags.getModuleTitle(FeatureFlags.CATALOG, eventId);
         if (productlist.size() > 0 && !list.contains(productStr)) {
@@ -137,7 +137,7 @@ public class FavoritesDatabase {
             list.add(new ListItem(FeatureFlags.CATALOG + ":" + entry.get("id"), entry.get("name"), "", null, null));
         }
 
-        List<LeaderEntry> attendeeslist = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.company FROM attendees t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'attendees' ORDER BY t.name COLLATE NOCASE", eventId));
+        List<LeaderEntry> attendeeslist = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.company FROM attendees t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'attendees' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? ORDER BY t.name COLLATE NOCASE", eventId), eventId);
 
         String attendeeStr = FeatureFlags.getModuleTitle(FeatureFlags.ATTENDEES, eventId);
         if (attendeeslist.size() > 0 && !list.contains(attendeeStr)) {
@@ -148,7 +148,7 @@ public class FavoritesDatabase {
             list.add(new ListItem(FeatureFlags.ATTENDEES + ":" + entry.get("id"), entry.get("name"), entry.get("company"), null, null));
         }
 
-        List<LeaderEntry> otherlist = MelvovioDatabase.rawQueryList(String.format("SELECT * FROM favoritesv2 WHERE favoritesv2.table_value == 'other'", eventId));
+        List<LeaderEntry> otherlist = MelvovioDatabase.rawQueryList(String.format("SELECT * FROM favoritesv2 WHERE favoritesv2.table_value == 'other' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ?", eventId), eventId);
 
         String others_str = LocalizationManager.get("favorites_label_other");
         if (otherlist.size() > 0 && !list.contains(others_str)) {

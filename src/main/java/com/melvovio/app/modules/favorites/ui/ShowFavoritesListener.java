@@ -22,6 +22,6 @@ class ShowFavoritesListener implements InputDialog.INegativeButtonClickListener 
         dlg.dismiss();
         Intent intent = new Intent();
         intent.putExtra("eventid", controller.item.get("eventid"));
-        Navigation.openModule(controller.fragment.b(), intent, Navigation.MODULE_FAVORITES, FavoritesController.eventId);
+        Navigation.openModule(controller.fragment.getActivity(), intent, Navigation.MODULE_FAVORITES, FavoritesController.eventId);
     }
 }
