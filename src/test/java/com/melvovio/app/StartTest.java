@@ -45,7 +45,7 @@ public class StartTest {
         waitFor(() -> screen(activity) instanceof LauncherUtil.LauncherFragment);
 
         ListView launchers = (ListView) screen(activity).getView();
-        assertEquals(4, launchers.getAdapter().getCount());
+        assertEquals(5, launchers.getAdapter().getCount());
         assertEquals("Attendees", launchers.getAdapter().getItem(0));
         assertEquals("Places", launchers.getAdapter().getItem(3));
     }
