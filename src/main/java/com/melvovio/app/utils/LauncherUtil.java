@@ -42,6 +42,7 @@ public class LauncherUtil {
         SCREENS.put("2", "com.melvovio.app.modules.attendees.AttendeeListFragment");
         // The code names no module type id for the PDF launcher; 43 is this build's.
         SCREENS.put("43", "com.melvovio.app.modules.forms.PdfViewerFragment");
+        SCREENS.put("74", "com.melvovio.app.modules.favorites.ui.FavoritesListFragment");
     }
 
     /**
