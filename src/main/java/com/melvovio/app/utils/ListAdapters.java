@@ -15,6 +15,19 @@ import java.util.List;
 public class ListAdapters {
 
     /**
+     * A list's section header row with the text, in the theme's separator colours.
+     */
+    public static TextView sectionHeader(Context context, View convertView, String text) {
+        TextView header = convertView == null ? new TextView(context) : (TextView) convertView;
+        int padding = DisplayUtils.dpToPx(8, context);
+        header.setPadding(2 * padding, padding / 2, 2 * padding, padding / 2);
+        header.setBackgroundColor(ThemeColors.getColor("seperatorBackgroundColor"));
+        header.setTextColor(ThemeColors.getColor("separatorTextColor"));
+        header.setText(text);
+        return header;
+    }
+
+    /**
      * Shows ListItems in a cell layout: the title, the value below it and the default icon, or
      * the item's image when images are loaded. A String among them is a section header.
      */
@@ -53,13 +66,7 @@ public class ListAdapters {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (!(getItem(position) instanceof ListItem)) {
-                TextView header = convertView == null ? new TextView(getContext()) : (TextView) convertView;
-                int padding = DisplayUtils.dpToPx(8, getContext());
-                header.setPadding(2 * padding, padding / 2, 2 * padding, padding / 2);
-                header.setBackgroundColor(ThemeColors.getColor("seperatorBackgroundColor"));
-                header.setTextColor(ThemeColors.getColor("separatorTextColor"));
-                header.setText((String) getItem(position));
-                return header;
+                return sectionHeader(getContext(), convertView, (String) getItem(position));
             }
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(cellLayout, parent, false);

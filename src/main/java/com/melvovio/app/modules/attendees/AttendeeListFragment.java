@@ -22,13 +22,12 @@ import androidx.appcompat.widget.SearchView;
 
 import com.aventri.scc73mobileapp8199.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ListAdapters;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.localization.LocalizationManager;
 
 import java.util.ArrayList;
@@ -219,13 +218,7 @@ public class AttendeeListFragment extends BaseFragment implements SearchView.OnQ
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (!(getItem(position) instanceof ListItem)) {
-                TextView header = convertView == null ? new TextView(activity) : (TextView) convertView;
-                int padding = DisplayUtils.dpToPx(8, activity);
-                header.setPadding(2 * padding, padding / 2, 2 * padding, padding / 2);
-                header.setBackgroundColor(ThemeColors.getColor("seperatorBackgroundColor"));
-                header.setTextColor(ThemeColors.getColor("separatorTextColor"));
-                header.setText((String) getItem(position));
-                return header;
+                return ListAdapters.sectionHeader(activity, convertView, (String) getItem(position));
             }
             View row = convertView == null ? activity.getLayoutInflater().inflate(R.layout.cell_attendee, parent, false) : convertView;
             ListItem person = (ListItem) getItem(position);
