@@ -149,7 +149,8 @@ public class ApiServer {
             }
             answer = endpoint == null ? error("404", "Unknown endpoint") : endpoint.answer(params, this);
         } catch (Exception e) {
-            answer = new JSONObject();
+            send(exchange, 500, ("{\"status\":\"500\",\"error\":" + JSONObject.quote(String.valueOf(e)) + "}").getBytes(StandardCharsets.UTF_8));
+            return;
         }
         send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
     }

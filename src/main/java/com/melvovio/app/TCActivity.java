@@ -39,7 +39,7 @@ public class TCActivity extends AppCompatActivity {
         String clazz = getIntent().getStringExtra("clazz");
         Bundle arguments = getIntent().getExtras() == null ? new Bundle() : new Bundle(getIntent().getExtras());
         Fragment screen;
-        if (clazz == null) {
+        if (!getIntent().hasExtra("clazz")) {
             screen = new LoadEventFragment();
             arguments.putString("eventid", AppConfig.eventId);
         } else {

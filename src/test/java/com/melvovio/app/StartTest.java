@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.LauncherUtil;
+import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.stubs.ApiServer;
 
 import org.junit.After;
@@ -48,6 +49,32 @@ public class StartTest {
         assertEquals(5, launchers.getAdapter().getCount());
         assertEquals("Attendees", launchers.getAdapter().getItem(0));
         assertEquals("Places", launchers.getAdapter().getItem(3));
+    }
+
+    @Test
+    public void withoutTheApiAStoredEventOpensAndAnUnknownOneCloses() {
+        AppConfig.eventId = "1001";
+        TCActivity online = Robolectric.buildActivity(TCActivity.class).setup().get();
+        waitFor(() -> screen(online) instanceof LauncherUtil.LauncherFragment);
+        api.stop();
+        TCActivity offline = Robolectric.buildActivity(TCActivity.class).setup().get();
+        waitFor(() -> screen(offline) instanceof LauncherUtil.LauncherFragment);
+
+        AppConfig.eventId = "9999";
+        TCActivity unknown = Robolectric.buildActivity(TCActivity.class).setup().get();
+        waitFor(unknown::isFinishing);
+    }
+
+    @Test
+    public void launcherOfAModuleWithoutScreenOpensItsTitledScreen() {
+        LeaderEntry launcher = new LeaderEntry();
+        launcher.fields.put("moduletypeid", "999");
+        launcher.fields.put("title", "Notes");
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        LauncherUtil.openModule(activity, launcher);
+        TCActivity module = Robolectric.buildActivity(TCActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(screen(module) instanceof TCActivity.ModuleScreen);
+        assertEquals("Notes", module.getTitle().toString());
     }
 
     @Test

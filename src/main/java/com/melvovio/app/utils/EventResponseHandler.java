@@ -26,8 +26,8 @@ public class EventResponseHandler {
 
     /**
      * Imports every table the response's data names and the event's image urls, then reads the
-     * stored event: its access state, else whether it needs a login nobody has given. Null when
-     * the response holds no data.
+     * stored event: its access state, else whether it needs a login nobody has given. A response
+     * without data leaves the stored event as it was.
      */
     public Action handle(String response, String eventId) {
         try {
@@ -48,7 +48,6 @@ public class EventResponseHandler {
             ImageUrls.store(data.optJSONObject("images"));
         } catch (Exception e) {
             AppConfig.Dev.log("EventResponseHandler", "No event data: " + e.getMessage());
-            return null;
         }
         LeaderEntry event = MelvovioDatabase.queryFirstByKey("events", "id", eventId);
         switch (event.getOrDefault("access", "")) {

@@ -37,7 +37,6 @@ public class LauncherUtil {
         SCREENS.put("62", "com.melvovio.app.modules.forms.FormFragment");
         SCREENS.put("91", "com.melvovio.app.modules.forms.FormFragment");
         SCREENS.put("92", "com.melvovio.app.modules.scavengerhunt.ScavengerHuntFragment");
-        SCREENS.put("106", "com.melvovio.app.modules.ratingreview.RatingReviewFragment");
         SCREENS.put("54", "com.melvovio.app.modules.place.PlaceListFragment");
         SCREENS.put("2", "com.melvovio.app.modules.attendees.AttendeeListFragment");
         // The code names no module type id for the PDF launcher; 43 is this build's.

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import com.aventri.scc73mobileapp8199.R;
 import com.melvovio.app.TCActivity;
 
 /**
@@ -63,10 +64,12 @@ public class Navigation {
     }
 
     /**
-     * Takes the screen away from its activity.
+     * Takes the screen away from its activity; the activity's own screen closes the activity.
      */
     public static void removeFragment(Fragment fragment) {
-        if (fragment.isAdded()) {
+        if (fragment.isAdded() && fragment.getId() == R.id.container) {
+            close(fragment);
+        } else if (fragment.isAdded()) {
             fragment.getParentFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }

@@ -1,5 +1,6 @@
 // Stand-in for the platform's sign-in screen (a sign-in service is not rebuilt here): the user id
-// typed in is stored as the signed-in user through EventSettings, and the screen returns RESULT_OK.
+// typed in is stored as the signed-in user through EventSettings, and the screen returns RESULT_OK;
+// asked to restart, it starts the app again from the top.
 package com.melvovio.app.modules.launcher;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.settings.EventSettings;
 
@@ -32,6 +34,9 @@ public class Login extends Activity {
             }
             EventSettings.setUserId(this, userId.getText().toString());
             setResult(RESULT_OK, new Intent().putExtra("eventid", getIntent().getStringExtra("eventid")));
+            if (getIntent().getBooleanExtra("restart", false)) {
+                startActivity(new Intent(this, TCActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            }
             finish();
         });
         LinearLayout layout = new LinearLayout(this);

@@ -178,8 +178,6 @@ public class LoadEventFragment extends BaseFragment
 			keyValuePairs.add (new BasicNameValuePair ("eventid", eventId));
 			keyValuePairs.add (new BasicNameValuePair ("lang", language));
 			keyValuePairs.add (new BasicNameValuePair ("currenttimestamp", tc_currenttimestamp));
-			// Throws if the event has no local row, because the lookup result is used without a
-			// null check.
 			keyValuePairs.add (new BasicNameValuePair ("timestamp", MelvovioDatabase.queryFirstByKey ("events", "id", eventId)
 					.get ("timestamp")));
 			if (activity != null)

@@ -70,10 +70,10 @@ public class EventSettings {
     public static void setServer(Context context, String countryCode, String server, boolean storeCountryCode, boolean storeServer) {
         SharedPreferences.Editor editor = preferences(context).edit();
         if (storeCountryCode) {
-            editor.putString("servercountrycode", countryCode);
+            editor.putString("countrycode", countryCode);
         }
         if (storeServer) {
-            editor.putString("server", server);
+            editor.putString("preferredserver", server);
         }
         editor.apply();
     }

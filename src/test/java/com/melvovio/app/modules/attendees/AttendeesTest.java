@@ -4,6 +4,7 @@ import static com.melvovio.app.Screens.screen;
 import static com.melvovio.app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -218,6 +219,7 @@ public class AttendeesTest {
         waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent chat = shadowOf(detail).getNextStartedActivity();
         assertEquals(Navigation.CONVERSATION, chat.getStringExtra("clazz"));
+        assertTrue(detail.isFinishing());
         assertEquals(1, MelvovioDatabase.countFiltered("conversationparticipant", "conversationid = ? AND registrantid = '503'",
                 new String[]{chat.getStringExtra("id")}));
     }
