@@ -27,12 +27,18 @@ class ConversationEndpoints {
             }
             return ApiServer.ok(found);
         });
-        // A new conversation of the event on the sent channel, joined by the sender (registrantid)
-        // and the listed registrants.
+        // A new conversation of the event on the sent channel, joined by the sender (the registrant
+        // of the event whose id is the user's, userid) and the listed registrants.
         server.register("conversation/add", (params, api) -> {
-            String eventId = params.get("eventid"), channel = params.get("pubnubchannelid"), sender = params.get("registrantid");
-            if (eventId == null || channel == null || sender == null || sender.isEmpty() || params.get("registrants") == null) {
-                return ApiServer.error("400", "A conversation needs an event, a channel, a sender and registrants");
+            String eventId = params.get("eventid"), channel = params.get("pubnubchannelid"), sender = null;
+            JSONArray users = api.rows("registrant", "id", params.get("userid"));
+            for (int i = 0; i < users.length(); i++) {
+                if (users.getJSONObject(i).optString("eventid").equals(eventId)) {
+                    sender = params.get("userid");
+                }
+            }
+            if (eventId == null || channel == null || sender == null || params.get("registrants") == null) {
+                return ApiServer.error("400", "A conversation needs an event, a channel, the user's registrant and registrants");
             }
             JSONArray registrants = new JSONArray(params.get("registrants")).put(sender);
             JSONObject conversation;

@@ -8,8 +8,8 @@ import com.pubnub.api.models.consumer.history.PNHistoryResult;
 
 /**
  * Stores one channel's fetched history, oldest first, and updates the conversation's summary or,
- * for the personal channel, its last message time. When every channel of the backfill is done,
- * failed ones too, the completed broadcast goes out.
+ * for the personal channel, its last message time and the summary of each message's conversation.
+ * When every channel of the backfill is done, failed ones too, the completed broadcast goes out.
  */
 class HistoryCallback extends PNCallback<PNHistoryResult> {
 
@@ -34,6 +34,9 @@ class HistoryCallback extends PNCallback<PNHistoryResult> {
                 PubNubChannels.insertMessage(task.context, item.getEntry());
                 if (isPersonalChannel) {
                     task.storeLastMessageTime(item.getEntry());
+                    if (item.getEntry().isJsonObject() && item.getEntry().getAsJsonObject().has("messageConversationId")) {
+                        PubNubChannels.updateLastMessage(task.context, item.getEntry().getAsJsonObject().get("messageConversationId").getAsString());
+                    }
                 }
             }
         }

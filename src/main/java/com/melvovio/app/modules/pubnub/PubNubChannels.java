@@ -508,12 +508,11 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
             }
 
             // Only local conversations that carry both an id and a channel id, and that are absent
-            // from the server list, are removed. If the response was not status 200,
-            // serverChannels stays empty, so every such local conversation of the event is
-            // removed and unsubscribed here.
+            // from the server list, are removed. If the response was not status 200, there is no
+            // server list, so every local conversation of the event stays.
             List<String> channelsToRemove = new ArrayList<>();
             for (LeaderEntry channel : channels) {
-                if (channel.has("id") && channel.has("pubnubchannelid")) {
+                if (channel.has("id") && channel.has("pubnubchannelid") && "200".equals(jsonObject.optString("status"))) {
                     if (!serverChannels.contains(channel.get("id"))) {
                         channelsToRemove.add(channel.get("pubnubchannelid"));
                         MelvovioDatabase.deleteWhereEquals("conversation", "id", channel.get("id"));
@@ -568,7 +567,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
     /**
      * This publishes a chat message on the conversation's PubNub channel. Along with the message
      * fields, it attaches pn_apns and pn_gcm blocks so that PubNub sends mobile pushes to other
-     * devices. The timestamp is in whole seconds.
+     * devices. The timestamp is in seconds with milliseconds, for example "1700000000.123".
      */
     private static void postMessage(final TCActivity activity, String message, String imageObject, String payLoad, final String conversationId) {
 
@@ -577,8 +576,8 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
 
         final String senderId = currentRegistrant.get("id");
 
-        Long tsLong = System.currentTimeMillis() / 1000;
-        final String timestamp = tsLong.toString();
+        Long tsLong = System.currentTimeMillis();
+        final String timestamp = BigDecimal.valueOf(tsLong, 3).toPlainString();
         String title = "";
 
         if (conversation.has("one_on_one_registrant_id")) {
@@ -814,7 +813,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
         @Override
         protected String doInBackground(Void... voids) {
             if (activity != null) {
-                LeaderEntry currentRegistrant = RegistrantHelper.getCurrentRegistrant(activity);
+                RegistrantHelper.getCurrentRegistrant(activity);
 
                 // Registrants are sent as a bracketed list holding the single id, for example
                 // "[42]".
@@ -824,8 +823,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                 rews.add(new BasicNameValuePair("eventid", AppSettings.getInstance().getEventId()));
                 rews.add(new BasicNameValuePair("pubnubchannelid", UUID.randomUUID().toString()));
                 rews.add(new BasicNameValuePair("registrants", registrants));
-                rews.add(new BasicNameValuePair("registrantid", currentRegistrant.get("id")));
-                String response = ApiClient.request("conversation/add", rews, activity);
+                String response = ApiClient.request("POST", "conversation/add", rews, activity);
                 try {
                     JSONObject jObj = new JSONObject(response);
 

@@ -140,6 +140,27 @@ public class PubNubChannelsTest {
     }
 
     @Test
+    public void aFailedRefreshKeepsTheLocalConversationsAndTheirSubscriptions() {
+        openEvent();
+        api.register("conversation/get", (params, server) -> ApiServer.error("503", "Unavailable"));
+        PubNubChannels.loadChannels(app);
+        waitFor(() -> completed >= 4);
+
+        assertEquals("[9001, 9002]", column("SELECT id FROM conversation ORDER BY id", "id"));
+        assertTrue(TCApplication.getPubNub().getSubscribedChannels().containsAll(List.of("ch-lounge", "ch-501-502")));
+    }
+
+    @Test
+    public void personalChannelHistoryUpdatesTheSummaryOfEachMessagesConversation() {
+        insert("conversation id=9002 eventid=1001 pubnubchannelid=ch-501-502");
+        publish("personal-501", "{\"messageConversationId\": \"9002\", \"messageSenderId\": \"502\", \"messageBody\": \"Psst\", \"messageTimestamp\": \"1700000001.5\"}");
+        new PubNubChannels.getChannelsHistoryTask(app).fetchHistory(null, "personal-501", 0, true);
+        waitFor(() -> completed >= 1);
+
+        assertEquals("Psst", MelvovioDatabase.queryFirstByKey("conversation", "id", "9002").get("lastmessage"));
+    }
+
+    @Test
     public void receivedMessageIsStoredUnreadInItsConversation() {
         openEvent();
         publish("ch-501-502", "{\"messageConversationId\": \"9002\", \"messageSenderId\": \"502\", \"messageBody\": \"Lunch?\", \"messageTimestamp\": \"1700000100\","
@@ -173,7 +194,7 @@ public class PubNubChannelsTest {
         assertEquals("\uD83D\uDCF7", image.getAsJsonObject("pn_gcm").getAsJsonObject("data").getAsJsonObject("alert").get("body").getAsString());
         assertEquals("http://127.0.0.1/photo.png", image.get("messageImageUrl").getAsString());
         assertEquals("path:launcherId:31/detailId:1", linked.getAsJsonObject("pn_gcm").getAsJsonObject("data").get("payload").getAsString());
-        waitFor(() -> MelvovioDatabase.countRows("conversationmessage", "read = '1' AND conversationid", "9001") > 0);
+        waitFor(() -> MelvovioDatabase.countRows("conversationmessage", "read = '1' AND conversationid", "9001") == 3);
     }
 
     @Test
