@@ -69,10 +69,8 @@ public class FormSubmitThread extends Thread {
 						Analytics.Tracker.track(
 								"submittedform",
 								"form",
-								formsubmission.get("formid"));
-						// After the first accepted lead submission the whole run ends, so any
-						// later rows wait until the next run.
-						return;
+								formsubmission.get("id"));
+						continue;
 					}
 					// Without an activity, as with the Context constructor, a rejected response is
 					// never shown.

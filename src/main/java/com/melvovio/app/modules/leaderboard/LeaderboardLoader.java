@@ -39,7 +39,7 @@ class LeaderboardLoader {
                 LeaderEntry entry = new LeaderEntry();
                 for (Iterator<String> keys = rows.getJSONObject(i).keys(); keys.hasNext(); ) {
                     String key = keys.next();
-                    entry.fields.put(key, rows.getJSONObject(i).getString(key));
+                    entry.fields.put(key, rows.getJSONObject(i).isNull(key) ? "" : rows.getJSONObject(i).getString(key));
                 }
                 entries.add(entry);
             }

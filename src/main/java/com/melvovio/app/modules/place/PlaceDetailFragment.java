@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.place;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -100,8 +101,7 @@ public class PlaceDetailFragment extends BaseFragment {
 
     public void sharePlace() {
         String title = this.place.getOrDefault("title", "");
-        // The address is appended as it is, without URL encoding.
-        String mapsUrl = "https://www.google.com/maps/dir/?api=1&destination=" + place.get("addr");
+        String mapsUrl = "https://www.google.com/maps/dir/?api=1&destination=" + Uri.encode(place.get("addr"));
         String shareText = title + "\n" + mapsUrl;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -195,8 +195,8 @@ public class PlaceDetailFragment extends BaseFragment {
 		// second one.
 		this.mapFragment = (MySupportMapFragment) getChildFragmentManager().findFragmentByTag(PlaceConstants.MAP_FRAGMENT);
 		if (this.mapFragment == null) {
-			// Throws if lat or lng is missing or not a number.
-			this.mapFragment = MySupportMapFragment.newInstance(this, new LatLng(Double.parseDouble(this.place.get("lat")), Double.parseDouble(this.place.get("lng"))), this.place.get("title"));
+			// A place without lat or lng gets no position, so its map shows no marker.
+			this.mapFragment = MySupportMapFragment.newInstance(this, !this.place.has("lat") || !this.place.has("lng") ? null : new LatLng(Double.parseDouble(this.place.get("lat")), Double.parseDouble(this.place.get("lng"))), this.place.get("title"));
 			// Keeps the map fragment across configuration changes, so the lookup above finds it
 			// again.
 			this.mapFragment.setRetainInstance(true);

@@ -66,7 +66,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String version = FeatureFlags.getModuleTitle("106", AppSettings.getInstance().getEventId());
+        String version = FeatureFlags.getModuleTitle("106", AppSettings.getInstance().getAppId());
         Analytics.Tracker.track("launcher", version, "RatingReview");
     }
 

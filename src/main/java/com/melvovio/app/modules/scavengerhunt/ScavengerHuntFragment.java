@@ -347,6 +347,7 @@ public class ScavengerHuntFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        ScavengerHuntSync.startSync(getActivity());
     }
 
     @Override

@@ -216,15 +216,18 @@ public class FormsTest {
         assertEquals("Unknown lead code LEAD-9999", ShadowToast.getTextOfLatestToast());
         assertEquals("LEAD-9999", MelvovioDatabase.listAllOf("formsubmission").get(0).get("leadcode"));
         assertEquals(0, stored("505").length());
+        // A second lead kept from offline: the run sends both.
+        MelvovioDatabase.getDatabase().execSQL("INSERT INTO formsubmission (id, formid, json, leadcode) SELECT id + 1, formid, json, leadcode FROM formsubmission");
 
         api.rows("leads").put(new JSONObject().put("code", "LEAD-9999"));
         FormSubmitThread nextRun = new FormSubmitThread(RuntimeEnvironment.getApplication());
         nextRun.start();
         nextRun.join();
         assertEquals(0, MelvovioDatabase.countAll("formsubmission"));
+        assertEquals(2, stored("505").length());
         assertEquals("LEAD-9999", stored("505").getJSONObject(0).getString("leadcode"));
-        // Tracked on submit and on the upload, each time with the form's id.
-        assertEquals(2, ShadowLog.getLogsForTag("Analytics").stream().filter(log -> log.msg.equals("submittedform/form/505")).count());
+        // Tracked with the form's id on submit; the upload tracks each row's id.
+        assertEquals(1, ShadowLog.getLogsForTag("Analytics").stream().filter(log -> log.msg.equals("submittedform/form/505")).count());
     }
 
     private TCActivity pdfViewer(String url) {

@@ -4,6 +4,7 @@ import static com.melvovio.app.Screens.screen;
 import static com.melvovio.app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -161,6 +162,17 @@ public class PlaceTest {
     }
 
     @Test
+    public void placeWithoutCoordinatesShowsItsCellsAndNoMarker() throws Exception {
+        api.rows("places", "id", "5401").getJSONObject(0).put("lat", "").put("lng", "");
+        TCActivity places = openPlaces();
+        shownPlaces(places).performItemClick(null, 0, 0);
+        TCActivity detail = Robolectric.buildActivity(TCActivity.class, shadowOf(places).getNextStartedActivity()).setup().get();
+        ViewGroup cells = detail.findViewById(R.id.cells);
+        assertEquals("Opening hours\n8:00 - 18:00", ((Cell) cells.getChildAt(cells.getChildCount() - 1)).textView.getText().toString());
+        assertTrue(map(detail).markers.isEmpty());
+    }
+
+    @Test
     public void shareSendsTheTitleAndTheDirectionsLink() {
         TCActivity detail = openFirstDetail();
         Toolbar toolbar = detail.findViewById(R.id.toolbar);
@@ -169,6 +181,6 @@ public class PlaceTest {
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Convention Centre https://www.google.com/maps/dir/?api=1&destination=1 Harbour Road, Melbourne", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Convention Centre https://www.google.com/maps/dir/?api=1&destination=1%20Harbour%20Road%2C%20Melbourne", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

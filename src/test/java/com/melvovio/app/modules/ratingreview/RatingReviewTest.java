@@ -28,6 +28,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.MelvovioDatabase;
+import com.melvovio.app.utils.localization.LocalizationManager;
 import com.melvovio.app.views.CustomAlertDialog;
 import com.melvovio.stubs.ApiServer;
 
@@ -124,7 +125,7 @@ public class RatingReviewTest {
         TCActivity activity = open("3", true, true, new Intent());
         submit(activity, 4, "Great talk");
         AlertDialog thanks = alert();
-        assertEquals("rating_alert_title_thanks", shadowOf(thanks).getTitle());
+        assertEquals(LocalizationManager.get("rating_alert_title_thanks"), shadowOf(thanks).getTitle());
         thanks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -138,7 +139,7 @@ public class RatingReviewTest {
         TCActivity again = open("3", true, true, new Intent());
         submit(again, 2, "");
         waitFor(again::isFinishing);
-        assertEquals("rating_alert_message_already_rated", ShadowToast.getTextOfLatestToast());
+        assertEquals(LocalizationManager.get("rating_alert_message_already_rated"), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof CustomAlertDialog);
         assertEquals(1, api.rows("ratings").length());
@@ -151,7 +152,7 @@ public class RatingReviewTest {
         TCActivity activity = open("3", true, false, new Intent().putExtra("KEY_MODERATION", true).putExtra("KEY_SHOW_DETAIL", true));
         submit(activity, 5, "");
         AlertDialog moderation = alert();
-        assertEquals("rating_alert_title_moderation", shadowOf(moderation).getTitle());
+        assertEquals(LocalizationManager.get("rating_alert_title_moderation"), shadowOf(moderation).getTitle());
         moderation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -172,19 +173,19 @@ public class RatingReviewTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         TCActivity activity = open("3", true, true, new Intent());
         submit(activity, 4, "Great talk");
-        assertEquals("general_alert_title_error", shadowOf(alert()).getTitle());
+        assertEquals(LocalizationManager.get("general_alert_title_error"), shadowOf(alert()).getTitle());
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
         submit(activity, 0, "Great talk");
-        assertEquals("rating_error_invalid_rating", ShadowToast.getTextOfLatestToast());
+        assertEquals(LocalizationManager.get("rating_error_invalid_rating"), ShadowToast.getTextOfLatestToast());
         TCActivity reviewOnly = open("3", false, true, new Intent());
         submit(reviewOnly, 0, "");
-        assertEquals("rating_error_please_enter_review", ShadowToast.getTextOfLatestToast());
+        assertEquals(LocalizationManager.get("rating_error_please_enter_review"), ShadowToast.getTextOfLatestToast());
         assertEquals(0, api.rows("ratings").length());
 
         api.stop();
         submit(reviewOnly, 0, "Great talk");
-        waitFor(() -> "general_alert_message_something_wrong".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> LocalizationManager.get("general_alert_message_something_wrong").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(reviewOnly.isFinishing());
     }
 }

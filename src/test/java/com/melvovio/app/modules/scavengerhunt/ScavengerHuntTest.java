@@ -205,7 +205,7 @@ public class ScavengerHuntTest {
     }
 
     @Test
-    public void scansQueuedWhileTheServerIsDownAreSentByTheNextSync() throws Exception {
+    public void aScanQueuedWhileTheServerIsDownIsSentWhenTheHuntOpensAgain() throws Exception {
         TCActivity hallA = openRow(openHunt(), 0);
         api.stop();
         scan(hallA, "HUNT-COFFEE");
@@ -214,9 +214,9 @@ public class ScavengerHuntTest {
 
         api = new ApiServer(0);
         AppConfig.apiUrl = api.url();
-        scan(hallA, "HUNT-ROBOT");
+        open(hallA.getIntent());
         syncDone();
         assertEquals(0, MelvovioDatabase.listAllOf("scavengerhunt_queue").size());
-        assertEquals(2, api.rows("scavengerhunt_scans").length());
+        assertEquals(1, api.rows("scavengerhunt_scans").length());
     }
 }
