@@ -8,12 +8,33 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.aventri.scc73mobileapp8199.R;
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.stubs.ApiServer;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 /** Test helpers: the screen a TCActivity shows, and waiting for the app's background work. */
 public class Screens {
+
+    /** A @Rule: the API stand-in (server) on a free loopback port around each test, the app pointed at it. */
+    public static class Api extends ExternalResource {
+
+        public ApiServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = new ApiServer(0);
+            AppConfig.apiUrl = server.url();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
 
     public static Fragment screen(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);

@@ -14,10 +14,8 @@ import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.LeaderEntry;
-import com.melvovio.stubs.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private ApiServer api;
-
-    @Before
-    public void startServer() throws Exception {
-        api = new ApiServer(0);
-        AppConfig.apiUrl = api.url();
-    }
-
-    @After
-    public void stopServer() {
-        api.stop();
-    }
+    @Rule
+    public final Screens.Api api = new Screens.Api();
 
     @Test
     public void startShowsTheEventsLauncher() {
@@ -56,7 +44,7 @@ public class StartTest {
         AppConfig.eventId = "1001";
         TCActivity online = Robolectric.buildActivity(TCActivity.class).setup().get();
         waitFor(() -> screen(online) instanceof LauncherUtil.LauncherFragment);
-        api.stop();
+        api.server.stop();
         TCActivity offline = Robolectric.buildActivity(TCActivity.class).setup().get();
         waitFor(() -> screen(offline) instanceof LauncherUtil.LauncherFragment);
 

@@ -35,14 +35,6 @@ public class ApiClient {
      */
     public static String request(String endpoint, List<NameValuePair> params, Context context, boolean logResponse) {
         try {
-            StringBuilder form = new StringBuilder();
-            for (NameValuePair pair : params) {
-                if (form.length() > 0) {
-                    form.append('&');
-                }
-                form.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
-            }
             HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.apiUrl + endpoint).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -50,7 +42,7 @@ public class ApiClient {
             connection.setReadTimeout(30000);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.toString().getBytes("UTF-8"));
+                out.write(form(params).getBytes("UTF-8"));
             }
             InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
             String body = in == null ? "" : new String(read(in), "UTF-8");
@@ -75,12 +67,7 @@ public class ApiClient {
             return request(path, all, context);
         }
         try {
-            StringBuilder query = new StringBuilder();
-            for (NameValuePair pair : all) {
-                query.append(query.length() == 0 ? '?' : '&').append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
-            }
-            return new String(read(new URL(AppConfig.apiUrl + path + query).openStream()), "UTF-8");
+            return new String(read(new URL(AppConfig.apiUrl + path + "?" + form(all)).openStream()), "UTF-8");
         } catch (Exception e) {
             AppConfig.Dev.log("ApiClient", path + " failed: " + e.getMessage());
             return "";
@@ -125,6 +112,19 @@ public class ApiClient {
                 AppConfig.Dev.log("ApiClient", "syncFavorites failed: " + e.getMessage());
             }
         }).start();
+    }
+
+    /** The parameters form-encoded, as a body or a query: name=value joined by '&'. */
+    private static String form(List<NameValuePair> params) throws java.io.UnsupportedEncodingException {
+        StringBuilder form = new StringBuilder();
+        for (NameValuePair pair : params) {
+            if (form.length() > 0) {
+                form.append('&');
+            }
+            form.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
+                    .append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
+        }
+        return form.toString();
     }
 
     static byte[] read(InputStream in) throws java.io.IOException {

@@ -21,8 +21,7 @@ public class FeatureFlags {
 
     /** Whether the current event has the module. */
     public static boolean isEnabled(String moduleTypeId) {
-        return MelvovioDatabase.countFiltered("launchers", "eventid = ? AND moduletypeid = ?",
-                new String[]{AppSettings.getInstance().getEventId(), moduleTypeId}) > 0;
+        return isEnabled(moduleTypeId, AppSettings.getInstance().getEventId());
     }
 
     /** Whether any of the app's events has the module. */

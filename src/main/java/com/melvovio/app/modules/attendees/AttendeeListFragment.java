@@ -11,9 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Filter;
-import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -169,8 +167,9 @@ public class AttendeeListFragment extends BaseFragment implements SearchView.OnQ
     /**
      * The list's rows: section headers and notices (Strings) and attendees (ListItems); its
      * filter keeps the attendees whose search text holds the typed text, under their headers.
+     * Headers and view types are TCListObjectAdapter's.
      */
-    class PersonAdapter extends BaseAdapter implements Filterable {
+    class PersonAdapter extends ListAdapters.TCListObjectAdapter {
 
         /** Shown when a picture does not come; 1 for none. */
         final int placeholderResource;
@@ -179,6 +178,7 @@ public class AttendeeListFragment extends BaseFragment implements SearchView.OnQ
         private List<Object> shown;
 
         PersonAdapter(Activity activity, ArrayList<Object> items, int placeholderResource) {
+            super(activity, items, placeholderResource, false);
             this.activity = activity;
             this.items = items;
             this.shown = items;
@@ -196,29 +196,9 @@ public class AttendeeListFragment extends BaseFragment implements SearchView.OnQ
         }
 
         @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public int getViewTypeCount() {
-            return 2;
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return getItem(position) instanceof ListItem ? 1 : 0;
-        }
-
-        @Override
-        public boolean isEnabled(int position) {
-            return getItem(position) instanceof ListItem;
-        }
-
-        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (!(getItem(position) instanceof ListItem)) {
-                return ListAdapters.sectionHeader(activity, convertView, (String) getItem(position));
+                return super.getView(position, convertView, parent);
             }
             View row = convertView == null ? activity.getLayoutInflater().inflate(R.layout.cell_attendee, parent, false) : convertView;
             ListItem person = (ListItem) getItem(position);

@@ -2,12 +2,11 @@ package com.melvovio.app.modules.user;
 
 import android.content.Context;
 
+import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.favorites.ui.FavoritesDatabase;
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.LeaderEntry;
-import com.melvovio.app.utils.database.MelvovioDatabase;
-import com.melvovio.app.utils.settings.EventSettings;
+import com.melvovio.app.utils.registrant.RegistrantHelper;
 
 /**
  * The signed-in user: their registrant row in the current event.
@@ -16,8 +15,7 @@ public class UserModule {
 
     /** The signed-in user's registrant row; empty when there is none. */
     public static LeaderEntry getRegistrant(Context context) {
-        return MelvovioDatabase.queryFirstWhere("registrant", "id = ? AND eventid = ?",
-                new String[]{EventSettings.getUserId(context), AppSettings.getInstance().getEventId()});
+        return RegistrantHelper.getCurrentRegistrant(context);
     }
 
     /** The signed-in user's id on the badge platform, or null. */
@@ -25,10 +23,9 @@ public class UserModule {
         return getRegistrant(context).get("externalid");
     }
 
-    /** The email of the user's registrant row in the current event, or null. */
+    /** The email of the signed-in user's (userId's) registrant row in the current event, or null. */
     public static String getEmail(String userId) {
-        return MelvovioDatabase.queryFirstWhere("registrant", "id = ? AND eventid = ?",
-                new String[]{userId, AppSettings.getInstance().getEventId()}).get("email");
+        return getRegistrant(TCApplication.getInstance()).get("email");
     }
 
     /**

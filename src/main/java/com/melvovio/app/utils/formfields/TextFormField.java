@@ -2,10 +2,10 @@ package com.melvovio.app.utils.formfields;
 
 import android.content.Context;
 import android.text.InputType;
-import android.util.Patterns;
 import android.widget.EditText;
 
 import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.ValidationUtils;
 import com.melvovio.app.utils.localization.LocalizationManager;
 
 /**
@@ -36,7 +36,7 @@ class TextFormField extends FormFieldView {
 	public boolean isValid() {
 		if (getValue().isEmpty())
 			return !isRequired();
-		return !isEmail() || Patterns.EMAIL_ADDRESS.matcher(getValue()).matches();
+		return !isEmail() || ValidationUtils.isValidEmail(getValue());
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import com.aventri.scc73mobileapp8199.R;
+import com.melvovio.app.Screens;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.launcher.Login;
@@ -31,7 +32,6 @@ import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.settings.EventSettings;
-import com.melvovio.stubs.ApiServer;
 import com.melvovio.stubs.PubNubServer;
 
 import java.util.ArrayList;
@@ -39,6 +39,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,16 +50,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AttendeesTest {
 
-    private ApiServer api;
+    @Rule
+    public final Screens.Api api = new Screens.Api();
     private PubNubServer pubnub;
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
         MelvovioDatabase.clearTableWhere(null, null);
-        api = new ApiServer(0);
         pubnub = new PubNubServer(0);
-        AppConfig.apiUrl = api.url();
         AppConfig.pubnubOrigin = pubnub.origin();
     }
 
@@ -66,7 +66,6 @@ public class AttendeesTest {
     public void stop() {
         TCApplication.getPubNub().forceDestroy();
         pubnub.stop();
-        api.stop();
     }
 
     /** Starts the app on the event and opens the list from its launcher of the title. */

@@ -33,15 +33,14 @@ import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.localization.LocalizationManager;
 import com.melvovio.app.utils.settings.EventSettings;
 import com.melvovio.app.views.AlertDialogFragment;
-import com.melvovio.stubs.ApiServer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,18 +52,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
 
-    private ApiServer api;
+    @Rule
+    public final Screens.Api api = new Screens.Api();
 
     @Before
     public void startServer() throws Exception {
-        api = new ApiServer(0);
-        AppConfig.apiUrl = api.url();
         AppConfig.eventId = "1004";
-    }
-
-    @After
-    public void stopServer() {
-        api.stop();
     }
 
     /** Starts the app on the event 1004; the launcher, or the screen the start opened instead. */
@@ -115,7 +108,7 @@ public class FormsTest {
 
     private JSONArray stored(String formId) {
         try {
-            return api.rows("formsubmissions", "formid", formId);
+            return api.server.rows("formsubmissions", "formid", formId);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -219,7 +212,7 @@ public class FormsTest {
         // A second lead kept from offline: the run sends both.
         MelvovioDatabase.getDatabase().execSQL("INSERT INTO formsubmission (id, formid, json, leadcode) SELECT id + 1, formid, json, leadcode FROM formsubmission");
 
-        api.rows("leads").put(new JSONObject().put("code", "LEAD-9999"));
+        api.server.rows("leads").put(new JSONObject().put("code", "LEAD-9999"));
         FormSubmitThread nextRun = new FormSubmitThread(RuntimeEnvironment.getApplication());
         nextRun.start();
         nextRun.join();
@@ -255,12 +248,12 @@ public class FormsTest {
 
     @Test
     public void pdfScreenClosesWithoutAPdfOrPermission() {
-        TCActivity refused = pdfViewer(api.url().replace("/api/", "/images/") + "event-guide.pdf");
+        TCActivity refused = pdfViewer(api.server.url().replace("/api/", "/images/") + "event-guide.pdf");
         shadowOf(refused).getNextStartedActivity();
         refused.onRequestPermissionsResult(80, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(refused.isFinishing());
         assertNull(shadowOf(refused).getNextStartedActivity());
         assertTrue(pdfViewer("").isFinishing());
-        assertTrue(pdfViewer(api.url() + "guide.html").isFinishing());
+        assertTrue(pdfViewer(api.server.url() + "guide.html").isFinishing());
     }
 }

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aventri.scc73mobileapp8199.R;
+import com.melvovio.app.Screens;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.LauncherUtil;
@@ -28,12 +29,10 @@ import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.localization.LocalizationManager;
 import com.melvovio.app.utils.settings.EventSettings;
-import com.melvovio.stubs.ApiServer;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,19 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardTest {
 
-    private ApiServer api;
+    @Rule
+    public final Screens.Api api = new Screens.Api();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        api = new ApiServer(0);
-        AppConfig.apiUrl = api.url();
-    }
-
-    @After
-    public void stopServer() {
-        api.stop();
-    }
 
     /** Starts the app on the event and opens its Leaderboard launcher; waits for the first page. */
     private TCActivity openBoard(String eventId) {

@@ -24,17 +24,17 @@ import androidx.appcompat.widget.Toolbar;
 import com.aventri.scc73mobileapp8199.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.melvovio.app.Screens;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.views.Cell;
-import com.melvovio.stubs.ApiServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +44,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceTest {
 
-    private ApiServer api;
+    @Rule
+    public final Screens.Api api = new Screens.Api();
 
     @Before
     public void startServer() throws Exception {
-        api = new ApiServer(0);
-        AppConfig.apiUrl = api.url();
         AppConfig.eventId = "1001";
-    }
-
-    @After
-    public void stopServer() {
-        api.stop();
     }
 
     /** Starts the app and opens the launcher's Places; returns the place list's activity. */
@@ -129,8 +123,8 @@ public class PlaceTest {
 
     @Test
     public void detailShowsThePlaceItsImagesAndMapAndOpensItInMaps() throws Exception {
-        String image = api.url().replace("/api/", "/images/") + "event-splash.png";
-        api.rows("metavalues").put(new JSONObject().put("eventid", "1001").put("parentType", "place").put("parentId", "5401")
+        String image = api.server.url().replace("/api/", "/images/") + "event-splash.png";
+        api.server.rows("metavalues").put(new JSONObject().put("eventid", "1001").put("parentType", "place").put("parentId", "5401")
                 .put("type", "image").put("name", "Hall").put("value", image));
         TCActivity detail = openFirstDetail();
 
@@ -163,7 +157,7 @@ public class PlaceTest {
 
     @Test
     public void placeWithoutCoordinatesShowsItsCellsAndNoMarker() throws Exception {
-        api.rows("places", "id", "5401").getJSONObject(0).put("lat", "").put("lng", "");
+        api.server.rows("places", "id", "5401").getJSONObject(0).put("lat", "").put("lng", "");
         TCActivity places = openPlaces();
         shownPlaces(places).performItemClick(null, 0, 0);
         TCActivity detail = Robolectric.buildActivity(TCActivity.class, shadowOf(places).getNextStartedActivity()).setup().get();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.aventri.scc73mobileapp8199.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melvovio.app.Screens;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AppConfig;
@@ -33,6 +34,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PubNubChannelsTest {
 
-    private ApiServer api;
+    @Rule
+    public final Screens.Api api = new Screens.Api();
     private PubNubServer service;
     /** Registrant 502's client. */
     private PubNub peer;
@@ -53,9 +56,7 @@ public class PubNubChannelsTest {
     @Before
     public void start() throws Exception {
         MelvovioDatabase.clearTableWhere(null, null);
-        api = new ApiServer(0);
         service = new PubNubServer(0);
-        AppConfig.apiUrl = api.url();
         AppConfig.pubnubOrigin = service.origin();
         AppConfig.eventId = "1001";
         EventSettings.setUserId(app, "501");
@@ -75,7 +76,6 @@ public class PubNubChannelsTest {
         peer.forceDestroy();
         TCApplication.getPubNub().forceDestroy();
         service.stop();
-        api.stop();
     }
 
     /** Opens the event: the splash refreshes its chat, then backfills the history. */
@@ -142,7 +142,7 @@ public class PubNubChannelsTest {
     @Test
     public void aFailedRefreshKeepsTheLocalConversationsAndTheirSubscriptions() {
         openEvent();
-        api.register("conversation/get", (params, server) -> ApiServer.error("503", "Unavailable"));
+        api.server.register("conversation/get", (params, server) -> ApiServer.error("503", "Unavailable"));
         PubNubChannels.loadChannels(app);
         waitFor(() -> completed >= 4);
 

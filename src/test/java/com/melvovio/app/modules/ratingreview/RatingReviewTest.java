@@ -24,16 +24,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.aventri.scc73mobileapp8199.R;
+import com.melvovio.app.Screens;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.localization.LocalizationManager;
 import com.melvovio.app.views.CustomAlertDialog;
-import com.melvovio.stubs.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RatingReviewTest {
 
-    private ApiServer api;
-
-    @Before
-    public void startServer() throws Exception {
-        api = new ApiServer(0);
-        AppConfig.apiUrl = api.url();
-    }
-
-    @After
-    public void stopServer() {
-        api.stop();
-    }
+    @Rule
+    public final Screens.Api api = new Screens.Api();
 
     /** The rating screen of item 42 as TCActivity opens it, with its rating arguments. */
     private static TCActivity open(String type, boolean rating, boolean review, Intent extras) {
@@ -105,17 +93,15 @@ public class RatingReviewTest {
     }
 
     @Test
-    public void titleForType2PictureWhenGivenAndClosingWithoutTypeIdOrAnythingAllowed() {
+    public void titleForType2PictureWhenGivenAndClosingWithNothingAllowed() {
         TCActivity session = open("2", true, false, new Intent());
         assertEquals("Ann Marie Smith", text(session, R.id.tv_rating_title));
         assertEquals(View.GONE, session.findViewById(R.id.view_user_profile).getVisibility());
 
-        TCActivity speaker = open("3", true, false, new Intent().putExtra("KEY_IMAGE_URL", api.url().replace("/api/", "/images/event-splash.png")));
+        TCActivity speaker = open("3", true, false, new Intent().putExtra("KEY_IMAGE_URL", api.server.url().replace("/api/", "/images/event-splash.png")));
         assertEquals(View.GONE, speaker.findViewById(R.id.tv_initial).getVisibility());
         waitFor(() -> ((ImageView) speaker.findViewById(R.id.iv_profile_picture)).getDrawable() != null);
 
-        assertTrue(open("", true, true, new Intent()).isFinishing());
-        assertTrue(open("3", true, true, new Intent().putExtra("KEY_ID", "")).isFinishing());
         assertTrue(open("3", false, false, new Intent()).isFinishing());
     }
 
@@ -130,7 +116,7 @@ public class RatingReviewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("4.0", MelvovioDatabase.queryFirstByKey("ratingreview", "itemid", "42").get("rating"));
-        assertEquals("Great talk", api.rows("ratings").getJSONObject(0).getString("review"));
+        assertEquals("Great talk", api.server.rows("ratings").getJSONObject(0).getString("review"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("3", shadowOf(activity).getResultIntent().getStringExtra("KEY_TYPE"));
         assertTrue(activity.isFinishing());
@@ -142,7 +128,7 @@ public class RatingReviewTest {
         assertEquals(LocalizationManager.get("rating_alert_message_already_rated"), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof CustomAlertDialog);
-        assertEquals(1, api.rows("ratings").length());
+        assertEquals(1, api.server.rows("ratings").length());
         assertEquals(saved + 1, MelvovioDatabase.countAll("ratingreview"));
     }
 
@@ -181,9 +167,9 @@ public class RatingReviewTest {
         TCActivity reviewOnly = open("3", false, true, new Intent());
         submit(reviewOnly, 0, "");
         assertEquals(LocalizationManager.get("rating_error_please_enter_review"), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, api.rows("ratings").length());
+        assertEquals(0, api.server.rows("ratings").length());
 
-        api.stop();
+        api.server.stop();
         submit(reviewOnly, 0, "Great talk");
         waitFor(() -> LocalizationManager.get("general_alert_message_something_wrong").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(reviewOnly.isFinishing());

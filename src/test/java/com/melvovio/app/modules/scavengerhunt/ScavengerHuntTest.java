@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aventri.scc73mobileapp8199.R;
+import com.melvovio.app.Screens;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.utils.AppConfig;
@@ -34,6 +35,7 @@ import com.melvovio.stubs.ApiServer;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,12 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScavengerHuntTest {
 
-    private ApiServer api;
+    @Rule
+    public final Screens.Api api = new Screens.Api();
 
     @Before
     public void startServer() throws Exception {
-        api = new ApiServer(0);
-        AppConfig.apiUrl = api.url();
         AppConfig.eventId = "1001";
         // The database outlives a test; the app's start imports the event again.
         MelvovioDatabase.clearTableWhere(null, null);
@@ -60,7 +61,6 @@ public class ScavengerHuntTest {
     @After
     public void stopServer() throws InterruptedException {
         syncDone();
-        api.stop();
     }
 
     private static TCActivity open(Intent intent) {
@@ -149,7 +149,7 @@ public class ScavengerHuntTest {
         assertEquals(R.drawable.scavenger_checked, icon(hallA, 1));
         assertEquals(R.drawable.scavenger_throphy, icon(hallA, 0));
         syncDone();
-        JSONArray sent = api.rows("scavengerhunt_scans");
+        JSONArray sent = api.server.rows("scavengerhunt_scans");
         assertEquals(1, sent.length());
         assertEquals("602", sent.getJSONObject(0).getString("catalogid"));
         assertEquals("1001", sent.getJSONObject(0).getString("eventid"));
@@ -166,7 +166,7 @@ public class ScavengerHuntTest {
         assertEquals(LocalizationManager.get("scavengerhunt_label_already_scanned"), ShadowToast.getTextOfLatestToast());
         assertEquals(",HUNT-COFFEE", hallA.getSharedPreferences(ScavengerHuntFragment.class.toString() + "501", Context.MODE_PRIVATE).getString("scans", ""));
         syncDone();
-        assertEquals(1, api.rows("scavengerhunt_scans").length());
+        assertEquals(1, api.server.rows("scavengerhunt_scans").length());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -207,16 +207,16 @@ public class ScavengerHuntTest {
     @Test
     public void aScanQueuedWhileTheServerIsDownIsSentWhenTheHuntOpensAgain() throws Exception {
         TCActivity hallA = openRow(openHunt(), 0);
-        api.stop();
+        api.server.stop();
         scan(hallA, "HUNT-COFFEE");
         syncDone();
         assertEquals(1, MelvovioDatabase.listAllOf("scavengerhunt_queue").size());
 
-        api = new ApiServer(0);
-        AppConfig.apiUrl = api.url();
+        api.server = new ApiServer(0);
+        AppConfig.apiUrl = api.server.url();
         open(hallA.getIntent());
         syncDone();
         assertEquals(0, MelvovioDatabase.listAllOf("scavengerhunt_queue").size());
-        assertEquals(1, api.rows("scavengerhunt_scans").length());
+        assertEquals(1, api.server.rows("scavengerhunt_scans").length());
     }
 }

@@ -5,17 +5,17 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 
+import com.melvovio.app.Screens;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.listener.RegistrantSearchListener;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.database.MelvovioDatabase;
-import com.melvovio.stubs.ApiServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrantSearchTaskTest {
 
-    private ApiServer api;
+    @Rule
+    public final Screens.Api api = new Screens.Api();
     private TCActivity activity;
     private final List<String> heard = new ArrayList<>();
     private final RegistrantSearchListener listener = new RegistrantSearchListener() {
@@ -36,18 +37,11 @@ public class RegistrantSearchTaskTest {
     @Before
     public void start() throws Exception {
         MelvovioDatabase.clearTableWhere(null, null);
-        api = new ApiServer(0);
-        AppConfig.apiUrl = api.url();
         AppConfig.eventId = "1001";
         activity = Robolectric.buildActivity(TCActivity.class).create().get();
         ContentValues stale = new ContentValues();
         stale.put("id", "999");
         MelvovioDatabase.insertRow("tmp_registrant", stale);
-    }
-
-    @After
-    public void stop() {
-        api.stop();
     }
 
     private void search(String text) {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aventri.scc73mobileapp8199.R;
+import com.melvovio.app.Screens;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DeviceUtil;
@@ -27,12 +28,11 @@ import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.settings.EventSettings;
 import com.melvovio.app.views.Cell;
 import com.melvovio.app.views.InputDialog;
-import com.melvovio.stubs.ApiServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,23 +45,17 @@ import org.robolectric.shadows.ShadowToast;
 public class FavoritesTest {
 
     private static final String FAVORITES = "device_favorites";
-    private ApiServer api;
+    @Rule
+    public final Screens.Api api = new Screens.Api();
     private final Context app = RuntimeEnvironment.getApplication();
     private TCActivity start;
 
     @Before
     public void start() throws Exception {
         MelvovioDatabase.clearTableWhere(null, null);
-        api = new ApiServer(0);
-        AppConfig.apiUrl = api.url();
         AppConfig.eventId = "1001";
         start = Robolectric.buildActivity(TCActivity.class).setup().get();
         waitFor(() -> screen(start) instanceof LauncherUtil.LauncherFragment);
-    }
-
-    @After
-    public void stop() {
-        api.stop();
     }
 
     private static TCActivity open(Intent intent) {
@@ -104,7 +98,7 @@ public class FavoritesTest {
     private String held(String table, String... columns) {
         StringBuilder held = new StringBuilder();
         try {
-            JSONArray rows = api.rows(table, "deviceid", DeviceUtil.getDeviceId(app));
+            JSONArray rows = api.server.rows(table, "deviceid", DeviceUtil.getDeviceId(app));
             for (int i = 0; i < rows.length(); i++) {
                 for (String column : columns) {
                     held.append(rows.getJSONObject(i).getString(column)).append(' ');

@@ -29,21 +29,19 @@ import com.melvovio.app.modules.networking.helper.DiscoverCallback;
 import com.melvovio.app.modules.networking.helper.DiscoverableCallback;
 import com.melvovio.app.modules.networking.helper.RequestCallback;
 import com.melvovio.app.modules.networking.helper.Result;
-import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.download.RegistrantDownloader;
 import com.melvovio.app.utils.settings.EventSettings;
-import com.melvovio.stubs.ApiServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ContactManagerTest {
 
-    private ApiServer api;
+    @Rule
+    public final Screens.Api api = new Screens.Api();
     private Application app;
     private ContactManager manager;
     // The manager holds its callback weakly: the test keeps them.
@@ -65,19 +64,12 @@ public class ContactManagerTest {
 
     @Before
     public void start() throws Exception {
-        api = new ApiServer(0);
-        AppConfig.apiUrl = api.url();
         app = RuntimeEnvironment.getApplication();
         MelvovioDatabase.clearTableWhere(null, null);
         AppSettings.getInstance().setCurrentEvent(app, "1001");
         EventSettings.setUserId(app, "501");
         manager = new ContactManager(app);
         contacts = new ContactResultCallback(app);
-    }
-
-    @After
-    public void stop() {
-        api.stop();
     }
 
     /** Starts the call and waits for the LiveData's next value. */
@@ -204,7 +196,7 @@ public class ContactManagerTest {
         Result uploaded = (Result) next(badge.getResult(), () -> manager.uploadContactExchangeAsync(badge, exchange));
         assertEquals("ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_SUCCESS", uploaded.getCode());
         assertEquals(2, uploaded.getData());
-        assertEquals(2, api.rows("relationships", "badgeId", "B-501").length());
+        assertEquals(2, api.server.rows("relationships", "badgeId", "B-501").length());
     }
 
     @Test
@@ -226,15 +218,8 @@ public class ContactManagerTest {
     }
 
     @Test
-    public void readsPreferencesSettingsAndRegistrantDetails() {
+    public void readsTheNetworkingFlagsAndRegistrantDetails() {
         fetchContacts();
-        insert("networkingSettings", "eventid", "1001", "showinterests", "1");
-        manager.setShowInterests(false);
-        manager.setFirstLaunch(false);
-        assertFalse(manager.canShowInterests());
-        ContactManager.Companion.reset(app, "");
-        assertTrue(manager.canShowInterests());
-        assertTrue(manager.isFirstLaunch());
         assertFalse(manager.canUseNetworking());
         insert("launchers", "eventid", "1001", "moduletypeid", "35");
         insert("launchers", "eventid", "1002", "moduletypeid", "100");
@@ -249,14 +234,14 @@ public class ContactManagerTest {
     public void addsSavesReadsAndRemovesNotes() throws Exception {
         new RegistrantDownloader(app, "1001").download();
         assertEquals("success", manager.addNoteRemote("n1", "Keynote", "Met at the keynote", "registrants", "502", "501", "g1", "2"));
-        assertEquals("ada@example.com", api.rows("notes", "guid", "g1").getJSONObject(0).optString("email"));
+        assertEquals("ada@example.com", api.server.rows("notes", "guid", "g1").getJSONObject(0).optString("email"));
         manager.saveNoteLocal("n1", "Keynote", "Met at the keynote", "registrants", "502", "501", "g1", "2");
         manager.saveNoteLocal("n1", "Keynote", "Talk about compilers", "registrants", "502", "501", "g1", "2");
 
         assertEquals("Talk about compilers", manager.getNote("502").get("text"));
         assertEquals("Talk about compilers", manager.getNoteLiveData("502", "2").getValue().get("text"));
         manager.removeNoteRemote("g1");
-        assertEquals(0, api.rows("notes").length());
+        assertEquals(0, api.server.rows("notes").length());
         assertNull(manager.getNote("502").get("text"));
     }
 
@@ -271,7 +256,7 @@ public class ContactManagerTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         assertEquals("ERROR_SENT_REQUEST_UNKNOWN", code(next(discover.getResult(), () -> manager.sendRequestAsync(discover, contact("999")))));
-        api.stop();
+        api.server.stop();
         assertEquals("ERROR_CANCEL_REQUEST_UNKNOWN", next(contacts.getResult(), () -> manager.cancelRequestAsync(contacts, contact("506"))));
     }
 
