@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melvovio.app.Screens;
-import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.LeaderEntry;
 
 import org.junit.After;
@@ -32,7 +31,6 @@ public class MelvovioDatabaseTest {
 
     @After
     public void reset() throws Exception {
-        AppConfig.perEventEnvironment = true;
         Screens.resetSingletons();
     }
 
@@ -90,17 +88,5 @@ public class MelvovioDatabaseTest {
         assertEquals("aws-syd", setting("environment_9_6000012"));
         assertNull(setting("environment_9_1003"));
         assertEquals("0", MelvovioDatabase.queryFirstByKey("events", "id", "1001").get("datafromgeteventcall"));
-    }
-
-    @Test
-    public void upgradeWithoutPerEventEnvironmentsStoresThePreferredServer() throws Exception {
-        AppConfig.perEventEnvironment = false;
-        SharedPreferences settings = app.getSharedPreferences("eventsettings", Context.MODE_PRIVATE);
-        settings.edit().putString("countrycode", "BE").putString("preferredserver", "aws-eu").commit();
-
-        startOn(ENCRYPTED, 63);
-
-        assertEquals("BE", setting("servercountrycode"));
-        assertEquals("aws-eu", setting("server"));
     }
 }
