@@ -19,13 +19,16 @@ import org.junit.rules.ExternalResource;
 /** Test helpers: the screen a TCActivity shows, and waiting for the app's background work. */
 public class Screens {
 
-    /** A @Rule: the API stand-in (server) on a free loopback port around each test, the app pointed at it. */
+    /**
+     * A @Rule: the API stand-in (server) on a free loopback port around each test, the app pointed
+     * at it; before() starts a new one.
+     */
     public static class Api extends ExternalResource {
 
         public ApiServer server;
 
         @Override
-        protected void before() throws Exception {
+        public void before() throws Exception {
             server = new ApiServer(0);
             AppConfig.apiUrl = server.url();
         }

@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.pubnub;
 
 import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.push.PushMessageHandler;
 import com.pubnub.api.callbacks.PNCallback;
 import com.pubnub.api.models.consumer.PNStatus;
 import com.pubnub.api.models.consumer.history.PNHistoryItemResult;
@@ -8,8 +9,9 @@ import com.pubnub.api.models.consumer.history.PNHistoryResult;
 
 /**
  * Stores one channel's fetched history, oldest first, and updates the conversation's summary or,
- * for the personal channel, its last message time and the summary of each message's conversation.
- * When every channel of the backfill is done, failed ones too, the completed broadcast goes out.
+ * for the personal channel, each message's conversation (as a live message does) and its last
+ * message time. When every channel of the backfill is done, failed ones too, the completed
+ * broadcast goes out.
  */
 class HistoryCallback extends PNCallback<PNHistoryResult> {
 
@@ -31,12 +33,11 @@ class HistoryCallback extends PNCallback<PNHistoryResult> {
             AppConfig.Dev.log("PubNub", "History of " + conversationChannelId + " failed: " + status.getErrorData());
         } else {
             for (PNHistoryItemResult item : result.getMessages()) {
-                PubNubChannels.insertMessage(task.context, item.getEntry());
                 if (isPersonalChannel) {
+                    PushMessageHandler.handleMessage(task.context, item.getEntry());
                     task.storeLastMessageTime(item.getEntry());
-                    if (item.getEntry().isJsonObject() && item.getEntry().getAsJsonObject().has("messageConversationId")) {
-                        PubNubChannels.updateLastMessage(task.context, item.getEntry().getAsJsonObject().get("messageConversationId").getAsString());
-                    }
+                } else {
+                    PubNubChannels.insertMessage(task.context, item.getEntry());
                 }
             }
         }

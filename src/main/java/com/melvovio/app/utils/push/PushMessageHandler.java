@@ -12,7 +12,11 @@ import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
 public class PushMessageHandler {
 
     public static void handleMessage(Context context, PNMessageResult result) {
-        JsonElement message = result.getMessage();
+        handleMessage(context, result.getMessage());
+    }
+
+    /** Stores the message and updates its conversation's summary. */
+    public static void handleMessage(Context context, JsonElement message) {
         PubNubChannels.insertMessage(context, message);
         if (message.isJsonObject() && message.getAsJsonObject().has("messageConversationId")) {
             PubNubChannels.updateLastMessage(context, message.getAsJsonObject().get("messageConversationId").getAsString());

@@ -30,7 +30,6 @@ import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.localization.LocalizationManager;
-import com.melvovio.stubs.ApiServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -212,8 +211,7 @@ public class ScavengerHuntTest {
         syncDone();
         assertEquals(1, MelvovioDatabase.listAllOf("scavengerhunt_queue").size());
 
-        api.server = new ApiServer(0);
-        AppConfig.apiUrl = api.server.url();
+        api.before();
         open(hallA.getIntent());
         syncDone();
         assertEquals(0, MelvovioDatabase.listAllOf("scavengerhunt_queue").size());
