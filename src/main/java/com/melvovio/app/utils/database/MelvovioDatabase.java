@@ -436,9 +436,9 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         }
 
         if ("registrant".equals(table)) {
-            // The clause starts with AND, so it is valid only when row is non-null and a WHERE
-            // exists. The event id is added to the SQL text as is.
-            sql += " AND eventid = " + AppSettings.getInstance().getEventId();
+            // The clause joins the row's WHERE with AND, or starts the WHERE when there is no row.
+            // The event id is added to the SQL text as is.
+            sql += (row != null ? " AND" : " WHERE") + " eventid = " + AppSettings.getInstance().getEventId();
         }
 
         String args[] = null;

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melvovio.app.Screens;
+import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.LeaderEntry;
 
 import org.junit.After;
@@ -88,5 +90,22 @@ public class MelvovioDatabaseTest {
         assertEquals("aws-syd", setting("environment_9_6000012"));
         assertNull(setting("environment_9_1003"));
         assertEquals("0", MelvovioDatabase.queryFirstByKey("events", "id", "1001").get("datafromgeteventcall"));
+    }
+
+    /** Stores one registrant of each event given. */
+    private void registrants(String... events) {
+        MelvovioDatabase.clearTable("registrant");
+        for (String event : events) {
+            ContentValues row = new ContentValues();
+            row.put("eventid", event);
+            MelvovioDatabase.insertRow("registrant", row);
+        }
+    }
+
+    @Test
+    public void countAllOfRegistrantsCountsThoseOfTheCurrentEvent() {
+        String event = AppSettings.getInstance().getEventId();
+        registrants(event, event, event + "0");
+        assertEquals(2, MelvovioDatabase.countAll("registrant"));
     }
 }
