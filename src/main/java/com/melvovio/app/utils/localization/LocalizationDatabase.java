@@ -70,8 +70,10 @@ public class LocalizationDatabase extends SQLiteOpenHelper {
                         SQLiteDatabase.OPEN_READWRITE
                 );
             } catch (IOException e) {
-                // A failed copy is rethrown as an Error. The constructor's catch only handles
-                // Exception, so this Error escapes it.
+                // A failed copy leaves an empty or partial file, which is deleted so the next start
+                // copies again. The failure is rethrown as an Error. The constructor's catch only
+                // handles Exception, so this Error escapes it.
+                context.deleteDatabase(dbFileName);
                 throw new Error("Error copying database");
  
             }

@@ -3,12 +3,20 @@ package com.melvovio.app.utils.localization;
 import static com.melvovio.app.Screens.screen;
 import static com.melvovio.app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.melvovio.app.Screens;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.stubs.ApiServer;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalizationManagerTest {
@@ -81,5 +90,24 @@ public class LocalizationManagerTest {
         LocalizationManager.syncAll();
         waitFor(() -> "Yes".equals(LocalizationManager.get(YES)));
         assertEquals("OK", LocalizationManager.get(OK));
+    }
+
+    @Test
+    public void aCopyOfTheBundledFileThatFailsIsMadeAgainOnTheNextStart() throws Exception {
+        waitFor(() -> "OK".equals(LocalizationManager.get(OK)));
+        Context app = RuntimeEnvironment.getApplication();
+        String path = LocalizationDatabase.getInstance(app).getOpenDatabase().getPath();
+        Screens.resetSingletons();
+        SQLiteDatabase.deleteDatabase(new File(path));
+
+        // Without the bundled file among the assets, the copy fails.
+        Context noAssets = new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return new AssetManager();
+            }
+        };
+        assertThrows(Error.class, () -> LocalizationDatabase.getInstance(noAssets));
+        LocalizationDatabase.getInstance(app).query("SELECT key FROM Localizations", null).close();
     }
 }
