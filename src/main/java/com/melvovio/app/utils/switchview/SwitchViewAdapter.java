@@ -52,7 +52,13 @@ public abstract class SwitchViewAdapter extends ArrayAdapter<SwitchViewAdapter.S
             // The checked state is set before the listener is attached, so binding the cell does
             // not trigger onSwitchChanged.
             switchEnable.setChecked(value.checked);
-            switchEnable.setOnCheckedChangeListener(new CheckChangedListener(view, value.getKey()));
+            switchEnable.setOnCheckedChangeListener(new CheckChangedListener(view, value.getKey()) {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    value.checked = isChecked;
+                    super.onCheckedChanged(buttonView, isChecked);
+                }
+            });
             return view;
         } else {
             // A non-SwitchObject item gets a blank view instead of throwing.
@@ -95,8 +101,7 @@ public abstract class SwitchViewAdapter extends ArrayAdapter<SwitchViewAdapter.S
     }
 
     /**
-     * The checked value is read only when a cell is bound. Toggling the switch does not update it
-     * here.
+     * The checked value is read when a cell is bound and updated when its switch is toggled.
      */
     public static class SwitchObject {
         private String key, label;

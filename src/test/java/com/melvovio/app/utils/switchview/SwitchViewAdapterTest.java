@@ -58,4 +58,19 @@ public class SwitchViewAdapterTest {
         assertEquals(View.VISIBLE, email.findViewById(R.id.switchView).getVisibility());
         assertTrue(email.isEnabled());
     }
+
+    @Test
+    public void aToggledSwitchKeepsItsStateWhenItsCellIsBoundAgain() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SwitchViewAdapter adapter = new SwitchViewAdapter(activity, Arrays.asList(
+                new SwitchViewAdapter.SwitchObject("email", "Email", false))) {
+            @Override
+            protected void onSwitchChanged(View view, String key, boolean isChecked) {
+            }
+        };
+        ListView list = new ListView(activity);
+
+        ((SwitchCompat) adapter.getView(0, null, list).findViewById(R.id.switchView)).setChecked(true);
+        assertTrue(((SwitchCompat) adapter.getView(0, null, list).findViewById(R.id.switchView)).isChecked());
+    }
 }
