@@ -380,9 +380,8 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
     }
 
     public static int countMatching(String table, String selection, String[] str, String orderBy) {
-        // The orderBy argument is passed in the groupBy slot of query, so it groups the rows and
-        // can change the count.
-        Cursor cursor = database.query(table, null, selection, str, orderBy, null, null);
+        // The orderBy argument only sorts the rows, so it does not change the count.
+        Cursor cursor = database.query(table, null, selection, str, null, null, orderBy);
 
         if (cursor == null) {
             //odd, but ok!

@@ -108,4 +108,10 @@ public class MelvovioDatabaseTest {
         registrants(event, event, event + "0");
         assertEquals(2, MelvovioDatabase.countAll("registrant"));
     }
+
+    @Test
+    public void countMatchingInAnOrderCountsRowsNotGroups() {
+        registrants("1001", "1001", "1002");
+        assertEquals(3, MelvovioDatabase.countMatching("registrant", null, null, "eventid"));
+    }
 }
