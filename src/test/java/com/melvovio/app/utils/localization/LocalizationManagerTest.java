@@ -3,6 +3,7 @@ package com.melvovio.app.utils.localization;
 import static com.melvovio.app.Screens.screen;
 import static com.melvovio.app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
@@ -109,5 +110,17 @@ public class LocalizationManagerTest {
         };
         assertThrows(Error.class, () -> LocalizationDatabase.getInstance(noAssets));
         LocalizationDatabase.getInstance(app).query("SELECT key FROM Localizations", null).close();
+    }
+
+    @Test
+    public void theNetworkAndTheDatabaseSyncKeepWhatTheyLoadedInMemory() throws Exception {
+        // The start's sync() loads through the network loader.
+        waitFor(() -> "OK".equals(LocalizationManager.get(OK)));
+        assertNotNull(new LocalizationLoader().loadFromMemory().blockingGet());
+
+        Screens.resetSingletons();
+        LocalizationManager.syncAll();
+        waitFor(() -> "Yes".equals(LocalizationManager.get(YES)));
+        assertNotNull(new LocalizationLoader().loadFromMemory().blockingGet());
     }
 }
