@@ -36,21 +36,17 @@ public class LocalizationDatabase extends SQLiteOpenHelper {
 		String outFileName = db.getPath();
 		db.close();
  
-        // Open the empty db as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName);
- 
-        // transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
-        // Copies the asset in 1024-byte chunks until read returns no more bytes.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+        // Open the empty db as the output stream; both streams are closed however the copy ends
+        try (myInput; OutputStream myOutput = new FileOutputStream(outFileName)) {
+            // transfer bytes from the inputfile to the outputfile
+            byte[] buffer = new byte[1024];
+            int length;
+            // Copies the asset in 1024-byte chunks until read returns no more bytes.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
         }
- 
-        // Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
  
     private void initDatabase(Context context) {
