@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.DatabaseUtils
 import android.location.Location
-import android.os.Environment
 import android.provider.ContactsContract
 import androidx.lifecycle.LiveData
 import com.loopd.sdk.beacon.model.Beacon
@@ -1246,7 +1245,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
                 "registrant.imageurl", "registrant.function", "registrant.company",
                 "(SELECT contacts.status FROM contacts JOIN registrant ON $registrantIdLiteral = contacts.id) AS status",
                 "(SELECT contacts.requestid FROM contacts JOIN registrant ON $registrantIdLiteral = contacts.id) AS requestid",
-                "(SELECT GROUP_CONCAT(name) FROM (SELECT * FROM interests INNER JOIN registrant ON $registrantIdLiteral = interests.registrantid AND interests.isdeleted = '0')) AS interests"
+                "(SELECT GROUP_CONCAT(name) FROM (SELECT * FROM interests WHERE $registrantIdLiteral = interests.registrantid AND interests.isdeleted = '0')) AS interests"
         )
 
         val selectQuery = columnNames.joinToString(prefix = "select ", separator = ", ",
@@ -1437,9 +1436,9 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
 
     // Write contacts CSV to file
     private fun writeContactsCsv(list: List<Array<String>>, includeEmail: Boolean, includePhone: Boolean): File? {
-        // The file always has the same name in the external storage root, so each export
-        // overwrites the previous one.
-        val csvFile = File(Environment.getExternalStorageDirectory().absolutePath + File.separator + "ContactsExport.csv")
+        // The file always has the same name in the app's own files folder, which other apps
+        // cannot read, so each export overwrites the previous one.
+        val csvFile = File(context.filesDir, "ContactsExport.csv")
         var writer: CSVWriter? = null
         try {
             val fos = FileOutputStream(csvFile)
@@ -1556,7 +1555,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
 
         // Add email
         val email = contact.getOrDefault("email", "")
-        if (email != null) {
+        if (!email.isNullOrEmpty()) {
             operations.add(
                 ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
@@ -1568,21 +1567,21 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         }
 
         // Add company and title
-        if (contact.getOrDefault("company", "") != null ||
-            contact.getOrDefault("function", "") != null) {
+        if (!contact.getOrDefault("company", "").isNullOrEmpty() ||
+            !contact.getOrDefault("function", "").isNullOrEmpty()) {
             val orgInsert = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
 
             var org = orgInsert
             val company = contact.getOrDefault("company", "")
-            if (company != null) {
+            if (!company.isNullOrEmpty()) {
                 org = org.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, company)
                     .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
             }
 
             val title = contact.getOrDefault("function", "")
-            if (title != null) {
+            if (!title.isNullOrEmpty()) {
                 org = org.withValue(ContactsContract.CommonDataKinds.Organization.TITLE, title)
                     .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
             }

@@ -209,12 +209,20 @@ public class ContactManagerTest {
         assertEquals(asList("\uFEFF\"NAME\",\"EMAIL\",\"TITLE\",\"COMPANY\",\"NOTE\"",
                 "\"Grace Hopper\",\"grace@example.com\",\"Admiral\",\"Navy Labs\",\"Met at the keynote\"",
                 "\"Barbara Liskov\",\"barbara@example.com\",\"Professor\",\"Massachusetts Tech\",\"\""),
-                Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "ContactsExport.csv").toPath()));
+                Files.readAllLines(new File(app.getFilesDir(), "ContactsExport.csv").toPath()));
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals("text/csv", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
         manager.saveConnectedContactsToDevice(contacts);
         assertEquals(4, shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).size());
+    }
+
+    @Test
+    public void theCsvExportStaysInTheAppsOwnFiles() throws Exception {
+        Screens.clearFileRoots();
+        manager.exportContactsCsv(contacts);
+        assertTrue(new File(app.getFilesDir(), "ContactsExport.csv").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "ContactsExport.csv").exists());
     }
 
     @Test
