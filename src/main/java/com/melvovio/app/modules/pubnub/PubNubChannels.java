@@ -60,22 +60,26 @@ import org.json.JSONObject;
  */
 public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
 
+    /** The channel refresh started last, cancelled when the next one starts. */
+    private static GetChannelsTask channelsTask;
+
     /**
-     * This starts a channel refresh for the current event. Any running "Get_Channel_Task" is
-     * cancelled first so that only one background refresh runs under that name. The application
-     * context is used so the task does not hold an Activity.
+     * This starts a channel refresh for the current event. The refresh started before is
+     * cancelled first so that only the newest one runs; the incoming-message tasks, which also run
+     * as "Get_Channel_Task", are left alone. The application context is used so the task does not
+     * hold an Activity.
      */
     public static void loadChannels(Context context) {
         if (context == null || TCApplication.getPubNub() == null || context.getApplicationContext() == null) {
             return;
         }
 
-        if (BackgroundTaskUtil.isTaskRunning("Get_Channel_Task")) {
-            BackgroundTaskUtil.cancelTask("Get_Channel_Task");
+        if (channelsTask != null) {
+            channelsTask.cancel(true);
         }
 
-        GetChannelsTask task = new GetChannelsTask(context.getApplicationContext(), null);
-        task.execute();
+        channelsTask = new GetChannelsTask(context.getApplicationContext(), null);
+        channelsTask.execute();
 
     }
 
@@ -92,12 +96,12 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
             return;
         }
 
-        if (BackgroundTaskUtil.isTaskRunning("Get_Channel_Task")) {
-            BackgroundTaskUtil.cancelTask("Get_Channel_Task");
+        if (channelsTask != null) {
+            channelsTask.cancel(true);
         }
 
-        GetChannelsTask task = new GetChannelsTask(context.getApplicationContext(), null, eventId);
-        task.execute();
+        channelsTask = new GetChannelsTask(context.getApplicationContext(), null, eventId);
+        channelsTask.execute();
 
     }
 
@@ -148,7 +152,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
     public static String openConversationId = null;
 
     public static boolean messageExists(String timestamp, String senderId, String conversationId) {
-        String sql = "SELECT * FROM conversationmessage WHERE timestamp = " + sqlLiteral(timestamp) + " AND senderid = " + sqlLiteral(senderId) + " AND conversationid = " + sqlLiteral(conversationId);
+        String sql = "SELECT * FROM conversationmessage WHERE timestamp = " + sqlLiteral(timestamp) + " AND senderid IS " + (senderId == null ? "NULL" : sqlLiteral(senderId)) + " AND conversationid = " + sqlLiteral(conversationId);
         List<LeaderEntry> cursor = MelvovioDatabase.rawQueryList(sql);
         return cursor.size() > 0;
     }
@@ -348,8 +352,8 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                     }
                     MelvovioDatabase.insertRow("conversationmessage", cv);
                 } else {
-                    String[] whereArgs = {formattedTimestamp, String.valueOf(senderId), String.valueOf(chatId)};
-                    MelvovioDatabase.updateRowsWhere("conversationmessage", cv, "timestamp = ? AND senderid = ? AND conversationid = ?", whereArgs);
+                    String[] whereArgs = {formattedTimestamp, senderId, String.valueOf(chatId)};
+                    MelvovioDatabase.updateRowsWhere("conversationmessage", cv, "timestamp = ? AND senderid IS ? AND conversationid = ?", whereArgs);
                 }
             }
         } catch (JSONException e) {

@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.aventri.scc73mobileapp8199.R;
 import com.google.gson.JsonObject;
@@ -31,6 +33,7 @@ import com.pubnub.api.enums.PNPushType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,6 +172,24 @@ public class PubNubChannelsTest {
         waitFor(() -> "1".equals(MelvovioDatabase.queryFirstByKey("conversation", "id", "9002").get("unreadcount")));
         assertEquals("[Lunch?]", column("SELECT * FROM conversationmessage WHERE conversationid = '9002' AND read = '0'", "messagebody"));
         assertEquals("Lunch?", MelvovioDatabase.queryFirstByKey("conversation", "id", "9002").get("lastmessage"));
+    }
+
+    @Test
+    public void aNewRefreshCancelsTheOneBeforeIt() {
+        openEvent();
+        int[] failed = {0};
+        PubNubChannels.registerReceiver(app, "TC.PUBNUB.loading_channels_error", new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { failed[0]++; }
+        });
+        api.server.stop();
+        PubNubChannels.loadChannels(app);
+        PubNubChannels.loadChannels(app);
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        waitFor(after::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, failed[0]);
     }
 
     @Test
