@@ -43,6 +43,13 @@ public class Screens {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** Takes the screen's view down and builds it again, as a return from the back stack does. */
+    public static void rebuildView(FragmentActivity activity) {
+        Fragment shown = screen(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+    }
+
     /** Runs the main looper until the condition holds; fails after 20 seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -40,6 +40,14 @@ public class StartTest {
     }
 
     @Test
+    public void splashWhoseViewIsBuiltAgainStillRoutes() {
+        AppConfig.eventId = "1001";
+        TCActivity activity = Robolectric.buildActivity(TCActivity.class).setup().get();
+        Screens.rebuildView(activity);
+        waitFor(() -> screen(activity) instanceof LauncherUtil.LauncherFragment);
+    }
+
+    @Test
     public void withoutTheApiAStoredEventOpensAndAnUnknownOneCloses() {
         AppConfig.eventId = "1001";
         TCActivity online = Robolectric.buildActivity(TCActivity.class).setup().get();

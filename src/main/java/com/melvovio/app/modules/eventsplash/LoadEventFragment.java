@@ -127,9 +127,9 @@ public class LoadEventFragment extends BaseFragment
 		}
 		else
 		{
-			((ViewGroup) rootView.getParent ()).removeView (rootView);
-			// The view is detached from its old parent first, since a view with a parent cannot be
-			// added to a new container.
+			// The view is detached from an old parent it still has, since a view with a parent
+			// cannot be added to a new container.
+			if (rootView.getParent () != null) ((ViewGroup) rootView.getParent ()).removeView (rootView);
 			viewReused = true;
 		}
 		return rootView;

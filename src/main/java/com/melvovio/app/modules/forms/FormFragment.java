@@ -375,8 +375,8 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FragmentHelper.apply(this, "/" + (launcherId != null ? launcherId : ""));
 		View view = rootView;
-		// The root view is created once and reused; on reuse it is detached from its old parent
-		// first, because a view cannot have two parents.
+		// The root view is created once and reused; on reuse it is detached from an old parent it
+		// still has, because a view cannot have two parents.
 		if (view == null) {
 			rootView = new FrameLayout(getActivity());
 
@@ -388,7 +388,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 			((ViewGroup) rootView).addView(screenContainer);
 		} else {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(rootView);
+			if (parent != null) parent.removeView(rootView);
 			viewReused = true;
 		}
 

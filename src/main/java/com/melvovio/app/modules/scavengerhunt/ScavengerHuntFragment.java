@@ -407,10 +407,10 @@ public class ScavengerHuntFragment extends BaseFragment {
         if (NetworkUtil.isNull(rootView)) {
             rootView = infl.inflate(R.layout.fragment_scavenger_hunt, container, false);
         } else {
-            // Removing the view from its old parent avoids the error of adding a view that already
-            // has a parent.
+            // Removing the view from an old parent it still has avoids the error of adding a view
+            // that already has a parent.
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;

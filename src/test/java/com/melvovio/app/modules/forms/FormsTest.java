@@ -115,6 +115,13 @@ public class FormsTest {
     }
 
     @Test
+    public void formWhoseViewIsBuiltAgainKeepsItsScreen() {
+        TCActivity form = start(false);
+        Screens.rebuildView(form);
+        assertEquals("Full name", fieldLabel(form));
+    }
+
+    @Test
     public void dataCaptureFormIsSentAndThenOpensTheEvent() throws Exception {
         TCActivity form = start(false);
         assertEquals("Full name", fieldLabel(form));

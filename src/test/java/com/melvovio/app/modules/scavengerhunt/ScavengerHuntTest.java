@@ -142,6 +142,13 @@ public class ScavengerHuntTest {
     }
 
     @Test
+    public void huntWhoseViewIsBuiltAgainListsItsGroups() {
+        TCActivity hunt = openHunt();
+        Screens.rebuildView(hunt);
+        assertEquals(2, list(hunt).getAdapter().getCount());
+    }
+
+    @Test
     public void knownCodeIsRecordedFlashedAndSentUnknownCodeIsRefused() throws Exception {
         TCActivity hallA = openRow(openHunt(), 0);
         scan(hallA, "HUNT-ROBOT");
