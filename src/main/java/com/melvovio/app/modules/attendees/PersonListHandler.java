@@ -43,9 +43,11 @@ class PersonListHandler extends Handler {
                 SearchView searchView = owner.searchBar.getSearchView();
                 if (searchView != null) {
                     CharSequence searchViewText = searchView.getQuery();
-                    // An empty query leaves the adapter unfiltered.
-                    if (searchViewText.length() > 0) {
-                        owner.personAdapter.getFilter().filter(searchViewText);
+                    // An empty query leaves the adapter unfiltered. Filtering runs apart, so the
+                    // rest waits for its result: a second pass, marked by arg1 1, shows it.
+                    if (searchViewText.length() > 0 && msg.arg1 == 0) {
+                        owner.personAdapter.getFilter().filter(searchViewText, count -> obtainMessage(0, 1, 0).sendToTarget());
+                        return;
                     }
                 }
             }

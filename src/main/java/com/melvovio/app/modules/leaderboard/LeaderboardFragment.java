@@ -417,10 +417,13 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 }
                 final LinearLayoutManager layoutManager = new LinearLayoutManager(getContextOrNull());
                 recyclerView.setLayoutManager(layoutManager);
+                // One paging listener, on the layout manager just set.
+                recyclerView.clearOnScrollListeners();
                 recyclerView.addOnScrollListener(new LeaderboardScrollListener(this,layoutManager));
                 // The adapter reads entries from the fragment directly. Replacing entries and
-                // notifying is therefore enough; no data is passed in.
-                if (null == listAdapter) {
+                // notifying is therefore enough; no data is passed in. A view built again (the
+                // fragment is retained) gets the adapter anew.
+                if (null == recyclerView.getAdapter()) {
                     listAdapter = new LeaderBoardAdapter(this, textColor);
                     DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(),layoutManager.getOrientation());
                     recyclerView.addItemDecoration(divider);

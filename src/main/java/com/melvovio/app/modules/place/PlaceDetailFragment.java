@@ -201,6 +201,9 @@ public class PlaceDetailFragment extends BaseFragment {
 			// again.
 			this.mapFragment.setRetainInstance(true);
 			getChildFragmentManager().beginTransaction().replace(R.id.map, this.mapFragment, PlaceConstants.MAP_FRAGMENT).commit();
+		} else {
+			// A kept map fragment still holds the detail it was made for, which the change destroyed.
+			this.mapFragment.placeFragment = this;
 		}
 		return this.contentView;
 	}

@@ -61,7 +61,7 @@ public class ScavengerHuntSync {
             super.run();
             // Every queued row is posted, including rows already being sent by another sync thread
             // started at the same time.
-            List<LeaderEntry> scenarioEntries = MelvovioDatabase.listAllOf("scavengerhunt_queue");
+            List<LeaderEntry> scenarioEntries = MelvovioDatabase.rawQueryList("SELECT rowid, * FROM scavengerhunt_queue");
             for (LeaderEntry scenarioEntry : scenarioEntries) {
                 final List<NameValuePair> ep = new ArrayList<>();
                 // A fresh id is generated on each attempt, so a row retried after a failure goes
@@ -83,10 +83,10 @@ public class ScavengerHuntSync {
                         // Only a "status" of "200" in the body removes the row; an empty reply,
                         // another status or an exception keeps it queued.
                         if (jsonEntry.optString("status").equals("200")) {
-                            // The delete matches on catalog id alone, so it also removes any other
-                            // queued rows for the same catalog item.
-                            MelvovioDatabase.deleteWhereEquals("scavengerhunt_queue", "catalogid",
-                                    scenarioEntry.get("catalogid"));
+                            // Only this row goes; other queued scans of the same catalog item
+                            // wait for their own answer.
+                            MelvovioDatabase.deleteWhereEquals("scavengerhunt_queue", "rowid",
+                                    scenarioEntry.get("rowid"));
                         }
                     }
                 } catch (Exception e) {

@@ -95,6 +95,14 @@ public class LeaderboardTest {
     }
 
     @Test
+    public void boardWhoseViewIsBuiltAgainListsTheRanks() {
+        TCActivity board = openBoard("1001");
+        Screens.rebuildView(board);
+        waitFor(() -> board.findViewById(R.id.view_loading).getVisibility() == View.GONE);
+        assertEquals(25, ((RecyclerView) board.findViewById(R.id.rv_leader)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aBoardOfThreeShowsThemWithTheInstruction() {
         TCActivity board = openBoard("1003");
 

@@ -30,8 +30,10 @@ import com.melvovio.app.utils.LauncherUtil;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.localization.LocalizationManager;
+import com.melvovio.stubs.ApiServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -162,6 +164,23 @@ public class ScavengerHuntTest {
 
         scan(hallA, "HUNT-BOOK");
         assertEquals(LocalizationManager.get("scavengerhunt_label_no_results_for_this_code"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScanQueuedWhileAnotherOfTheItemIsSentStaysQueued() throws Exception {
+        TCActivity hallA = openRow(openHunt(), 0);
+        syncDone();
+        api.server.register("scavengerhunt/add", (params, server) -> {
+            ContentValues later = new ContentValues();
+            later.put("eventid", "1001");
+            later.put("userid", "504");
+            later.put("catalogid", params.get("catalogid"));
+            MelvovioDatabase.insertRow("scavengerhunt_queue", later);
+            return ApiServer.ok(new JSONObject(params));
+        });
+        scan(hallA, "HUNT-ROBOT");
+        syncDone();
+        assertEquals(1, MelvovioDatabase.listAllOf("scavengerhunt_queue").size());
     }
 
     @Test

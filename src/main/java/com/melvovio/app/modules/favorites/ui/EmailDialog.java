@@ -46,8 +46,8 @@ public class EmailDialog extends InputDialog
         setDialogTitle(LocalizationManager.get("general_dialog_title_enter_email"));
         setLabel(LocalizationManager.get("general_label_email"));
         setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
-        // The value read here stays in savedEmail. The OK handler later passes this earlier value
-        // to ApiClient.submitEmail, not the newly typed one.
+        // The value read here stays in savedEmail; the OK handler submits a new address only when
+        // there was one before.
         savedEmail = EventSettings.getUserEmail(getContext().getApplicationContext());
 
         if (savedEmail != null)
@@ -73,11 +73,11 @@ public class EmailDialog extends InputDialog
             dismiss();
             UserModule.onEmailChanged(context);
 
-            // the previously stored address, if there was one
+            // the newly entered address, if there was one before
             if(savedEmail != null && !savedEmail.equals(""))
             {
                 // Only runs when there was a non-empty address before this dialog opened.
-                ApiClient.submitEmail(savedEmail, context.getApplicationContext());
+                ApiClient.submitEmail(getInputText(), context.getApplicationContext());
             }
 
             if (listener != null) {

@@ -155,11 +155,11 @@ public class FavoritesTest {
         assertEquals("Remove from Favorites", favorite(detail).textView.getText().toString());
         waitFor(() -> "attendees 701 grace@navy.example".equals(held(FAVORITES, "table_value", "tableid", "email")));
 
-        // A new address: the earlier one is submitted and the favorites are sent again with the new one.
+        // A new address: it is submitted and the favorites are sent again with it.
         new EmailDialog(detail, null, null).show();
         type("grace@fleet.example");
         waitFor(() -> "attendees 701 grace@fleet.example".equals(held(FAVORITES, "table_value", "tableid", "email")));
-        waitFor(() -> "grace@navy.example".equals(held("submittedemails", "email")));
+        waitFor(() -> "grace@fleet.example".equals(held("submittedemails", "email")));
     }
 
     @Test
