@@ -487,6 +487,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             initial.setText(StringUtils.initials(firstname, name));
         }else {
             pic.setVisibility(View.VISIBLE);
+            initial.setVisibility(View.GONE);
             ImageLoader.load(pic,url);
         }
     }
@@ -645,15 +646,15 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }
 
         /**
-         * A cancelled task still hands its result to onDataLoaded. The null check there keeps the
-         * current list.
+         * A cancelled task hands no result to onDataLoaded, even one its load already had. The null
+         * check there keeps the current list.
          */
         @Override protected void onCancelled(List<LeaderEntry> result) {
             super.onCancelled(result);
             if (fragmentRef.get() == null) {
                 return;
             }
-            fragmentRef.get().onDataLoaded(result,refresh,offset);
+            fragmentRef.get().onDataLoaded(null,refresh,offset);
             if(null != fragmentRef.get().loadingBar){
                 if(refresh) {
                     fragmentRef.get().loadingBar.setVisibility(View.GONE);

@@ -59,38 +59,40 @@ public class ScavengerHuntSync {
         @Override
         public void run() {
             super.run();
-            // Every queued row is posted, including rows already being sent by another sync thread
-            // started at the same time.
-            List<LeaderEntry> scenarioEntries = MelvovioDatabase.rawQueryList("SELECT rowid, * FROM scavengerhunt_queue");
-            for (LeaderEntry scenarioEntry : scenarioEntries) {
-                final List<NameValuePair> ep = new ArrayList<>();
-                // A fresh id is generated on each attempt, so a row retried after a failure goes
-                // out with a different id.
-                ep.add(new BasicNameValuePair("id", UUID.randomUUID().toString()));
-                ep.add(new BasicNameValuePair("appid", AppConfig.appId));
-                ep.add(new BasicNameValuePair("eventid", scenarioEntry.get("eventid")));
-                ep.add(new BasicNameValuePair("userid", scenarioEntry.get("userid", "")));
-                ep.add(new BasicNameValuePair("email", scenarioEntry.get("email", "")));
-                ep.add(new BasicNameValuePair("catalogid", scenarioEntry.get("catalogid")));
+            // One sync at a time: a thread started meanwhile reads the queue once this one has
+            // taken out the rows the server accepted.
+            synchronized (SyncThread.class) {
+                List<LeaderEntry> scenarioEntries = MelvovioDatabase.rawQueryList("SELECT rowid, * FROM scavengerhunt_queue");
+                for (LeaderEntry scenarioEntry : scenarioEntries) {
+                    final List<NameValuePair> ep = new ArrayList<>();
+                    // A fresh id is generated on each attempt, so a row retried after a failure goes
+                    // out with a different id.
+                    ep.add(new BasicNameValuePair("id", UUID.randomUUID().toString()));
+                    ep.add(new BasicNameValuePair("appid", AppConfig.appId));
+                    ep.add(new BasicNameValuePair("eventid", scenarioEntry.get("eventid")));
+                    ep.add(new BasicNameValuePair("userid", scenarioEntry.get("userid", "")));
+                    ep.add(new BasicNameValuePair("email", scenarioEntry.get("email", "")));
+                    ep.add(new BasicNameValuePair("catalogid", scenarioEntry.get("catalogid")));
 
-                try {
-                    String wsResponse = ApiClient.request("scavengerhunt/add",
-                            ep, x);
-                    if (StringUtils.isEmpty(wsResponse)) {
-                        AppConfig.Dev.log("Scavenger Hunt", "Scavenger hunt sync failed : " + wsResponse);
-                    } else {
-                        JSONObject jsonEntry = new JSONObject(wsResponse);
-                        // Only a "status" of "200" in the body removes the row; an empty reply,
-                        // another status or an exception keeps it queued.
-                        if (jsonEntry.optString("status").equals("200")) {
-                            // Only this row goes; other queued scans of the same catalog item
-                            // wait for their own answer.
-                            MelvovioDatabase.deleteWhereEquals("scavengerhunt_queue", "rowid",
-                                    scenarioEntry.get("rowid"));
+                    try {
+                        String wsResponse = ApiClient.request("scavengerhunt/add",
+                                ep, x);
+                        if (StringUtils.isEmpty(wsResponse)) {
+                            AppConfig.Dev.log("Scavenger Hunt", "Scavenger hunt sync failed : " + wsResponse);
+                        } else {
+                            JSONObject jsonEntry = new JSONObject(wsResponse);
+                            // Only a "status" of "200" in the body removes the row; an empty reply,
+                            // another status or an exception keeps it queued.
+                            if (jsonEntry.optString("status").equals("200")) {
+                                // Only this row goes; other queued scans of the same catalog item
+                                // wait for their own answer.
+                                MelvovioDatabase.deleteWhereEquals("scavengerhunt_queue", "rowid",
+                                        scenarioEntry.get("rowid"));
+                            }
                         }
+                    } catch (Exception e) {
+                        AppConfig.Dev.log("Scavenger Hunt", "Error while scavenger hunt sync : " + e.getMessage());
                     }
-                } catch (Exception e) {
-                    AppConfig.Dev.log("Scavenger Hunt", "Error while scavenger hunt sync : " + e.getMessage());
                 }
             }
         }

@@ -31,18 +31,17 @@ public class FavoritesController implements View.OnClickListener, EmailDialog.Em
     Fragment fragment;
 
     /**
-     * Static, so only the first controller sets it. Every later controller and
-     * ShowFavoritesListener reuse that title, even for items from another event.
+     * The favorites module's title in the item's event, for this controller and its
+     * ShowFavoritesListener.
      */
-    static String eventId;
+    String eventId;
 
     public FavoritesController(Fragment fragment, LeaderEntry item, String tableValue) {
         this.fragment = fragment;
         this.item = item;
         this.tableValue = tableValue;
         context = fragment.getActivity();
-        if (eventId == null)
-            eventId = FeatureFlags.getModuleTitle(FeatureFlags.FAVORITES, item.get("eventid"));
+        eventId = FeatureFlags.getModuleTitle(FeatureFlags.FAVORITES, item.get("eventid"));
     }
 
     private Cell button;
