@@ -417,10 +417,13 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 }
                 final LinearLayoutManager layoutManager = new LinearLayoutManager(getContextOrNull());
                 recyclerView.setLayoutManager(layoutManager);
+                // One paging listener, on the layout manager just set.
+                recyclerView.clearOnScrollListeners();
                 recyclerView.addOnScrollListener(new LeaderboardScrollListener(this,layoutManager));
                 // The adapter reads entries from the fragment directly. Replacing entries and
-                // notifying is therefore enough; no data is passed in.
-                if (null == listAdapter) {
+                // notifying is therefore enough; no data is passed in. A view built again (the
+                // fragment is retained) gets the adapter anew.
+                if (null == recyclerView.getAdapter()) {
                     listAdapter = new LeaderBoardAdapter(this, textColor);
                     DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(),layoutManager.getOrientation());
                     recyclerView.addItemDecoration(divider);
@@ -484,6 +487,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             initial.setText(StringUtils.initials(firstname, name));
         }else {
             pic.setVisibility(View.VISIBLE);
+            initial.setVisibility(View.GONE);
             ImageLoader.load(pic,url);
         }
     }
@@ -642,15 +646,15 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }
 
         /**
-         * A cancelled task still hands its result to onDataLoaded. The null check there keeps the
-         * current list.
+         * A cancelled task hands no result to onDataLoaded, even one its load already had. The null
+         * check there keeps the current list.
          */
         @Override protected void onCancelled(List<LeaderEntry> result) {
             super.onCancelled(result);
             if (fragmentRef.get() == null) {
                 return;
             }
-            fragmentRef.get().onDataLoaded(result,refresh,offset);
+            fragmentRef.get().onDataLoaded(null,refresh,offset);
             if(null != fragmentRef.get().loadingBar){
                 if(refresh) {
                     fragmentRef.get().loadingBar.setVisibility(View.GONE);
