@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -37,6 +38,15 @@ public class StartTest {
         assertEquals(5, launchers.getAdapter().getCount());
         assertEquals("Attendees", launchers.getAdapter().getItem(0));
         assertEquals("Places", launchers.getAdapter().getItem(3));
+    }
+
+    @Test
+    public void launcherStaysThroughAStopAndARestart() {
+        AppConfig.eventId = "1001";
+        ActivityController<TCActivity> controller = Robolectric.buildActivity(TCActivity.class).setup();
+        waitFor(() -> screen(controller.get()) instanceof LauncherUtil.LauncherFragment);
+        controller.pause().stop().restart().start().resume();
+        assertTrue(screen(controller.get()) instanceof LauncherUtil.LauncherFragment);
     }
 
     @Test
