@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +154,16 @@ public class PlaceTest {
         Intent maps = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals(Uri.parse("geo:-37.8255,144.9533?q=-37.8255,144.9533(Convention%20Centre)"), maps.getData());
+    }
+
+    @Test
+    public void detailBuiltAgainByAChangeStillAsksToOpenTheMap() {
+        TCActivity places = openPlaces();
+        shownPlaces(places).performItemClick(null, 0, 0);
+        ActivityController<TCActivity> detail = Robolectric.buildActivity(TCActivity.class, shadowOf(places).getNextStartedActivity()).setup();
+        detail.recreate();
+        detail.get().findViewById(R.id.viewMap).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
