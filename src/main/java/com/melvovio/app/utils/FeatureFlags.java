@@ -1,5 +1,12 @@
 package com.melvovio.app.utils;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+
 import com.melvovio.app.utils.database.MelvovioDatabase;
 
 import java.util.HashMap;
@@ -55,7 +62,7 @@ public class FeatureFlags {
 
     /** The platform's module type id of each module, by the module's table. */
     private static final String[][] MODULE_TYPES = {
-            {EXHIBITORS, "3"}, {"sessions", "1"}, {SPEAKERS, "4"}, {SPONSORS, "5"}, {CONTACTS, "6"}, {PLACES, "54"}, {ATTENDEES, "2"}, {FAVORITES, "74"}};
+            {EXHIBITORS, "3"}, {SESSIONS, "1"}, {SPEAKERS, "4"}, {SPONSORS, "5"}, {CONTACTS, "6"}, {PLACES, "54"}, {ATTENDEES, "2"}, {FAVORITES, "74"}};
 
     public static final HashMap<String, String> moduleTypeIds = new HashMap<>();
 
@@ -74,5 +81,30 @@ public class FeatureFlags {
      */
     public static boolean isEnabled(String moduleTypeId, String eventId) {
         return MelvovioDatabase.countFiltered("launchers", "moduletypeid == ? AND eventid == ?", new String[]{moduleTypeId, eventId}) > 0;
+    }
+
+    /**
+     * Whether every event stores its own environment.
+     */
+    public static boolean usesPerEventEnvironment() {
+        return AppConfig.perEventEnvironment;
+    }
+
+    /**
+     * Sends the app-internal broadcast with the extras.
+     */
+    public static void sendBroadcast(Context context, String action, Bundle extras) {
+        context.sendBroadcast(new Intent(action).putExtras(extras).setPackage(context.getPackageName()));
+    }
+
+    /**
+     * Lets the receiver hear the app-internal broadcast.
+     */
+    public static void registerReceiver(Context context, String action, BroadcastReceiver receiver) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(action));
+        }
     }
 }

@@ -30,7 +30,6 @@ import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.FeatureFlags2;
 import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.DateUtil;
 import com.melvovio.app.utils.localization.LocalizationManager;
@@ -172,7 +171,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
 
     public static void registerReceiver(Context context, String broadcast, BroadcastReceiver broadcastReceiver) {
         if (context != null) {
-            FeatureFlags2.registerReceiver(context, context.getPackageName() + "." + broadcast, broadcastReceiver);
+            FeatureFlags.registerReceiver(context, context.getPackageName() + "." + broadcast, broadcastReceiver);
         }
     }
 
@@ -233,8 +232,8 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                 // The module type map is reloaded before the sessions lookup, and the later
                 // branches read the same shared map.
                 FeatureFlags.loadModuleTypeIds(moduleTypeIds);
-                if (moduleTypeId.equals(moduleTypeIds.get("sessions"))) {
-                    le = MelvovioDatabase.queryFirstByKey("sessions", "id", detailId);
+                if (moduleTypeId.equals(moduleTypeIds.get(FeatureFlags.SESSIONS))) {
+                    le = MelvovioDatabase.queryFirstByKey(FeatureFlags.SESSIONS, "id", detailId);
                     title = le.get("name");
                     String day = le.get("date");
                     String date = DateUtil.formatDate(context, day, "dd/MM/yyyy");
@@ -377,7 +376,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
 
     static void sendBroadcast(Context context, String broadcast) {
         if (context != null) {
-            FeatureFlags2.sendBroadcast(context, context.getPackageName() + "." + broadcast, new Bundle());
+            FeatureFlags.sendBroadcast(context, context.getPackageName() + "." + broadcast, new Bundle());
         }
     }
 

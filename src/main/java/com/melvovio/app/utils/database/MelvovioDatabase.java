@@ -9,7 +9,7 @@ import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.CryptoUtils;
-import com.melvovio.app.utils.FeatureFlags2;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.FragmentHelper;
 import com.melvovio.app.utils.LeaderEntry;
 import com.melvovio.app.utils.StringUtils;
@@ -120,7 +120,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 64) {
-            if (FeatureFlags2.isEnabled()) {
+            if (FeatureFlags.usesPerEventEnvironment()) {
                 //Make sure every event has its environment stored; this means reading the events table.
                 Cursor eventCursor = db.rawQuery("SELECT * FROM events", null);
 
