@@ -67,7 +67,7 @@ public class AttendeeInfoFragment extends AttendeeBaseFragment {
         if (attendee.has("facebook")) {
             // A link opens as it is, a profile name as that profile's page.
             addCell(LocalizationManager.get("attendees_action_facebook"), attendee.get("facebook").startsWith("http")
-                    ? new FacebookClickListener(this) : new FacebookClickListener2(this));
+                    ? new FacebookClickListener(this) : new FacebookProfileClickListener(this));
         }
         for (LeaderEntry document : MelvovioDatabase.queryList("attendeedocuments", "attendeeid", attendeeId, "name")) {
             addCell(document.get("name"), new DocumentClickListener(this, document));

@@ -2,8 +2,6 @@ package com.melvovio.app.modules.attendees;
 
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import com.melvovio.app.utils.ActionUtils;
 
 /**
@@ -20,6 +18,6 @@ class FacebookClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         ActionUtils.openUrl(
-                (Fragment) fragment, fragment.attendee.get("facebook"), "");
+                fragment, fragment.attendee.get("facebook"), "");
     }
 }

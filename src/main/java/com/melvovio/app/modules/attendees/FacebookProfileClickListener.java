@@ -5,11 +5,11 @@ import android.view.View;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.LinkLauncher;
 
-class FacebookClickListener2 implements View.OnClickListener {
+class FacebookProfileClickListener implements View.OnClickListener {
 
     final AttendeeBaseFragment owner;
 
-    FacebookClickListener2(AttendeeBaseFragment owner) {
+    FacebookProfileClickListener(AttendeeBaseFragment owner) {
         this.owner = owner;
     }
 
