@@ -154,11 +154,11 @@ public class LocalizationDatabase extends SQLiteOpenHelper {
 	 * Calls on this helper must be paired, each begin with an end. Changes commit only when
 	 * markTransactionSuccessful was called in between.
 	 */
-	public void endTransaction2() {
+	public void endTransaction() {
         getOpenDatabase().endTransaction();
 	}
 
-	public void beginTransaction2() {
+	public void beginTransaction() {
         getOpenDatabase().beginTransaction();
 	}
 }

@@ -83,7 +83,7 @@ class LocalizationSyncer {
 
             // All rows are written in one transaction. If one fails, none are committed, because
             // the finally block ends the transaction without marking it successful.
-            database.beginTransaction2();
+            database.beginTransaction();
             try {
                 int length = jsonArray.length();
                 for (int index = 0; index < length; index++) {
@@ -122,7 +122,7 @@ class LocalizationSyncer {
                 }
                 database.markTransactionSuccessful();
             } finally {
-                database.endTransaction2();
+                database.endTransaction();
             }
         } catch (Exception e) {
             AppConfig.Dev.log("Localization", "Error while getting & storing the localization : " + e.getMessage());
