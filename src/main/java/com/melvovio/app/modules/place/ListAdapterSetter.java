@@ -14,9 +14,9 @@ class ListAdapterSetter implements Runnable {
     public void run() {
         // The adapter is built and stored before setAdapter so that later steps reading the
         // fragment's adapter field see this instance.
-        this.loadList.this$0.adapter = new ListAdapters.TCListObjectAdapter(this.loadList.this$0.getActivity(), this.loadList.this$0.items, R.drawable.icon_place, false);
-        this.loadList.this$0.adapter.setCellLayout(R.layout.cell_tcobject_two_lines);
-        this.loadList.this$0.setAdapter(this.loadList.this$0.adapter);
+        this.loadList.fragment.adapter = new ListAdapters.TCListObjectAdapter(this.loadList.fragment.getActivity(), this.loadList.fragment.items, R.drawable.icon_place, false);
+        this.loadList.fragment.adapter.setCellLayout(R.layout.cell_tcobject_two_lines);
+        this.loadList.fragment.setAdapter(this.loadList.fragment.adapter);
         // Marks loading finished only after the adapter is attached.
         this.loadList.loaded = true;
     }

@@ -15,13 +15,13 @@ class ListDividerSetter implements Runnable {
 
     @Override
     public void run() {
-        ListView listView = (ListView) this.loadList.this$0.contentView.findViewById(android.R.id.list);
+        ListView listView = (ListView) this.loadList.fragment.contentView.findViewById(android.R.id.list);
         listView.setDivider(new ColorDrawable(ThemeColors.getColor("cellSeparator")));
         // The divider colour is always set; its height is set only while getActivity() returns non-null,
         // since the dp to px conversion needs it.
-        if (this.loadList.this$0.getActivity() != null) {
+        if (this.loadList.fragment.getActivity() != null) {
             // For example, 1 dp becomes 3 px at 3x density.
-            listView.setDividerHeight(DisplayUtils.dpToPx(1.0f, this.loadList.this$0.getActivity()));
+            listView.setDividerHeight(DisplayUtils.dpToPx(1.0f, this.loadList.fragment.getActivity()));
         }
     }
 }

@@ -12,6 +12,6 @@ class ListItemClickHandler implements DialogHelper.ListItemClickListener {
     @Override
     public void onItemClick(int position, String value) {
         // Forwards only the chosen position; the value text is ignored.
-        PlaceListFragment.access$2100(this.fragment, position);
+        PlaceListFragment.showGroup(this.fragment, position);
     }
 }

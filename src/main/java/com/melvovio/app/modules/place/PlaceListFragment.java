@@ -92,30 +92,29 @@ public class PlaceListFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     /**
-     * The filter dialog's choice, under the name its handler calls: the first entry shows all
-     * places, each other entry the places of its group.
+     * The filter dialog's choice: the first entry shows all places, each other entry the places
+     * of its group.
      */
-    static void access$2100(PlaceListFragment fragment, int position) {
+    static void showGroup(PlaceListFragment fragment, int position) {
         fragment.groupId = position == 0 ? null : fragment.groups.get(position - 1).get("id");
         new Thread(new LoadList(fragment)).start();
     }
 
     /**
-     * Reads the shown places off the main thread, then has the list show them. this$0 is the
-     * fragment, under the name the list's setters use.
+     * Reads the shown places off the main thread, then has the list show them.
      */
     static class LoadList implements Runnable {
-        final PlaceListFragment this$0;
+        final PlaceListFragment fragment;
         boolean loaded;
 
         LoadList(PlaceListFragment fragment) {
-            this.this$0 = fragment;
+            this.fragment = fragment;
         }
 
         @Override
         public void run() {
-            String eventId = this$0.getArguments().getString("eventid");
-            String groupId = this$0.groupId;
+            String eventId = fragment.getArguments().getString("eventid");
+            String groupId = fragment.groupId;
             List<LeaderEntry> places = groupId == null
                     ? MelvovioDatabase.queryList("places", "eventid", eventId, "title COLLATE NOCASE")
                     : MelvovioDatabase.queryRaw(true, GROUPED_PLACES, new String[]{"places.*"}, "places.eventid == ? AND groupitems.groupid == ?",
@@ -124,9 +123,9 @@ public class PlaceListFragment extends BaseFragment implements AdapterView.OnIte
             for (LeaderEntry place : places) {
                 items.add(new ListItem(place.get("id"), place.get("title"), place.get("addr"), null, place.get("imageurl")));
             }
-            Activity activity = this$0.getActivity();
+            Activity activity = fragment.getActivity();
             if (activity != null) {
-                this$0.items = items;
+                fragment.items = items;
                 activity.runOnUiThread(new ListAdapterSetter(this));
                 activity.runOnUiThread(new ListDividerSetter(this));
             }
