@@ -10,7 +10,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aventri.scc73mobileapp8199.R;
@@ -159,7 +158,7 @@ public class PlaceDetailFragment extends BaseFragment {
 		if (bundle != null && this.place == null) {
 			this.place = MelvovioDatabase.queryFirstByKey("places", "id", bundle.getString("id"));
 		}
-		((ImageView) this.contentView.findViewById(com.facebook.stetho.R.id.icon)).setVisibility(8);
+		this.contentView.findViewById(R.id.icon).setVisibility(View.GONE);
 
 		IconUtil.setText(R.id.naamEvent, this.place.getOrDefault("title", ""), this.contentView);
 		IconUtil.setText(R.id.address, this.place.getOrDefault("addr", ""), this.contentView);

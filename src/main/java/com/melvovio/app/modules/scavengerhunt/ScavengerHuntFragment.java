@@ -94,10 +94,10 @@ public class ScavengerHuntFragment extends BaseFragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_tcobject_square, parent, false);
             }
 
-            TextView name = (TextView) convertView.findViewById(com.facebook.stetho.R.id.text);
+            TextView name = (TextView) convertView.findViewById(R.id.text);
             TextView sub1 = (TextView) convertView.findViewById(R.id.sub1);
             TextView sub2 = (TextView) convertView.findViewById(R.id.sub2);
-            ImageView icon = (ImageView) convertView.findViewById(com.facebook.stetho.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
             name.setText(item.getTitle());
             sub1.setVisibility(View.GONE);
