@@ -44,7 +44,7 @@ public class ApiClient {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(form(params).getBytes("UTF-8"));
             }
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             String body = in == null ? "" : new String(read(in), "UTF-8");
             if (logResponse) {
                 AppConfig.Dev.log("ApiClient", endpoint + ": " + body);

@@ -11,7 +11,7 @@ import java.util.UUID;
 public class DeviceUtil {
 
     /** The language LocalizationDatabaseLoader reads when nothing else is chosen. */
-    private static final String DEFAULT_LANGUAGE_ID = "4";
+    public static final String DEFAULT_LANGUAGE_ID = "4";
 
     public static boolean isTablet(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;

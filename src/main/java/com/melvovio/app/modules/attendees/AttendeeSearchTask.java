@@ -1,5 +1,7 @@
 package com.melvovio.app.modules.attendees;
 
+import android.content.Context;
+
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.DataImporter;
 import com.melvovio.app.utils.DeviceUtil;
@@ -38,7 +40,7 @@ class AttendeeSearchTask implements Runnable {
 
         // The stored selection is a comma-separated list whose entries may carry a "group:"
         // prefix; "group:3,group:7" is sent as "3,7".
-        String selected = owner.fragment.hostActivity().getSharedPreferences("multiplechoice", 0).getString("selecteditems", "");
+        String selected = owner.fragment.hostActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).getString("selecteditems", "");
         // Only the first leading comma is removed; later empty entries stay in the list.
         if (selected.startsWith(",")) {
             selected = selected.replaceFirst(",", "");

@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.attendees;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.widget.ListView;
@@ -45,7 +46,7 @@ class LoadAttendeesTask implements Runnable {
         lv.setFastScrollEnabled(true);
 
         //Get the selected groups
-        SharedPreferences prefs = activity.getSharedPreferences("multiplechoice", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("multiplechoice", Context.MODE_PRIVATE);
         // The stored value is a comma list such as ",group:4,group:9"; after trimming the leading
         // comma and the "group:" prefixes it becomes '4','9' for the IN clause.
         groupquery = prefs.getString("selecteditems", "");

@@ -277,7 +277,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 return;
             }
             if(!data){
-                offset = offset - 25;
+                offset = offset - LeaderboardLoader.PAGE_SIZE;
                 offset = offset < 0 ? 0 : offset;
             }
         }

@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.place;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -141,8 +142,7 @@ public class PlaceDetailFragment extends BaseFragment {
 		this.place = MelvovioDatabase.queryFirstByKey("places", "id", getArguments().getString("id"));
 		if (FeatureFlags.isEnabled("54", this.place.get("eventid"))) {
 			MenuItem add = menu.add(0, shareMenuId, 0, LocalizationManager.get("place_action_share"));
-			// A value of 1 shows the item in the action bar when there is room.
-			add.setShowAsAction(1);
+			add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			add.setIcon(IconUtil.getTintedDrawable(getActivity(), R.drawable.icon_share, ThemeColors.getColor("navigationColor")));
 		}
 		super.onCreateOptionsMenu(menu, menuInflater);
@@ -185,8 +185,7 @@ public class PlaceDetailFragment extends BaseFragment {
 		if (this.place.has("info")) {
 			Cell infoCell = IconUtil.addTextCell(this.contentView, Html.fromHtml(this.place.getText("info", false)));
 			IconUtil.linkifyText(infoCell.textView, this.place.getText("info", false));
-			// This value is opaque blue (0xFF0000FF).
-			infoCell.textView.setLinkTextColor(-16776961);
+			infoCell.textView.setLinkTextColor(Color.BLUE);
 		}
 		IconUtil.addExtraFields(this, "place", this.place.get("id"), this.contentView);
 

@@ -19,8 +19,8 @@ class ScanButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Opens the scanner; the result comes back with request code 650
+        // Opens the scanner; the result comes back with SCAN_REQUEST_CODE
         Navigation.navigateForResult(fragment.getActivity(), new Intent(), Navigation.SCANNER,
-                LocalizationManager.get("scan_title_scan"), 650);
+                LocalizationManager.get("scan_title_scan"), ScavengerHuntFragment.SCAN_REQUEST_CODE);
     }
 }

@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class ScavengerHuntFragment extends BaseFragment {
 
-    private final int SCAN_REQUEST_CODE = 650;
+    static final int SCAN_REQUEST_CODE = 650;
     private final int INFO_MENU_ID = 16;
     private String groupId;
     private boolean showingGroups;

@@ -1,5 +1,6 @@
 package com.melvovio.app.utils.localization;
 
+import com.melvovio.app.utils.DeviceUtil;
 import com.melvovio.app.utils.localization.LocalizationManager.LocalizationCache;
 
 import java.util.HashMap;
@@ -19,7 +20,7 @@ public class LocalizationDatabaseLoader {
         return Maybe.create(emitter -> {
             // The database loader always emits, even if the map is empty. The cache it builds has
             // no event, language or locale set.
-            HashMap<String, String> localizationMap = LocalizationManager.loadLocalizationMap("4");
+            HashMap<String, String> localizationMap = LocalizationManager.loadLocalizationMap(DeviceUtil.DEFAULT_LANGUAGE_ID);
 
             LocalizationCache localizationData = new LocalizationCache("", "", "", localizationMap);
             localizationData.source = "database";
