@@ -60,7 +60,7 @@ public class BaseFragment extends Fragment {
      * The screen's list: the ListView with id android.R.id.list in its view.
      */
     public ListView getListView() {
-        return (ListView) getView().findViewById(android.R.id.list);
+        return getView().findViewById(android.R.id.list);
     }
 
     /**

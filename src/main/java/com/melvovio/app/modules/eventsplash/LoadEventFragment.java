@@ -336,7 +336,7 @@ public class LoadEventFragment extends BaseFragment
 		View view = getView ();
 		if (view != null)
 		{
-			ImageView iv = (ImageView) view.findViewById (R.id.splash);
+			ImageView iv = view.findViewById (R.id.splash);
 			if (iv != null)
 			{
 				if (bitmap != null)
@@ -355,7 +355,7 @@ public class LoadEventFragment extends BaseFragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		ImageView ivBackground = (ImageView) getView ().findViewById(R.id.splash);
+		ImageView ivBackground = getView ().findViewById(R.id.splash);
 		// Drops the splash drawable so the bitmap is not held by the view.
 		ivBackground.setImageResource(0);
 	}

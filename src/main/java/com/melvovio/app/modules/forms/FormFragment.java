@@ -59,7 +59,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 
 		View v = inflater.inflate(R.layout.form_screen, screenContainer, false);
 
-		final ViewGroup container = (ViewGroup) v.findViewById(R.id.screen);
+		final ViewGroup container = v.findViewById(R.id.screen);
 		FormFieldView field;
 		// Fields are read in descending order and each is inserted at index 0, so they end up in
 		// ascending order_value on screen.
@@ -71,7 +71,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 
 		screenContainer.addView(v, 0);
 
-		TextView submit = (TextView) v.findViewById(R.id.submit);
+		TextView submit = v.findViewById(R.id.submit);
 		submit.setBackgroundColor(ThemeColors.getColor("buttonBackgroundColor"));
 		submit.setTextColor(ThemeColors.getColor("textcolorButtons"));
 		if(!hasMoreScreens())
@@ -120,7 +120,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 		if(hasBranching){
 			// With branching, the first field on the current screen whose next-page id is not "0"
 			// decides the next screen; null when none does.
-			final ViewGroup container = (ViewGroup) screenContainer.getChildAt(0).findViewById(R.id.screen);
+			final ViewGroup container = screenContainer.getChildAt(0).findViewById(R.id.screen);
 			View v;
 			FormFieldView field;
 			final int childCount = container.getChildCount();
@@ -147,7 +147,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 	final boolean hasMoreScreens() {
 		boolean result = false;
 		if(hasBranching){
-			final ViewGroup container = (ViewGroup) screenContainer.getChildAt(0).findViewById(R.id.screen);
+			final ViewGroup container = screenContainer.getChildAt(0).findViewById(R.id.screen);
 			View v;
 			FormFieldView field;
 			final int childCount = container.getChildCount();

@@ -1,7 +1,6 @@
 package com.melvovio.app.modules.forms;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -63,7 +62,7 @@ public class PdfViewerFragment extends BaseFragment implements PdfDownloader.Pdf
 				ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},80);
 				return;
 			}
-			PdfUtil.openPdf((Context) getActivity(), url, this);
+			PdfUtil.openPdf(getActivity(), url, this);
 		} else
 			FragmentUtil.closeFragment(this);
 	}
@@ -96,7 +95,7 @@ public class PdfViewerFragment extends BaseFragment implements PdfDownloader.Pdf
 		// interrupted, is treated as a denial and closes the fragment.
 		if(requestCode == 80) { //STORAGE_PERMISSION_CODE
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				PdfUtil.openPdf((Context) getActivity(), url, this);
+				PdfUtil.openPdf(getActivity(), url, this);
 			} else {
 				FragmentUtil.closeFragment(this);
 			}

@@ -15,7 +15,7 @@ class ListDividerSetter implements Runnable {
 
     @Override
     public void run() {
-        ListView listView = (ListView) this.loadList.fragment.contentView.findViewById(android.R.id.list);
+        ListView listView = this.loadList.fragment.contentView.findViewById(android.R.id.list);
         listView.setDivider(new ColorDrawable(ThemeColors.getColor("cellSeparator")));
         // The divider colour is always set; its height is set only while getActivity() returns non-null,
         // since the dp to px conversion needs it.

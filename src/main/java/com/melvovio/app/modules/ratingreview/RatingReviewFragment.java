@@ -109,9 +109,9 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         showDetail = getArguments().getBoolean("KEY_SHOW_DETAIL", false);
         int textColor = ThemeColors.getColor("textcolor");
 
-        ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
-        reviewInput = (EditText) view.findViewById(R.id.et_review);
-        anonymousToggle = (ImageView) view.findViewById(R.id.iv_post_anonymously);
+        ratingBar = view.findViewById(R.id.ratingBar);
+        reviewInput = view.findViewById(R.id.et_review);
+        anonymousToggle = view.findViewById(R.id.iv_post_anonymously);
 
         // Drops the first two hex digits (the alpha byte) of the ARGB text colour, leaving
         // "RRGGBB" so a new alpha prefix can be put in front. This assumes the colour is opaque
@@ -121,7 +121,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 
         if (allowRating) {
             ratingBar.setVisibility(View.VISIBLE);
-            ratingLabel = (TextView) view.findViewById(R.id.tv_rating);
+            ratingLabel = view.findViewById(R.id.tv_rating);
             // Prefix 0x1A gives about 10% opacity of the text colour. The same tint is used for
             // the label background and the unfilled star layers.
             int tintColor = Color.parseColor("#1A" + alpha);
@@ -165,7 +165,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         }
 
         if (allowReview) {
-            TextView labelReview = (TextView) view.findViewById(R.id.tv_label_review);
+            TextView labelReview = view.findViewById(R.id.tv_label_review);
             labelReview.setVisibility(View.VISIBLE);
             labelReview.setBackgroundColor(ThemeColors.getColor("seperatorBackgroundColor"));
             labelReview.setText(LocalizationManager.get("rating_label_review"));
@@ -181,7 +181,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
             View anonymousLayout = view.findViewById(R.id.view_separator);
             anonymousLayout.setVisibility(View.VISIBLE);
 
-            TextView tvPostAnonymouslyText = (TextView) view.findViewById(R.id.tv_post_anonymously);
+            TextView tvPostAnonymouslyText = view.findViewById(R.id.tv_post_anonymously);
             tvPostAnonymouslyText.setVisibility(View.VISIBLE);
             tvPostAnonymouslyText.setTextColor(darkerAlphaColor);
             String postAnonymously = LocalizationManager.get("rating_checkbox_anonymous");
@@ -198,13 +198,13 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
             View userProfileView = view.findViewById(R.id.view_user_profile);
             userProfileView.setVisibility(View.GONE);
 
-            TextView ratingTitle = (TextView) view.findViewById(R.id.tv_rating_title);
+            TextView ratingTitle = view.findViewById(R.id.tv_rating_title);
             ratingTitle.setVisibility(View.VISIBLE);
 
             userName = getArguments().getString("KEY_NAME", "");
             ratingTitle.setText(userName);
         } else {
-            TextView ratingTitle = (TextView) view.findViewById(R.id.tv_rating_title);
+            TextView ratingTitle = view.findViewById(R.id.tv_rating_title);
             ratingTitle.setVisibility(View.GONE);
 
             View userProfileView = view.findViewById(R.id.view_user_profile);
@@ -217,20 +217,20 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                 view.findViewById(R.id.iv_profile_picture).setVisibility(View.GONE);
                 view.findViewById(R.id.tv_initial).setVisibility(View.VISIBLE);
                 if (!StringUtils.isEmpty(userName)) {
-                    TextView userInitials = (TextView) view.findViewById(R.id.tv_initial);
+                    TextView userInitials = view.findViewById(R.id.tv_initial);
                     userInitials.setText(DisplayUtils.getInitials(userName));
                 }
             } else {
                 view.findViewById(R.id.iv_profile_picture).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.tv_initial).setVisibility(View.GONE);
-                ImageView ivProfilePicture = (ImageView) view.findViewById(R.id.iv_profile_picture);
+                ImageView ivProfilePicture = view.findViewById(R.id.iv_profile_picture);
                 ImageLoader.load(ivProfilePicture, imageUrl);
             }
 
             if (StringUtils.isEmpty(userName)) {
                 view.findViewById(R.id.tv_name).setVisibility(View.GONE);
             } else {
-                TextView nameView = (TextView) view.findViewById(R.id.tv_name);
+                TextView nameView = view.findViewById(R.id.tv_name);
                 nameView.setText(userName);
             }
             StringBuilder sb = new StringBuilder();
@@ -251,7 +251,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
             if (StringUtils.isEmpty(sb.toString())) {
                 view.findViewById(R.id.tv_description).setVisibility(View.GONE);
             } else {
-                TextView desc = (TextView) view.findViewById(R.id.tv_description);
+                TextView desc = view.findViewById(R.id.tv_description);
                 desc.setText(sb);
             }
         }

@@ -21,8 +21,8 @@ class RevealCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        TextView tcText = (TextView) root.findViewById(R.id.initial);
-        ImageView iconView = (ImageView) root.findViewById(R.id.icon);
+        TextView tcText = root.findViewById(R.id.initial);
+        ImageView iconView = root.findViewById(R.id.icon);
         tcText.animate().alpha(0f).setDuration(2000);
         // Alpha is zeroed before the view becomes visible so the icon fades in instead of popping
         // up at full opacity.

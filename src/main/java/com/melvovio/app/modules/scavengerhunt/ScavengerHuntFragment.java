@@ -94,10 +94,10 @@ public class ScavengerHuntFragment extends BaseFragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_tcobject_square, parent, false);
             }
 
-            TextView name = (TextView) convertView.findViewById(R.id.text);
-            TextView sub1 = (TextView) convertView.findViewById(R.id.sub1);
-            TextView sub2 = (TextView) convertView.findViewById(R.id.sub2);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView name = convertView.findViewById(R.id.text);
+            TextView sub1 = convertView.findViewById(R.id.sub1);
+            TextView sub2 = convertView.findViewById(R.id.sub2);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             name.setText(item.getTitle());
             sub1.setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class ScavengerHuntFragment extends BaseFragment {
         launcherId = getArguments().getString("launcherid");
         launcher = MelvovioDatabase.queryFirstByKey("launchers", "id", launcherId);
 
-        TextView description = (TextView) getView().findViewById(R.id.description);
+        TextView description = getView().findViewById(R.id.description);
 
         if (launcher.has("description")) {
             description.setText(launcher.get("description"));
@@ -375,7 +375,7 @@ public class ScavengerHuntFragment extends BaseFragment {
 
         showSplashOnce();
 
-        ImageView addButton = (ImageView) getView().findViewById(R.id.add_button);
+        ImageView addButton = getView().findViewById(R.id.add_button);
         addButton.setVisibility(View.VISIBLE);
 
         ShapeDrawable oval = new ShapeDrawable(new OvalShape());

@@ -376,7 +376,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
     }
 
     public static int countAll(String table) {
-        return MelvovioDatabase.countRows(table, null, (String) null);
+        return MelvovioDatabase.countRows(table, null, null);
     }
 
     public static int countMatching(String table, String selection, String[] str, String orderBy) {
@@ -511,7 +511,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
     }
 
     public static List<LeaderEntry> listAllOf(String table) {
-        return MelvovioDatabase.queryList(table, null, (String) null, null);
+        return MelvovioDatabase.queryList(table, null, null, null);
     }
 
     public static int countFiltered(String table, String selection, String[] str) {

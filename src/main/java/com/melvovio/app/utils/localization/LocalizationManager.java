@@ -12,7 +12,6 @@ import java.util.HashMap;
 
 import io.reactivex.Maybe;
 import io.reactivex.MaybeObserver;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -136,7 +135,7 @@ public class LocalizationManager {
 
         // doOnSuccess returns a new Maybe, so it is kept for the concat below.
         dbObservable = dbObservable.doOnSuccess(
-                (Consumer<LocalizationCache>) localization -> {
+                localization -> {
                     loader.storeInMemory(localization);
                 }
         );
@@ -227,7 +226,7 @@ public class LocalizationManager {
 
         // Store network results in memory cache
         networkObs = networkObs.doOnSuccess(
-                (Consumer<LocalizationCache>) localization -> {
+                localization -> {
                     loader.storeInMemory(localization);
                 }
         );

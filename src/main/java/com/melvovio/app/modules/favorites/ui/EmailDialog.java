@@ -54,8 +54,8 @@ public class EmailDialog extends InputDialog
             setInputText(savedEmail);
         setPositiveButtonText(LocalizationManager.get("general_alert_button_ok"));
         setNegativeButtonText(LocalizationManager.get("general_alert_button_cancel"));
-        setPositiveButtonClickListener((InputDialog.IPositiveButtonClickListener)this);
-        setNegativeButtonClickListener((InputDialog.INegativeButtonClickListener)this);
+        setPositiveButtonClickListener(this);
+        setNegativeButtonClickListener(this);
         // All title, label, input and listener setup runs before super.onCreate. Keep any new
         // configuration calls above this line.
         super.onCreate(savedInstanceState);

@@ -715,7 +715,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         if (BackgroundTaskUtil.isTaskRunning("TASK_CONTACT_GET")) {
             AppConfig.Dev.log("Networking", "Contact get already going on")
         } else {
-            resultCallback = WeakReference(callBack as ContactCallback)
+            resultCallback = WeakReference(callBack)
             BackgroundTaskUtil.startTask(this, "TASK_CONTACT_GET", null)
         }
     }
@@ -945,7 +945,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         if (BackgroundTaskUtil.isTaskRunning("TASK_DOWNLOAD_REGISTRANT")) {
             AppConfig.Dev.log("Networking", "Download registrant already going on")
         } else {
-            resultCallback = WeakReference(callback as ContactCallback)
+            resultCallback = WeakReference(callback)
             BackgroundTaskUtil.startTask(this, "TASK_DOWNLOAD_REGISTRANT", null)
         }
     }
@@ -981,7 +981,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
             AppConfig.Dev.log("Networking", "Contact update discoverable already going on")
         } else {
             resultCallback = WeakReference(callBack)
-            BackgroundTaskUtil.startTask(this, "TASK_UPDATE_DISCOVERABLE", isDiscoverable as Any?)
+            BackgroundTaskUtil.startTask(this, "TASK_UPDATE_DISCOVERABLE", isDiscoverable)
         }
     }
 
@@ -1086,12 +1086,12 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
     }
 
     fun cancelRequestAsync(callBack: ContactResultCallback, contact: TCObject) {
-        resultCallback = WeakReference(callBack as ContactCallback)
+        resultCallback = WeakReference(callBack)
         BackgroundTaskUtil.startTask(this, "TASK_CANCEL_REQUEST", contact)
     }
 
     fun deleteContactAsync(callBack: ContactResultCallback, contact: TCObject) {
-        resultCallback = WeakReference(callBack as ContactCallback)
+        resultCallback = WeakReference(callBack)
         BackgroundTaskUtil.startTask(this, "TASK_DELETE_CONTACT", contact)
     }
 
@@ -1109,7 +1109,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         if (BackgroundTaskUtil.isTaskRunning("TASK_GET_CONTACT_REQUEST")) {
             AppConfig.Dev.log("Networking", "Contact request get already going on")
         } else {
-            resultCallback = WeakReference(callBack as ContactCallback)
+            resultCallback = WeakReference(callBack)
             BackgroundTaskUtil.startTask(this, "TASK_GET_CONTACT_REQUEST", null)
         }
     }
@@ -1118,7 +1118,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         if (BackgroundTaskUtil.isTaskRunning("TASK_DISCOVER_CONTACT_FOR_EVENT")) {
             AppConfig.Dev.log("Networking", "Discover Contact already going on")
         } else {
-            resultCallback = WeakReference(callBack as ContactCallback)
+            resultCallback = WeakReference(callBack)
             BackgroundTaskUtil.startTask(this, "TASK_DISCOVER_CONTACT_FOR_EVENT", null)
         }
     }
