@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.LauncherUtil;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,7 +73,7 @@ public class StartTest {
 
     @Test
     public void launcherOfAModuleWithoutScreenOpensItsTitledScreen() {
-        LeaderEntry launcher = new LeaderEntry();
+        TCObject launcher = new TCObject();
         launcher.fields.put("moduletypeid", "999");
         launcher.fields.put("title", "Notes");
         Activity activity = Robolectric.setupActivity(Activity.class);

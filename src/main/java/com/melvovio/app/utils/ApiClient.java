@@ -93,7 +93,7 @@ public class ApiClient {
     public static void syncFavorites(Context context) {
         new Thread(() -> {
             JSONArray rows = new JSONArray();
-            for (LeaderEntry row : FavoritesDatabase.getUnsynced()) {
+            for (TCObject row : FavoritesDatabase.getUnsynced()) {
                 rows.put(new JSONObject(row.fields));
             }
             if (rows.length() == 0) {

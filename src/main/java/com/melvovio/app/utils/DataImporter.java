@@ -154,7 +154,7 @@ public class DataImporter {
 
     static Set<String> columns(String table) {
         Set<String> columns = new HashSet<>();
-        for (LeaderEntry column : MelvovioDatabase.rawQueryList("PRAGMA table_info(" + table + ")")) {
+        for (TCObject column : MelvovioDatabase.rawQueryList("PRAGMA table_info(" + table + ")")) {
             columns.add(column.get("name"));
         }
         return columns;

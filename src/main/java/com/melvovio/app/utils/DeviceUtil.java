@@ -22,7 +22,7 @@ public class DeviceUtil {
      * device's, e.g. "en", or "zh_CN" and "zh_TW" for Chinese.
      */
     public static String getLocaleCode(Context context, String eventId) {
-        LeaderEntry event = MelvovioDatabase.queryFirstByKey("events", "id", eventId);
+        TCObject event = MelvovioDatabase.queryFirstByKey("events", "id", eventId);
         if (event.has("language")) {
             return event.get("language");
         }

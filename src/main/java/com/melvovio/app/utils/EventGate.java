@@ -11,7 +11,7 @@ import com.melvovio.app.utils.settings.EventSettings;
  */
 public class EventGate {
 
-    private static LeaderEntry dataCaptureLauncher(String eventId) {
+    private static TCObject dataCaptureLauncher(String eventId) {
         return MelvovioDatabase.queryFirstWhere("launchers", "moduletypeid = '99' AND eventid = ?", new String[]{eventId});
     }
 

@@ -49,7 +49,7 @@ public class EventResponseHandler {
         } catch (Exception e) {
             AppConfig.Dev.log("EventResponseHandler", "No event data: " + e.getMessage());
         }
-        LeaderEntry event = MelvovioDatabase.queryFirstByKey("events", "id", eventId);
+        TCObject event = MelvovioDatabase.queryFirstByKey("events", "id", eventId);
         switch (event.getOrDefault("access", "")) {
             case "noaccess":
                 return Action.NoAccess;

@@ -97,7 +97,7 @@ public class IconUtil {
      * its images.
      */
     public static void addExtraFields(Fragment fragment, String parentType, String parentId, View root) {
-        for (LeaderEntry field : MelvovioDatabase.queryRaw(true, "metavalues", new String[]{"name", "value"}, "parentType == ? AND parentId == ? AND IFNULL(type, '') != 'image'",
+        for (TCObject field : MelvovioDatabase.queryRaw(true, "metavalues", new String[]{"name", "value"}, "parentType == ? AND parentId == ? AND IFNULL(type, '') != 'image'",
                 new String[]{parentType, parentId}, null, null, null, null)) {
             addTextCell(root, field.getOrDefault("name", "") + "\n" + field.getOrDefault("value", ""));
         }

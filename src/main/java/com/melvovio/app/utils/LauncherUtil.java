@@ -62,7 +62,7 @@ public class LauncherUtil {
     /**
      * Opens the launcher's module with the launcher's columns as extras, its id as launcherid.
      */
-    public static void openModule(Activity activity, LeaderEntry launcher) {
+    public static void openModule(Activity activity, TCObject launcher) {
         Intent extras = new Intent();
         for (Map.Entry<String, String> field : launcher.fields.entrySet()) {
             extras.putExtra(field.getKey(), field.getValue());
@@ -73,13 +73,13 @@ public class LauncherUtil {
 
     public static class LauncherFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
-        private List<LeaderEntry> launchers;
+        private List<TCObject> launchers;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             launchers = MelvovioDatabase.queryList("launchers", "eventid", getArguments().getString("eventid"), "CAST(order_value AS INTEGER)");
             List<String> titles = new ArrayList<>();
-            for (LeaderEntry launcher : launchers) {
+            for (TCObject launcher : launchers) {
                 titles.add(launcher.get("title"));
             }
             ListView list = new ListView(getContext());

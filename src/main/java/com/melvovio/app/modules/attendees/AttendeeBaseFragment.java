@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.permissions.RequestPermissionObject;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.LinkLauncher;
 
 import java.util.Iterator;
@@ -17,7 +17,7 @@ import java.util.Iterator;
 public abstract class AttendeeBaseFragment extends BaseFragment {
 
     /** The attendee's row of the table attendees. */
-    LeaderEntry attendee = new LeaderEntry();
+    TCObject attendee = new TCObject();
     String attendeeId;
     /** Shown while a chat with the attendee is being created. */
     ProgressDialog chatSession;

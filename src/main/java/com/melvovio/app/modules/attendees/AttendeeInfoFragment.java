@@ -13,7 +13,7 @@ import com.aventri.scc73mobileapp8199.R;
 import com.melvovio.app.modules.favorites.ui.FavoritesController;
 import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.database.MelvovioDatabase;
@@ -54,7 +54,7 @@ public class AttendeeInfoFragment extends AttendeeBaseFragment {
         ((TextView) rootView.findViewById(R.id.sub1)).setText(attendee.get("company"));
 
         cells = rootView.findViewById(R.id.cells);
-        for (LeaderEntry field : MelvovioDatabase.queryFilteredList("metavalues", "parentType = 'attendees' AND parentId = ?", new String[]{attendeeId})) {
+        for (TCObject field : MelvovioDatabase.queryFilteredList("metavalues", "parentType = 'attendees' AND parentId = ?", new String[]{attendeeId})) {
             addCell(field.get("name") + ": " + field.get("value"), null);
         }
         addCell(LocalizationManager.get("attendees_action_add_contact"), new AddContactClickListener(this));
@@ -69,7 +69,7 @@ public class AttendeeInfoFragment extends AttendeeBaseFragment {
             addCell(LocalizationManager.get("attendees_action_facebook"), attendee.get("facebook").startsWith("http")
                     ? new FacebookClickListener(this) : new FacebookProfileClickListener(this));
         }
-        for (LeaderEntry document : MelvovioDatabase.queryList("attendeedocuments", "attendeeid", attendeeId, "name")) {
+        for (TCObject document : MelvovioDatabase.queryList("attendeedocuments", "attendeeid", attendeeId, "name")) {
             addCell(document.get("name"), new DocumentClickListener(this, document));
         }
         addCell(LocalizationManager.get("attendees_action_notes"), new NotesClickListener(this));

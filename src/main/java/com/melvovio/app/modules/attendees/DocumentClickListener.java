@@ -8,15 +8,15 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.melvovio.app.permissions.RequestPermissionObject;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.LinkLauncher;
 
 class DocumentClickListener implements View.OnClickListener {
 
     final AttendeeBaseFragment owner;
-    final LeaderEntry item;
+    final TCObject item;
 
-    DocumentClickListener(AttendeeBaseFragment owner, LeaderEntry item) {
+    DocumentClickListener(AttendeeBaseFragment owner, TCObject item) {
         this.owner = owner;
         this.item = item;
     }

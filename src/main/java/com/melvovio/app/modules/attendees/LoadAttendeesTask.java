@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.aventri.scc73mobileapp8199.R;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.IndexUtils;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.localization.LocalizationManager;
@@ -122,7 +122,7 @@ class LoadAttendeesTask implements Runnable {
         }
 
         //Perform query
-        List<LeaderEntry> results = MelvovioDatabase.rawQueryList(query);
+        List<TCObject> results = MelvovioDatabase.rawQueryList(query);
 
         //Convert to listitems
         ArrayList<Object> items = new ArrayList<Object>();
@@ -130,7 +130,7 @@ class LoadAttendeesTask implements Runnable {
         String keyChar = "";
         String current  = "";
 
-        for (LeaderEntry result : results) {
+        for (TCObject result : results) {
             current = "";
 
             // Section headers follow the sort key: the first letter of the name, or the whole

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.aventri.scc73mobileapp8199.R;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.FragmentHelper;
 import com.melvovio.app.utils.ViewUtil;
@@ -48,12 +48,12 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 	private boolean hasBranching;
 	private LayoutInflater inflater;
 	private LinearLayout screenContainer;
-	private LeaderEntry form;
+	private TCObject form;
 	boolean dataCaptureDone;
 
 	private View.OnClickListener submitClickListener = new SubmitClickListener(this);
 
-	void showScreen(LeaderEntry screen) {
+	void showScreen(TCObject screen) {
 		if (screen == null)
 			return;
 
@@ -63,7 +63,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 		FormFieldView field;
 		// Fields are read in descending order and each is inserted at index 0, so they end up in
 		// ascending order_value on screen.
-		for (LeaderEntry item : MelvovioDatabase.queryList("formfields", "formscreenid", screen.get("id"), "order_value +0 DESC")) {
+		for (TCObject item : MelvovioDatabase.queryList("formfields", "formscreenid", screen.get("id"), "order_value +0 DESC")) {
 			field = FormFieldView.create(this, item, getArguments());
 			if (field != null)
 				container.addView(field, 0);
@@ -116,7 +116,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 		return fields;
 	}
 
-	final LeaderEntry getNextScreen() {
+	final TCObject getNextScreen() {
 		if(hasBranching){
 			// With branching, the first field on the current screen whose next-page id is not "0"
 			// decides the next screen; null when none does.
@@ -134,7 +134,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 				}
 			}
 		} else {
-			final List<LeaderEntry> screens = MelvovioDatabase.listAll("formscreens", "formid", form.get("id"));
+			final List<TCObject> screens = MelvovioDatabase.listAll("formscreens", "formid", form.get("id"));
 			// Without branching, the number of screens already shown is used as the index of the
 			// next one, relying on the list order; it throws if every screen has been shown, so
 			// hasMoreScreens must be checked first.
@@ -162,7 +162,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 				}
 			}
 		} else {
-			final List<LeaderEntry> screens = MelvovioDatabase.rawQueryList("SELECT * FROM formscreens WHERE formscreens.formid == '" + form.get("id") + "'");
+			final List<TCObject> screens = MelvovioDatabase.rawQueryList("SELECT * FROM formscreens WHERE formscreens.formid == '" + form.get("id") + "'");
 			// For example, with 3 screens and 2 shown there is one more to come.
 			result = screenContainer.getChildCount() < screens.size();
 		}
@@ -242,7 +242,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 		FormSubmitThread t = new FormSubmitThread(getActivity());
 		t.start();
 
-		LeaderEntry launcher = MelvovioDatabase.queryFirstByKey("launchers", "id", launcherId);
+		TCObject launcher = MelvovioDatabase.queryFirstByKey("launchers", "id", launcherId);
 		// This local variable shadows the launcherId field and holds the launcher's module type,
 		// not its id.
 		String launcherId = launcher.getOrDefault("moduletypeid", "");
@@ -263,8 +263,8 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 		// completion is saved in the event preferences and later opens the event.
 		long dataCaptureCount = MelvovioDatabase.countRows("launchers", "moduletypeid = \"99\" AND eventid", eventId);
 		if(dataCaptureCount > 0) {
-			LeaderEntry leaderEntry = MelvovioDatabase.queryFirstByKey("launchers", "moduletypeid = \"99\" AND eventid", eventId);
-			LeaderEntry forms = MelvovioDatabase.queryFirstByKey("forms", "launcherid", leaderEntry.get("id"));
+			TCObject leaderEntry = MelvovioDatabase.queryFirstByKey("launchers", "moduletypeid = \"99\" AND eventid", eventId);
+			TCObject forms = MelvovioDatabase.queryFirstByKey("forms", "launcherid", leaderEntry.get("id"));
 			String leaderForm = forms.getOrDefault("id","");
 			boolean submittedDataCaptureForm = form.get("id").equals(leaderForm);
 			if(submittedDataCaptureForm) {
@@ -354,11 +354,11 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 			form = MelvovioDatabase.queryFirstByKey("forms", "id", formId);
 		}
 
-		List<LeaderEntry> branchingFirstScreen = MelvovioDatabase.rawQueryList("SELECT * FROM forms INNER JOIN formscreens ON forms.id == formscreens.formid INNER JOIN formfields ON formscreens.id == formfields.formscreenid INNER JOIN formfieldoptions ON formfields.id == formfieldoptions.formfieldid WHERE formscreens.order_value == '0' AND formfieldoptions.formflow_nextscreenid != '0' AND forms.id == '" + form.get("id") + "'");
+		List<TCObject> branchingFirstScreen = MelvovioDatabase.rawQueryList("SELECT * FROM forms INNER JOIN formscreens ON forms.id == formscreens.formid INNER JOIN formfields ON formscreens.id == formfields.formscreenid INNER JOIN formfieldoptions ON formfields.id == formfieldoptions.formfieldid WHERE formscreens.order_value == '0' AND formfieldoptions.formflow_nextscreenid != '0' AND forms.id == '" + form.get("id") + "'");
 		//ensure that we check for an empty list
 		hasBranching = branchingFirstScreen.size() > 0;
 
-		LeaderEntry firstScreen = MelvovioDatabase.queryFirstByKey("formscreens", "order_value == '0' AND formscreens.formid", form.get("id"));
+		TCObject firstScreen = MelvovioDatabase.queryFirstByKey("formscreens", "order_value == '0' AND formscreens.formid", form.get("id"));
 		String visible = firstScreen.getOrDefault("visible", "");
 
 		//voting form is closed

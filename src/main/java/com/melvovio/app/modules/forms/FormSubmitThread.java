@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.DeviceUtil;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.Analytics;
@@ -37,9 +37,9 @@ public class FormSubmitThread extends Thread {
 
 		String result;
 		List<NameValuePair> nameValuePairs;
-		List<LeaderEntry> formsubmits = MelvovioDatabase.listAllOf("formsubmission");
+		List<TCObject> formsubmits = MelvovioDatabase.listAllOf("formsubmission");
 		JSONObject jObj;
-		for(LeaderEntry formsubmission : formsubmits){
+		for(TCObject formsubmission : formsubmits){
 			nameValuePairs = new ArrayList<NameValuePair>();
 
 			nameValuePairs.add(new BasicNameValuePair("appid", AppConfig.appId));

@@ -2,7 +2,7 @@ package com.melvovio.app.modules.forms;
 
 import android.view.View;
 
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 
 /**
  * Next / Submit of a form screen: nothing happens while a field of the screen is invalid; then the
@@ -21,7 +21,7 @@ class SubmitClickListener implements View.OnClickListener {
 		if (!fragment.validateFields())
 			return;
 		// With branching, the chosen option may end the form even on a screen that offers Next.
-		LeaderEntry next = fragment.hasMoreScreens() ? fragment.getNextScreen() : null;
+		TCObject next = fragment.hasMoreScreens() ? fragment.getNextScreen() : null;
 		if (next != null)
 			fragment.showScreen(next);
 		else

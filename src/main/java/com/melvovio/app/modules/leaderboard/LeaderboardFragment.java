@@ -29,7 +29,7 @@ import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.FragmentHelper;
 import com.melvovio.app.utils.IconUtil;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.NetworkUtil;
 import com.melvovio.app.utils.settings.EventSettings;
@@ -45,7 +45,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     private ProgressBar loadingBar;
     private final int INFO_MENU_ID = 77;
-    private List<LeaderEntry> entries;
+    private List<TCObject> entries;
     private View picContainer2, picContainer3, picContainer1;
     private TextView initials1, initials2, initials3, points1, points2, points3, name1, name2, name3;
     private RoundedImageView picture1, picture2, picture3;
@@ -193,9 +193,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        // Views whose tag is not a LeaderEntry, such as header slots that have not been bound yet,
+        // Views whose tag is not a TCObject, such as header slots that have not been bound yet,
         // ignore the click.
-        if(view.getTag() instanceof LeaderEntry) openDetail((LeaderEntry)view.getTag());
+        if(view.getTag() instanceof TCObject) openDetail((TCObject)view.getTag());
     }
 
     @Override
@@ -254,7 +254,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // refresh; a Position of "10" on refresh gives 0. With no entries held, the offset stays
         // 0.
         int offset = 0;
-        LeaderEntry entry;
+        TCObject entry;
         if(null != entries && !entries.isEmpty()){
             int size = entries.size();
             if(1 == size)
@@ -306,7 +306,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     }
 
-    private void openDetail(LeaderEntry entry) {
+    private void openDetail(TCObject entry) {
         // Details are withheld only when login is enabled and nobody is logged in. Any other login
         // mode opens them.
         if (!EventSettings.isLoggedIn(getContextOrNull()) && EventSettings.getLoginMode(getContextOrNull()).equals("loginenabled")) {
@@ -318,7 +318,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    private void onDataLoaded(List<LeaderEntry> result,boolean data,int offset){
+    private void onDataLoaded(List<TCObject> result,boolean data,int offset){
         if (null != result && !result.isEmpty()) {
             entries = result;
             int recordSize = result.size();
@@ -438,7 +438,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 if(0 > offset){
                     // Find the current user's row below the top three
                     for(int i = 3;i < recordSize; i++){
-                        LeaderEntry leaderEntry = result.get(i);
+                        TCObject leaderEntry = result.get(i);
                         if(!StringUtils.isEmpty(currentUserId) && leaderEntry.fields.get("RegistrantId").equals(currentUserId)){
                             // Entry i sits at adapter position i - 3, so currentRank is that
                             // position plus one. Example: the user at index 10 gives currentRank
@@ -544,7 +544,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 return;
             }
             // Adapter positions skip the three header entries, so position 0 shows entries.get(3).
-            LeaderEntry entry = fragmentRef.get().entries.get(position + 3);
+            TCObject entry = fragmentRef.get().entries.get(position + 3);
             holder.rankView.setText(entry.fields.get("Position"));
             holder.pointsView.setText(entry.fields.get("Points"));
             String firstname = entry.fields.get("FirstName");
@@ -596,7 +596,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             return (null != fragmentRef.get() && null != fragmentRef.get().entries) ? fragmentRef.get().entries.size() - 3: 0;
         }
     }
-    private static class LeaderAsyncTask extends AsyncTask<Integer, Void, List<LeaderEntry>> {
+    private static class LeaderAsyncTask extends AsyncTask<Integer, Void, List<TCObject>> {
 
         private WeakReference<LeaderboardFragment> fragmentRef;
         private boolean refresh;
@@ -612,7 +612,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
          * This runs off the main thread and reads the context through the fragment. The fragment
          * must still be attached when the task runs.
          */
-        @Override protected List<LeaderEntry> doInBackground(Integer... integers) {
+        @Override protected List<TCObject> doInBackground(Integer... integers) {
             return new LeaderboardLoader().load(fragmentRef.get().getContextOrNull().getApplicationContext(), offset);
         }
 
@@ -629,7 +629,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        @Override protected void onPostExecute(List<LeaderEntry> result) {
+        @Override protected void onPostExecute(List<TCObject> result) {
             super.onPostExecute(result);
 
             if (fragmentRef.get() == null) {
@@ -649,7 +649,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
          * A cancelled task hands no result to onDataLoaded, even one its load already had. The null
          * check there keeps the current list.
          */
-        @Override protected void onCancelled(List<LeaderEntry> result) {
+        @Override protected void onCancelled(List<TCObject> result) {
             super.onCancelled(result);
             if (fragmentRef.get() == null) {
                 return;

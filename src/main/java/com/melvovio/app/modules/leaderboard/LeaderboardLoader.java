@@ -5,7 +5,7 @@ import android.content.Context;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppSettings;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.settings.EventSettings;
 
 import java.util.ArrayList;
@@ -26,17 +26,17 @@ class LeaderboardLoader {
 
     static final int PAGE_SIZE = 25;
 
-    List<LeaderEntry> load(Context context, int offset) {
+    List<TCObject> load(Context context, int offset) {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("eventid", AppSettings.getInstance().getEventId()));
         params.add(new BasicNameValuePair("registrantid", EventSettings.getUserId(context)));
         params.add(new BasicNameValuePair("offset", String.valueOf(offset)));
         params.add(new BasicNameValuePair("limit", String.valueOf(PAGE_SIZE)));
-        List<LeaderEntry> entries = new ArrayList<>();
+        List<TCObject> entries = new ArrayList<>();
         try {
             JSONArray rows = new JSONObject(ApiClient.request("getLeaderboard", params, context)).getJSONArray("data");
             for (int i = 0; i < rows.length(); i++) {
-                LeaderEntry entry = new LeaderEntry();
+                TCObject entry = new TCObject();
                 for (Iterator<String> keys = rows.getJSONObject(i).keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     entry.fields.put(key, rows.getJSONObject(i).isNull(key) ? "" : rows.getJSONObject(i).getString(key));

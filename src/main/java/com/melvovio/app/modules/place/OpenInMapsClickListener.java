@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.views.AlertDialogFragment;
 
 /**
@@ -21,7 +21,7 @@ class OpenInMapsClickListener implements AlertDialogFragment.IPositiveButtonClic
     @Override
     public void onPositiveButtonClick(View view, AlertDialogFragment dialogFragment) {
         dialogFragment.dismiss();
-        LeaderEntry place = handler.fragment.place;
+        TCObject place = handler.fragment.place;
         String position = place.get("lat") + "," + place.get("lng");
         Uri uri = Uri.parse("geo:" + position + "?q=" + position + "(" + Uri.encode(place.getOrDefault("title", "")) + ")");
         handler.fragment.startActivity(new Intent(Intent.ACTION_VIEW, uri));

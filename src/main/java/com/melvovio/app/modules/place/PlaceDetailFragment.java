@@ -24,14 +24,14 @@ import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.FragmentHelper;
 import com.melvovio.app.utils.IconUtil;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.ShareHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.localization.LocalizationManager;
 import com.melvovio.app.views.Cell;
 
 public class PlaceDetailFragment extends BaseFragment {
-	LeaderEntry place;
+	TCObject place;
 	MySupportMapFragment mapFragment;
 	View contentView;
 	String imageUrls;
@@ -174,7 +174,7 @@ public class PlaceDetailFragment extends BaseFragment {
 			this.imageUrls += this.place.get("imageurl") + ",";
 		}
 		// Single quotes in the id are doubled so the value stays inside the SQL string literal.
-		for (LeaderEntry row : MelvovioDatabase.rawQueryList("SELECT value FROM metavalues WHERE type == 'image' AND  parentType == 'place' AND parentId == '" + String.valueOf(this.place.get("id")).replace("'", "''") + "'")) {
+		for (TCObject row : MelvovioDatabase.rawQueryList("SELECT value FROM metavalues WHERE type == 'image' AND  parentType == 'place' AND parentId == '" + String.valueOf(this.place.get("id")).replace("'", "''") + "'")) {
 			this.imageUrls += row.get("value") + ",";
 		}
 		// The images action is shown only when at least one URL was collected.

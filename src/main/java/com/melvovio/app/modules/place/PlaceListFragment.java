@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.aventri.scc73mobileapp8199.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.ListAdapters;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.Navigation;
@@ -39,7 +39,7 @@ public class PlaceListFragment extends BaseFragment implements AdapterView.OnIte
     List<Object> items = new ArrayList<>();
     ListAdapters.TCListObjectAdapter adapter;
     /** The groups that hold the event's places, in their order. */
-    private List<LeaderEntry> groups;
+    private List<TCObject> groups;
     /** The group whose places are shown; null shows all places. */
     private String groupId;
 
@@ -115,12 +115,12 @@ public class PlaceListFragment extends BaseFragment implements AdapterView.OnIte
         public void run() {
             String eventId = fragment.getArguments().getString("eventid");
             String groupId = fragment.groupId;
-            List<LeaderEntry> places = groupId == null
+            List<TCObject> places = groupId == null
                     ? MelvovioDatabase.queryList("places", "eventid", eventId, "title COLLATE NOCASE")
                     : MelvovioDatabase.queryRaw(true, GROUPED_PLACES, new String[]{"places.*"}, "places.eventid == ? AND groupitems.groupid == ?",
                     new String[]{eventId, groupId}, null, null, "places.title COLLATE NOCASE", null);
             List<Object> items = new ArrayList<>();
-            for (LeaderEntry place : places) {
+            for (TCObject place : places) {
                 items.add(new ListItem(place.get("id"), place.get("title"), place.get("addr"), null, place.get("imageurl")));
             }
             Activity activity = fragment.getActivity();

@@ -26,7 +26,7 @@ import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.DataImporter;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.StringUtils;
@@ -107,8 +107,8 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
     // Update last message
     public static void updateLastMessage(Context context, String conversationId) {
         AppConfig.Dev.log("PubNub", "Updating last message for conversation : " + conversationId);
-        LeaderEntry le = MelvovioDatabase.queryFirst("conversationmessage", "isdeleted = '0' AND conversationid", conversationId, "timestamp +0 DESC");
-        LeaderEntry sender = null;
+        TCObject le = MelvovioDatabase.queryFirst("conversationmessage", "isdeleted = '0' AND conversationid", conversationId, "timestamp +0 DESC");
+        TCObject sender = null;
         if (le != null && le.has("senderid"))
             sender = MelvovioDatabase.queryFirstByKey("registrant", "id", le.get("senderid"));
         ContentValues cv = new ContentValues();
@@ -152,7 +152,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
 
     public static boolean messageExists(String timestamp, String senderId, String conversationId) {
         String sql = "SELECT * FROM conversationmessage WHERE timestamp = " + sqlLiteral(timestamp) + " AND senderid IS " + (senderId == null ? "NULL" : sqlLiteral(senderId)) + " AND conversationid = " + sqlLiteral(conversationId);
-        List<LeaderEntry> cursor = MelvovioDatabase.rawQueryList(sql);
+        List<TCObject> cursor = MelvovioDatabase.rawQueryList(sql);
         return cursor.size() > 0;
     }
 
@@ -218,7 +218,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                 return;
             }
 
-            LeaderEntry le = null;
+            TCObject le = null;
             boolean success = true;
 
             if (moduleTypeId.equals(FeatureFlags.moduleTypeIds.get(FeatureFlags.EXHIBITORS))) {
@@ -317,11 +317,11 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                 } else {
                     cv.put("imageurl", "");
                 }
-                LeaderEntry le1 = MelvovioDatabase.queryFirstByKey("conversation", "id", chatId);
+                TCObject le1 = MelvovioDatabase.queryFirstByKey("conversation", "id", chatId);
                 if (le1.has("eventid")) {
                     cv.put("eventid", le1.get("eventid"));
                 }
-                LeaderEntry currentRegistrant = RegistrantHelper.getCurrentRegistrant(context);
+                TCObject currentRegistrant = RegistrantHelper.getCurrentRegistrant(context);
                 double timestamp = jsonObject.getDouble("messageTimestamp");
 
                 // The timestamp goes through BigDecimal so the stored text has no exponent and no
@@ -448,7 +448,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
         // The event id is saved before anything else, because the registrant lookup and the push
         // check further down read it from AppSettings.
         AppSettings.getInstance().setCurrentEvent(context, eventId);
-        LeaderEntry le = RegistrantHelper.getRegistrant(context, AppSettings.getInstance());
+        TCObject le = RegistrantHelper.getRegistrant(context, AppSettings.getInstance());
         String registrantId = le.get("id");
 
         List<NameValuePair> rews = new ArrayList<>();
@@ -458,7 +458,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
         String response = ApiClient.request("conversation/get", rews, context, true);
 
 
-        LeaderEntry msgSetting = MelvovioDatabase.queryFirstByKey("messagingsettings", "eventid", eventId);
+        TCObject msgSetting = MelvovioDatabase.queryFirstByKey("messagingsettings", "eventid", eventId);
 
         String id = msgSetting.get("conversationid");
         String currentChannelId = null;
@@ -467,7 +467,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                     .get("pubnubchannelid");
         }
         try {
-            List<LeaderEntry> channels = MelvovioDatabase.listAll("conversation", "eventid", eventId);
+            List<TCObject> channels = MelvovioDatabase.listAll("conversation", "eventid", eventId);
 
             List<String> serverChannels = new ArrayList<>();
 
@@ -514,7 +514,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
             // from the server list, are removed. If the response was not status 200, there is no
             // server list, so every local conversation of the event stays.
             List<String> channelsToRemove = new ArrayList<>();
-            for (LeaderEntry channel : channels) {
+            for (TCObject channel : channels) {
                 if (channel.has("id") && channel.has("pubnubchannelid") && "200".equals(jsonObject.optString("status"))) {
                     if (!serverChannels.contains(channel.get("id"))) {
                         channelsToRemove.add(channel.get("pubnubchannelid"));
@@ -531,9 +531,9 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
 
             // The conversation table is re-read after the import so the subscription list includes
             // conversations the server has just added.
-            List<LeaderEntry> localDbChannels = MelvovioDatabase.listAll("conversation", "eventid", eventId);
+            List<TCObject> localDbChannels = MelvovioDatabase.listAll("conversation", "eventid", eventId);
             List<String> allChannels = new ArrayList<>();
-            for (LeaderEntry leaderEntry : localDbChannels) {
+            for (TCObject leaderEntry : localDbChannels) {
                 allChannels.add(leaderEntry.get("pubnubchannelid"));
             }
             if (le.has("pubnubchannelid")) {
@@ -574,8 +574,8 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
      */
     private static void postMessage(final TCActivity activity, String message, String imageObject, String payLoad, final String conversationId) {
 
-        LeaderEntry conversation = MelvovioDatabase.queryFirstByKey("conversation", "id", conversationId);
-        LeaderEntry currentRegistrant = RegistrantHelper.getCurrentRegistrant(activity);
+        TCObject conversation = MelvovioDatabase.queryFirstByKey("conversation", "id", conversationId);
+        TCObject currentRegistrant = RegistrantHelper.getCurrentRegistrant(activity);
 
         final String senderId = currentRegistrant.get("id");
 
@@ -703,8 +703,8 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                 "AND ConversationParticipant.status = 'joined'" +
                 " AND ConversationParticipant.registrantid = " + sqlLiteral(registrantId) + " " +
                 "LIMIT 1";
-        List<LeaderEntry> conversationCursor = MelvovioDatabase.rawQueryList(sql);
-        for (LeaderEntry lee : conversationCursor) {
+        List<TCObject> conversationCursor = MelvovioDatabase.rawQueryList(sql);
+        for (TCObject lee : conversationCursor) {
             final String id = lee.get("id");
             if (lee.has("id")) {
                 if (!lee.has("name")) {//means this is a 1-1 chat
@@ -746,7 +746,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                     }).execute();
                 }
             } else {
-                LeaderEntry le = MelvovioDatabase.queryFirstByKey("registrant", "id", registrantId);
+                TCObject le = MelvovioDatabase.queryFirstByKey("registrant", "id", registrantId);
                 String conversationName = le.getOrDefault("firstname", "") + " " + le.getOrDefault("name", "");
                 Intent i = new Intent();
                 i.putExtra("id", chatId);
@@ -988,13 +988,13 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
             if (TCApplication.getPubNub() == null) {
                 return true;
             }
-            List<LeaderEntry> conversations = MelvovioDatabase.listAllOf("conversation");
+            List<TCObject> conversations = MelvovioDatabase.listAllOf("conversation");
 
             // The registrant's personal channel is not a conversation row, so it is added as a
             // synthetic entry with no id. Its last message date comes from the registrant record.
-            LeaderEntry personalConversation = new LeaderEntry();
+            TCObject personalConversation = new TCObject();
 
-            LeaderEntry currentRegistrant = RegistrantHelper.getCurrentRegistrant(context);
+            TCObject currentRegistrant = RegistrantHelper.getCurrentRegistrant(context);
 
             personalConversation.fields.put("name", "personal channel");
             personalConversation.fields.put("lastmessagedate", currentRegistrant.get("pubnubchannellastmessagedate"));
@@ -1007,7 +1007,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
             historyTotalCount = conversations.size();
             historyDoneCount = 0;
 
-            for (LeaderEntry conversation : conversations) {
+            for (TCObject conversation : conversations) {
                 AppConfig.Dev.log("PubNub", "Fetching history for msg : " + conversation.get("name") + " : " + conversation.get("lastmessagedate") + " : " + conversation.get("pubnubchannelid"));
                 try {
                     long fetchFrom;

@@ -34,7 +34,7 @@ import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.FragmentHelper;
 import com.melvovio.app.utils.IconUtil;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.NetworkUtil;
 import com.melvovio.app.utils.StringUtils;
@@ -337,7 +337,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
      * A null result means the request failed or the fragment was gone. Any status other than
      * success or failure, or a missing status, gets the generic error message.
      */
-    private void showResult(LeaderEntry result) {
+    private void showResult(TCObject result) {
         if (result == null) {
             Toast.makeText(getContext(), LocalizationManager.get("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
@@ -379,7 +379,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
      * Runs on the AsyncTask background thread, yet it reads the rating bar, text field and toggle
      * directly from there.
      */
-    private LeaderEntry executeRequest() {
+    private TCObject executeRequest() {
         RatingReviewRequest review = new RatingReviewRequest();
         return review.postRatingReview(getContext().getApplicationContext(), type, itemId, allowRating, allowReview, allowAnonymous, ratingBar.getRating(), reviewInput.getText().toString(), anonymousToggle.isSelected());
     }
@@ -437,7 +437,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
      * Static class holding a weak reference, so a pending request does not keep a closed fragment
      * alive. Each callback bails out once the fragment has been collected.
      */
-    private static class RatingReviewTask extends AsyncTask<Void, Void, LeaderEntry> {
+    private static class RatingReviewTask extends AsyncTask<Void, Void, TCObject> {
         private WeakReference<RatingReviewFragment> fragment;
 
         public RatingReviewTask(RatingReviewFragment fragment) {
@@ -446,7 +446,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        protected void onCancelled(LeaderEntry result) {
+        protected void onCancelled(TCObject result) {
             super.onCancelled(result);
 
             if (fragment.get() == null) {
@@ -468,7 +468,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        protected LeaderEntry doInBackground(Void... params) {
+        protected TCObject doInBackground(Void... params) {
             if (fragment.get() == null) {
                 return null;
             }
@@ -477,7 +477,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        protected void onPostExecute(LeaderEntry result) {
+        protected void onPostExecute(TCObject result) {
             super.onPostExecute(result);
 
             if (fragment.get() == null) {

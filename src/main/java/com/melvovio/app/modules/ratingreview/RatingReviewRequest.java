@@ -8,7 +8,7 @@ import android.content.Intent;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DeviceUtil;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.request.CommonParams;
@@ -29,7 +29,7 @@ public class RatingReviewRequest {
      * STATUS_SUCCESS, or STATUS_FAILED with the server's KEY_ERROR (ERROR_ALREADY_RATED for an
      * item the user has rated before); null when no answer came.
      */
-    public LeaderEntry postRatingReview(Context app, String type, String itemId, boolean allowRating, boolean allowReview,
+    public TCObject postRatingReview(Context app, String type, String itemId, boolean allowRating, boolean allowReview,
                                         boolean allowAnonymous, float rating, String review, boolean anonymous) {
         List<NameValuePair> params = CommonParams.get(app);
         params.add(new BasicNameValuePair("appid", AppConfig.appId));
@@ -47,7 +47,7 @@ public class RatingReviewRequest {
         }
         try {
             JSONObject answer = new JSONObject(ApiClient.request("ratingreview/submit", params, app));
-            LeaderEntry result = new LeaderEntry();
+            TCObject result = new TCObject();
             boolean success = "200".equals(answer.getString("status"));
             result.fields.put("KEY_STATUS", success ? "STATUS_SUCCESS" : "STATUS_FAILED");
             result.fields.put("KEY_ERROR", success ? "" : answer.optString("error"));

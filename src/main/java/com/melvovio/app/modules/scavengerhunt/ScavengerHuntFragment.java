@@ -28,7 +28,7 @@ import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DeviceUtil;
 import com.melvovio.app.utils.FragmentHelper;
 import com.melvovio.app.utils.IconUtil;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.NetworkUtil;
@@ -52,7 +52,7 @@ public class ScavengerHuntFragment extends BaseFragment {
     private String groupId;
     private boolean showingGroups;
     private String launcherId;
-    private LeaderEntry launcher;
+    private TCObject launcher;
     private ScavangerAdapter adapter;
 
     private class ScavangerAdapter extends ArrayAdapter<Object> {
@@ -117,11 +117,11 @@ public class ScavengerHuntFragment extends BaseFragment {
      * Each row keeps the catalog id as its id and the scan code as its value, which positionOf and
      * isScanned rely on.
      */
-    private void showCatalogs(List<LeaderEntry> mEntryList) {
+    private void showCatalogs(List<TCObject> mEntryList) {
 
         List<Object> data = new ArrayList<>();
 
-        for (LeaderEntry entry : mEntryList) {
+        for (TCObject entry : mEntryList) {
             ListItem listItem = new ListItem(entry.get("id"), entry.get("name", ""), entry.get("value", ""), null, null);
             data.add(listItem);
         }
@@ -131,10 +131,10 @@ public class ScavengerHuntFragment extends BaseFragment {
 
     }
 
-    private void showGroups(List<LeaderEntry> list) {
+    private void showGroups(List<TCObject> list) {
 
         List<Object> data = new ArrayList<>();
-        for (LeaderEntry entry : list) {
+        for (TCObject entry : list) {
             ListItem listItem = new ListItem(entry.get("id"), entry.get("name"), "", null, entry.get("imageurl", ""));
             entry.has("imageurl");
             data.add(listItem);
@@ -156,9 +156,9 @@ public class ScavengerHuntFragment extends BaseFragment {
                 "AND (metavalues.name == 'Scancode' OR metavalues.name == 'scancode')");
 
         query = String.format(query, groupId);
-        List<LeaderEntry> results = MelvovioDatabase.rawQueryList(query);
+        List<TCObject> results = MelvovioDatabase.rawQueryList(query);
 
-        for (LeaderEntry e : results) {
+        for (TCObject e : results) {
             String val = e.get("value");
             // A null scan code from the scanner never matches here, so it falls through to the "no
             // results" message.
@@ -183,9 +183,9 @@ public class ScavengerHuntFragment extends BaseFragment {
                 "AND (metavalues.name == 'Scancode' OR metavalues.name == 'scancode')");
 
         query = String.format(query, groupId);
-        List<LeaderEntry> results = MelvovioDatabase.rawQueryList(query);
+        List<TCObject> results = MelvovioDatabase.rawQueryList(query);
 
-        for (LeaderEntry e : results) {
+        for (TCObject e : results) {
             String val = e.get("value");
             if (val.equals(code))
                 return true;
@@ -249,7 +249,7 @@ public class ScavengerHuntFragment extends BaseFragment {
         List<String> scans = new ArrayList<>(Arrays.asList(preferences.split(",")));
         scans.remove("");
 
-        LeaderEntry scavengerhunt = MelvovioDatabase.queryFirstByKey("scavengerhunt", "launcherid", launcherId);
+        TCObject scavengerhunt = MelvovioDatabase.queryFirstByKey("scavengerhunt", "launcherid", launcherId);
         if (scans.size() == adapter.getCount()) {
             if (scavengerhunt.has("congratulationsurl")) {
                 Intent intent = new Intent();
@@ -295,7 +295,7 @@ public class ScavengerHuntFragment extends BaseFragment {
      * Groups win over catalog items: any child group hides the scannable items of this group.
      */
     public void loadItems() {
-        List<LeaderEntry> groups =
+        List<TCObject> groups =
                 MelvovioDatabase.queryList(
                         "groups", "parentid", groupId, "order_value +0 DESC, name COLLATE NOCASE"
                 );

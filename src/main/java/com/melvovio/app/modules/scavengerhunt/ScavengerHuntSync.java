@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.settings.EventSettings;
@@ -62,8 +62,8 @@ public class ScavengerHuntSync {
             // One sync at a time: a thread started meanwhile reads the queue once this one has
             // taken out the rows the server accepted.
             synchronized (SyncThread.class) {
-                List<LeaderEntry> scenarioEntries = MelvovioDatabase.rawQueryList("SELECT rowid, * FROM scavengerhunt_queue");
-                for (LeaderEntry scenarioEntry : scenarioEntries) {
+                List<TCObject> scenarioEntries = MelvovioDatabase.rawQueryList("SELECT rowid, * FROM scavengerhunt_queue");
+                for (TCObject scenarioEntry : scenarioEntries) {
                     final List<NameValuePair> ep = new ArrayList<>();
                     // A fresh id is generated on each attempt, so a row retried after a failure goes
                     // out with a different id.

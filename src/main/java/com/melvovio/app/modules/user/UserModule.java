@@ -5,7 +5,7 @@ import android.content.Context;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.favorites.ui.FavoritesDatabase;
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.registrant.RegistrantHelper;
 
 /**
@@ -14,7 +14,7 @@ import com.melvovio.app.utils.registrant.RegistrantHelper;
 public class UserModule {
 
     /** The signed-in user's registrant row; empty when there is none. */
-    public static LeaderEntry getRegistrant(Context context) {
+    public static TCObject getRegistrant(Context context) {
         return RegistrantHelper.getCurrentRegistrant(context);
     }
 

@@ -11,7 +11,7 @@ import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.CryptoUtils;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.FragmentHelper;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.settings.EventSettings;
 
@@ -91,7 +91,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         return instance;
     }
 
-    public static List<LeaderEntry> queryAll(String table, String column, String[] args, String orderBy) {
+    public static List<TCObject> queryAll(String table, String column, String[] args, String orderBy) {
         return MelvovioDatabase.queryRaw(true, table, null, column, args, null, null, orderBy, null);
     }
 
@@ -129,7 +129,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
                     // moveToFirst.
                     if (eventCursor.moveToNext()) {
                         do {
-                            LeaderEntry model = new LeaderEntry(eventCursor);
+                            TCObject model = new TCObject(eventCursor);
 
                             if (model.has("appid") && model.has("id")) {
                                 String environment = null;
@@ -146,7 +146,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
                                     if (appCursor != null) {
                                         if (appCursor.moveToNext()) {
                                             do {
-                                                LeaderEntry appModel = new LeaderEntry(appCursor);
+                                                TCObject appModel = new TCObject(appCursor);
 
                                                 if (appModel.has("environment")) {
                                                     environment = appModel.get("environment");
@@ -211,11 +211,11 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         SqlHelper.dropTable(database, table);
     }
 
-    public static List<LeaderEntry> listAll(String table, String where, String whereValue) {
+    public static List<TCObject> listAll(String table, String where, String whereValue) {
         return MelvovioDatabase.queryList(table, where, whereValue, null);
     }
 
-    public static List<LeaderEntry> queryRaw(
+    public static List<TCObject> queryRaw(
             boolean distinct,
             String table,
             String[] columns,
@@ -226,7 +226,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
             String orderBy,
             String limit) {
 
-        List<LeaderEntry> result = new ArrayList<LeaderEntry>();
+        List<TCObject> result = new ArrayList<TCObject>();
 
         // This returns an empty list instead of throwing when the database is not open. Most write
         // helpers below do not check and assume it is open.
@@ -247,7 +247,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                result.add(new LeaderEntry(cursor));
+                result.add(new TCObject(cursor));
             }
             while (cursor.moveToNext());
         }
@@ -256,8 +256,8 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public static LeaderEntry queryFirst(String table, String where, String whereValue, String sort) {
-        LeaderEntry item = new LeaderEntry();
+    public static TCObject queryFirst(String table, String where, String whereValue, String sort) {
+        TCObject item = new TCObject();
 
         if (database == null) {
             return item;
@@ -282,7 +282,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
             cursor = database.rawQuery(sql, whereValue == null ? null : new String[]{whereValue});
 
             if (cursor.moveToFirst()) {
-                item = new LeaderEntry(cursor);
+                item = new TCObject(cursor);
             }
 
             cursor.close();
@@ -297,8 +297,8 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         return item;
     }
 
-    public static List<LeaderEntry> queryList(String table, String where, String whereValue, String sort) {
-        List<LeaderEntry> list = new ArrayList<>();
+    public static List<TCObject> queryList(String table, String where, String whereValue, String sort) {
+        List<TCObject> list = new ArrayList<>();
 
         if (database == null) {
             return list;
@@ -325,7 +325,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                list.add(new LeaderEntry(cursor));
+                list.add(new TCObject(cursor));
             }
             while (cursor.moveToNext());
         }
@@ -418,7 +418,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         database.endTransaction();
     }
 
-    public static LeaderEntry getFirstRow(String table) {
+    public static TCObject getFirstRow(String table) {
         return queryFirst(table, null, null, null);
     }
 
@@ -465,12 +465,12 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static LeaderEntry queryFirstByKey(String category, String key, String type) {
+    public static TCObject queryFirstByKey(String category, String key, String type) {
         return MelvovioDatabase.queryFirst(category, key, type, null);
     }
 
-    public static List<LeaderEntry> rawQueryList(String sql, String... args) {
-        List<LeaderEntry> list = new ArrayList<>();
+    public static List<TCObject> rawQueryList(String sql, String... args) {
+        List<TCObject> list = new ArrayList<>();
 
         if (database == null || StringUtils.isEmpty(sql)) {
             return list;
@@ -480,7 +480,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                list.add(new LeaderEntry(cursor));
+                list.add(new TCObject(cursor));
             }
             while (cursor.moveToNext());
         }
@@ -490,8 +490,8 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         return list;
     }
 
-    public static LeaderEntry queryFirstWhere(String table, String where, String[] whereArgs) {
-        LeaderEntry item = new LeaderEntry();
+    public static TCObject queryFirstWhere(String table, String where, String[] whereArgs) {
+        TCObject item = new TCObject();
 
         SQLiteDatabase database = getDatabase();
 
@@ -502,7 +502,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         final Cursor cursor = database.query(table, null, where, whereArgs, null, null, null);
 
         if (cursor.moveToFirst()) {
-            item = new LeaderEntry(cursor);
+            item = new TCObject(cursor);
         }
 
         cursor.close();
@@ -510,7 +510,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         return item;
     }
 
-    public static List<LeaderEntry> listAllOf(String table) {
+    public static List<TCObject> listAllOf(String table) {
         return MelvovioDatabase.queryList(table, null, null, null);
     }
 
@@ -518,8 +518,8 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         return MelvovioDatabase.countMatching(table, selection, str, null);
     }
 
-    public static List<LeaderEntry> queryFilteredList(String table, String selection, String[] str) {
-        List<LeaderEntry> list = new ArrayList<>();
+    public static List<TCObject> queryFilteredList(String table, String selection, String[] str) {
+        List<TCObject> list = new ArrayList<>();
 
         SQLiteDatabase database = getDatabase();
 
@@ -531,7 +531,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                list.add(new LeaderEntry(cursor));
+                list.add(new TCObject(cursor));
             }
             while (cursor.moveToNext());
         }
@@ -541,7 +541,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
         return list;
     }
 
-    public static LeaderEntry queryFirstSorted(String table, String column) {
+    public static TCObject queryFirstSorted(String table, String column) {
         return MelvovioDatabase.queryFirst(table, null, null, column);
     }
 }

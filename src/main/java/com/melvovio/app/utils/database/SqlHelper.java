@@ -9,7 +9,7 @@ import java.util.Set;
 
 /**
  * The schema of the app database: one table per name the app reads or writes. Every column is
- * TEXT, and names keep the case the code uses (LeaderEntry keys are the cursor's column names).
+ * TEXT, and names keep the case the code uses (TCObject keys are the cursor's column names).
  */
 public class SqlHelper {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.localization.LocalizationManager;
 
@@ -17,13 +17,13 @@ import java.util.List;
 class ChoiceFormField extends FormFieldView {
 
 	private final RadioGroup group;
-	private final List<LeaderEntry> options;
+	private final List<TCObject> options;
 
-	ChoiceFormField(Context context, LeaderEntry field) {
+	ChoiceFormField(Context context, TCObject field) {
 		super(context, field);
 		group = new RadioGroup(context);
 		options = MelvovioDatabase.queryList("formfieldoptions", "formfieldid", field.get("id"), "order_value +0");
-		for (LeaderEntry option : options) {
+		for (TCObject option : options) {
 			RadioButton button = new RadioButton(context);
 			button.setText(option.get("label"));
 			group.addView(button);
@@ -31,12 +31,12 @@ class ChoiceFormField extends FormFieldView {
 		addView(group);
 	}
 
-	private LeaderEntry chosen() {
+	private TCObject chosen() {
 		int index = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
 		return index < 0 ? null : options.get(index);
 	}
 
-	private static String nextScreenOf(LeaderEntry option) {
+	private static String nextScreenOf(TCObject option) {
 		return option != null && option.has("formflow_nextscreenid") ? option.get("formflow_nextscreenid") : "0";
 	}
 
@@ -62,7 +62,7 @@ class ChoiceFormField extends FormFieldView {
 
 	@Override
 	public boolean hasNextPage() {
-		for (LeaderEntry option : options) {
+		for (TCObject option : options) {
 			if (!nextScreenOf(option).equals("0"))
 				return true;
 		}

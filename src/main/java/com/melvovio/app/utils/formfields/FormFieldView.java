@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.StringUtils;
 
 import org.json.JSONException;
@@ -20,10 +20,10 @@ import org.json.JSONObject;
  */
 public abstract class FormFieldView extends LinearLayout {
 
-	final LeaderEntry field;
+	final TCObject field;
 	final TextView label;
 
-	FormFieldView(Context context, LeaderEntry field) {
+	FormFieldView(Context context, TCObject field) {
 		super(context);
 		this.field = field;
 		setOrientation(VERTICAL);
@@ -35,7 +35,7 @@ public abstract class FormFieldView extends LinearLayout {
 	/**
 	 * The view of the field's type; null for a type the app does not show.
 	 */
-	public static FormFieldView create(Fragment fragment, LeaderEntry field, Bundle arguments) {
+	public static FormFieldView create(Fragment fragment, TCObject field, Bundle arguments) {
 		switch (field.getOrDefault("type", "")) {
 			case "text":
 			case "email":

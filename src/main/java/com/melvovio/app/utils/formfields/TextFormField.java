@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.InputType;
 import android.widget.EditText;
 
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.ValidationUtils;
 import com.melvovio.app.utils.localization.LocalizationManager;
 
@@ -15,7 +15,7 @@ class TextFormField extends FormFieldView {
 
 	private final EditText input;
 
-	TextFormField(Context context, LeaderEntry field) {
+	TextFormField(Context context, TCObject field) {
 		super(context, field);
 		input = new EditText(context);
 		if (isEmail())

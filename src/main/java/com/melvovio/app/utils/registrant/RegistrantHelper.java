@@ -3,7 +3,7 @@ package com.melvovio.app.utils.registrant;
 import android.content.Context;
 
 import com.melvovio.app.utils.AppSettings;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.settings.EventSettings;
 
@@ -12,7 +12,7 @@ import com.melvovio.app.utils.settings.EventSettings;
  */
 public class RegistrantHelper {
 
-    public static LeaderEntry getRegistrant(Context context, AppSettings settings) {
+    public static TCObject getRegistrant(Context context, AppSettings settings) {
         return MelvovioDatabase.queryFirstWhere("registrant", "id = ? AND eventid = ?",
                 new String[]{EventSettings.getUserId(context), settings.getEventId()});
     }
@@ -22,7 +22,7 @@ public class RegistrantHelper {
     }
 
     /** Of the current event. */
-    public static LeaderEntry getCurrentRegistrant(Context context) {
+    public static TCObject getCurrentRegistrant(Context context) {
         return getRegistrant(context, AppSettings.getInstance());
     }
 

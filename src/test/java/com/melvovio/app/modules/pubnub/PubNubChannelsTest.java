@@ -20,7 +20,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DeviceUtil;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.settings.EventSettings;
@@ -135,7 +135,7 @@ public class PubNubChannelsTest {
         openEvent();
 
         assertEquals("[Welcome]", column("SELECT * FROM conversationmessage WHERE conversationid = '9001' AND read = '0'", "messagebody"));
-        LeaderEntry lounge = MelvovioDatabase.queryFirstByKey("conversation", "id", "9001");
+        TCObject lounge = MelvovioDatabase.queryFirstByKey("conversation", "id", "9001");
         assertEquals("Welcome / 1700000000 / Alan Turing / 1", lounge.get("lastmessage") + " / " + lounge.get("lastmessagedate")
                 + " / " + lounge.get("lastmessageauthor") + " / " + lounge.get("unreadcount"));
         assertEquals("[Psst]", column("SELECT * FROM conversationmessage WHERE conversationid = '9002'", "messagebody"));

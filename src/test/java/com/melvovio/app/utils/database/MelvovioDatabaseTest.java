@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 
 import com.melvovio.app.Screens;
 import com.melvovio.app.utils.AppSettings;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -69,7 +69,7 @@ public class MelvovioDatabaseTest {
 
         assertFalse(app.getDatabasePath("8199Melvovio.sql").exists());
         assertEquals(64, MelvovioDatabase.getDatabase().getVersion());
-        LeaderEntry event = MelvovioDatabase.queryFirstByKey("events", "id", "1001");
+        TCObject event = MelvovioDatabase.queryFirstByKey("events", "id", "1001");
         assertEquals("0", event.get("timestamp"));
         assertEquals("1", event.get("datafromgeteventcall"));
         assertEquals("0", MelvovioDatabase.getFirstRow("app").get("timestamp"));

@@ -10,7 +10,7 @@ import com.aventri.scc73mobileapp8199.R;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.IconUtil;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.settings.EventSettings;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.database.MelvovioDatabase;
@@ -26,7 +26,7 @@ public class FavoritesController implements View.OnClickListener, EmailDialog.Em
 
 
     private Context context;
-    LeaderEntry item;
+    TCObject item;
     private String tableValue;
     Fragment fragment;
 
@@ -36,7 +36,7 @@ public class FavoritesController implements View.OnClickListener, EmailDialog.Em
      */
     String eventId;
 
-    public FavoritesController(Fragment fragment, LeaderEntry item, String tableValue) {
+    public FavoritesController(Fragment fragment, TCObject item, String tableValue) {
         this.fragment = fragment;
         this.item = item;
         this.tableValue = tableValue;

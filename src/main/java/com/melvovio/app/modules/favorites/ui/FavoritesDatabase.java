@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.FeatureFlags;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.localization.LocalizationManager;
 
@@ -27,14 +27,14 @@ public class FavoritesDatabase {
         return DatabaseUtils.sqlEscapeString(String.valueOf(value));
     }
 
-    public static List<LeaderEntry> getAll() {
+    public static List<TCObject> getAll() {
         return MelvovioDatabase.rawQueryList("SELECT * FROM favoritesv2");
     }
-    public static List<LeaderEntry> getUnsynced() {
+    public static List<TCObject> getUnsynced() {
         return MelvovioDatabase.rawQueryList("SELECT * FROM favoritesv2 WHERE isSynced == '0'");
     }
 
-    public static void add(String tableValue, LeaderEntry item) {
+    public static void add(String tableValue, TCObject item) {
         ContentValues values = new ContentValues();
         values.put("isDeleted", "0");
         values.put("isSynced", "0");
@@ -74,7 +74,7 @@ public class FavoritesDatabase {
     }
 
 
-    public static boolean isFavorite(String tableValue, LeaderEntry item) {
+    public static boolean isFavorite(String tableValue, TCObject item) {
         // Soft-deleted rows do not count as favorites.
         String isFav = String.format("SELECT * FROM favoritesv2 WHERE table_value == %1$s AND tableid == %2$s AND isDeleted == '0'", quote(tableValue), quote(item.get("id")));
         return MelvovioDatabase.rawQueryList(isFav).size() > 0;
@@ -87,7 +87,7 @@ public class FavoritesDatabase {
         MelvovioDatabase.updateRows("favoritesv2", values, String.format("table_value == %1$s AND tableid == %2$s", quote(tableValue), quote(tableId)));
     }
 
-    public static void remove(String tableValue, LeaderEntry item) {
+    public static void remove(String tableValue, TCObject item) {
         markDeleted(tableValue, item.get("id"));
     }
 
@@ -99,7 +99,7 @@ public class FavoritesDatabase {
     public static ArrayList<Object> getFavoritesList(Context context, String eventId) {
         ArrayList<Object> list = new ArrayList<Object>();
 
-        List<LeaderEntry> exhibitorsList = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.booth FROM exhibitors t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'exhibitors' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? " + "ORDER BY t.name COLLATE NOCASE", eventId), eventId);
+        List<TCObject> exhibitorsList = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.booth FROM exhibitors t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'exhibitors' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? " + "ORDER BY t.name COLLATE NOCASE", eventId), eventId);
 
         String exhibitorsStr = FeatureFlags.getModuleTitle(FeatureFlags.EXHIBITORS, eventId);
         if (exhibitorsList.size() > 0 && !list.contains(exhibitorsStr)) {
@@ -107,7 +107,7 @@ public class FavoritesDatabase {
         }
 
         //Exhibitors
-        for (LeaderEntry entry : exhibitorsList) {
+        for (TCObject entry : exhibitorsList) {
             // When a booth is present, the sublabel is the localized booth label, a space, then
             // the booth value. Otherwise it is empty.
             String sublabel = entry.has("booth") ? LocalizationManager.get("exhibitor_label_booth") + " " + entry.get("booth") : "";
@@ -116,45 +116,45 @@ public class FavoritesDatabase {
 
 
         //sessions
-        List<LeaderEntry> sessionsList = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.starttime, t.endtime FROM sessions t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'sessions' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? " + "ORDER BY DATETIME(t.startdate)", eventId), eventId);
+        List<TCObject> sessionsList = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.starttime, t.endtime FROM sessions t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'sessions' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? " + "ORDER BY DATETIME(t.startdate)", eventId), eventId);
 
         String sessionsStr = FeatureFlags.getModuleTitle(FeatureFlags.SESSIONS, eventId);
         if (sessionsList.size() > 0 && !list.contains(sessionsStr)) {
             list.add(sessionsStr);
         }
 
-        for (LeaderEntry entry : sessionsList) {
+        for (TCObject entry : sessionsList) {
             list.add(new ListItem(FeatureFlags.SESSIONS + ":" + entry.get("id"), entry.get("name"), entry.get("starttime") + " - " + entry.get("endtime"), null, null));
         }
 
-        List<LeaderEntry> productlist = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name FROM catalog t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'catalog' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? " + "ORDER BY t.name COLLATE NOCASE", eventId), eventId);
+        List<TCObject> productlist = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name FROM catalog t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'catalog' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? " + "ORDER BY t.name COLLATE NOCASE", eventId), eventId);
 
         String productStr = FeatureFlags.getModuleTitle(FeatureFlags.CATALOG, eventId);
         if (productlist.size() > 0 && !list.contains(productStr)) {
             list.add(productStr);
         }
-        for (LeaderEntry entry : productlist) {
+        for (TCObject entry : productlist) {
             list.add(new ListItem(FeatureFlags.CATALOG + ":" + entry.get("id"), entry.get("name"), "", null, null));
         }
 
-        List<LeaderEntry> attendeeslist = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.company FROM attendees t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'attendees' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? ORDER BY t.name COLLATE NOCASE", eventId), eventId);
+        List<TCObject> attendeeslist = MelvovioDatabase.rawQueryList(String.format("SELECT t.id, t.name, t.company FROM attendees t INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id AND favoritesv2.table_value == 'attendees' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ? ORDER BY t.name COLLATE NOCASE", eventId), eventId);
 
         String attendeeStr = FeatureFlags.getModuleTitle(FeatureFlags.ATTENDEES, eventId);
         if (attendeeslist.size() > 0 && !list.contains(attendeeStr)) {
             list.add(attendeeStr);
         }
         //attendees
-        for (LeaderEntry entry : attendeeslist) {
+        for (TCObject entry : attendeeslist) {
             list.add(new ListItem(FeatureFlags.ATTENDEES + ":" + entry.get("id"), entry.get("name"), entry.get("company"), null, null));
         }
 
-        List<LeaderEntry> otherlist = MelvovioDatabase.rawQueryList(String.format("SELECT * FROM favoritesv2 WHERE favoritesv2.table_value == 'other' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ?", eventId), eventId);
+        List<TCObject> otherlist = MelvovioDatabase.rawQueryList(String.format("SELECT * FROM favoritesv2 WHERE favoritesv2.table_value == 'other' AND favoritesv2.isDeleted == '0' AND favoritesv2.eventid == ?", eventId), eventId);
 
         String others_str = LocalizationManager.get("favorites_label_other");
         if (otherlist.size() > 0 && !list.contains(others_str)) {
             list.add(others_str);
         }
-        for (LeaderEntry entry : otherlist) {
+        for (TCObject entry : otherlist) {
             // Other favorites have no joined table, so the stored tableid itself serves as the
             // title, and every item shares the id "other".
             list.add(new ListItem("other", entry.get("tableid"), null, null, null));

@@ -26,7 +26,7 @@ import com.melvovio.app.utils.ApiClient as Internet
 import com.melvovio.app.utils.NetworkUtil
 import com.melvovio.app.utils.SharedPreferenceHelper
 import com.melvovio.app.utils.StringUtils
-import com.melvovio.app.utils.LeaderEntry as TCObject
+import com.melvovio.app.utils.TCObject
 import com.melvovio.app.utils.TimeZoneUtil
 import com.melvovio.app.utils.database.MelvovioDatabase as DB
 import com.melvovio.app.utils.download.RegistrantDownloader

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.provider.ContactsContract
 import androidx.core.content.FileProvider
 import androidx.lifecycle.MutableLiveData
-import com.melvovio.app.utils.LeaderEntry as TCObject
+import com.melvovio.app.utils.TCObject
 import java.io.File
 
 /**

@@ -30,7 +30,7 @@ import com.melvovio.app.modules.networking.helper.DiscoverableCallback;
 import com.melvovio.app.modules.networking.helper.RequestCallback;
 import com.melvovio.app.modules.networking.helper.Result;
 import com.melvovio.app.utils.AppSettings;
-import com.melvovio.app.utils.LeaderEntry;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.download.RegistrantDownloader;
 import com.melvovio.app.utils.settings.EventSettings;
@@ -91,16 +91,16 @@ public class ContactManagerTest {
         return result instanceof Result ? ((Result) result).getCode() : (String) result;
     }
 
-    private static List<String> ids(List<LeaderEntry> rows) {
+    private static List<String> ids(List<TCObject> rows) {
         List<String> ids = new ArrayList<>();
-        for (LeaderEntry row : rows) {
+        for (TCObject row : rows) {
             ids.add(row.get("id"));
         }
         return ids;
     }
 
-    private static LeaderEntry contact(String id) {
-        LeaderEntry contact = new LeaderEntry();
+    private static TCObject contact(String id) {
+        TCObject contact = new TCObject();
         contact.fields.put("id", id);
         return contact;
     }
@@ -121,7 +121,7 @@ public class ContactManagerTest {
     @Test
     public void fetchesConnectedContactsAndLoadsThemSorted() {
         fetchContacts();
-        List<LeaderEntry> fetched = contacts.getConnectedMap().getValue().get("SORT_DEFAULT");
+        List<TCObject> fetched = contacts.getConnectedMap().getValue().get("SORT_DEFAULT");
 
         assertEquals(asList("502", "505"), ids(fetched));
         assertEquals("Compilers,Sailing", fetched.get(0).get("interests"));
@@ -134,7 +134,7 @@ public class ContactManagerTest {
     @Test
     public void discoversTheEventAndScannedBadgesLeavingOutTheUser() {
         fetchContacts();
-        List<LeaderEntry> event = next(discover.getSortedByKey(), () -> manager.discoverForEventAsync(discover)).get("SORT_DEFAULT");
+        List<TCObject> event = next(discover.getSortedByKey(), () -> manager.discoverForEventAsync(discover)).get("SORT_DEFAULT");
 
         assertEquals(asList("503", "502", "504", "506"), ids(event));
         assertEquals("connected", event.get(1).get("status"));
@@ -149,7 +149,7 @@ public class ContactManagerTest {
         assertEquals("ERROR_SENT_REQUEST_SUCCESS", code(next(discover.getResult(), () -> manager.sendRequestAsync(discover, contact("506")))));
         assertEquals(2, (int) next(contacts.getPendingCount(), () -> manager.discoverForBadgesAsyncRequest(contacts)));
         assertEquals(asList("506"), ids(contacts.getSentMap().getValue().get("SORT_DEFAULT")));
-        List<LeaderEntry> pending = posted(requests.getPendingContacts(), () -> manager.loadPendingContacts(requests));
+        List<TCObject> pending = posted(requests.getPendingContacts(), () -> manager.loadPendingContacts(requests));
         assertEquals(asList("503", "504"), ids(pending));
 
         assertEquals("ERROR_ACCEPT_REQUEST_SUCCESS", code(next(requests.getResult(), () -> manager.acceptRequestWithCallback(requests, pending.get(0)))));

@@ -10,22 +10,22 @@ import java.util.HashMap;
 /**
  * One row of a table, or one JSON object: its values by column name.
  */
-public class LeaderEntry {
+public class TCObject {
 
     public HashMap<String, String> fields = new HashMap<>();
 
     /** The row as LiveData, for a screen to observe. */
-    public static MutableLiveData<LeaderEntry> getMutableLiveTCObject(LeaderEntry entry) {
+    public static MutableLiveData<TCObject> getMutableLiveTCObject(TCObject entry) {
         return new MutableLiveData<>(entry);
     }
 
-    public LeaderEntry() {
+    public TCObject() {
     }
 
     /**
      * Copies the cursor's current row.
      */
-    public LeaderEntry(Cursor cursor) {
+    public TCObject(Cursor cursor) {
         for (int i = 0; i < cursor.getColumnCount(); i++) {
             fields.put(cursor.getColumnName(i), cursor.getString(i));
         }
