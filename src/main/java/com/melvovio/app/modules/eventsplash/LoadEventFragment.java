@@ -196,15 +196,15 @@ public class LoadEventFragment extends BaseFragment
 			if (action != Action.NoAccess && action != Action.Suspended)
 			{
 				ImageLoader.loadEventImages (eventId);
-				long end = System.currentTimeMillis () - start;
+				long elapsed = System.currentTimeMillis () - start;
 				long minlength = 3000;
 				// Keeps the splash up for at least 3000 ms: a 1200 ms load sleeps another 1800 ms,
 				// while a 3500 ms load returns at once.
-				if (end > minlength) return true;
+				if (elapsed > minlength) return true;
 
 				try
 				{
-					Thread.sleep (minlength - end);
+					Thread.sleep (minlength - elapsed);
 				}
 				catch (Exception e)
 				{

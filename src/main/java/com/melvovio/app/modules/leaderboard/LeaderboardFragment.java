@@ -203,17 +203,17 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         loadData(false);
     }
 
-    final void loadData(boolean data) {
+    final void loadData(boolean loadMore) {
         // A running task is never interrupted here. Only the indicator that belongs to this
         // request is cleared, so it does not spin forever.
         if (null != loadTask){
             if(AsyncTask.Status.RUNNING == loadTask.getStatus()) {
-                Log.i("TC : Leaderboard", "Skip Loading already loading : "+data);
-                hideLoading(data);
+                Log.i("TC : Leaderboard", "Skip Loading already loading : "+loadMore);
+                hideLoading(loadMore);
                 return;
             }
         }
-        computeOffset(data);
+        computeOffset(loadMore);
         // The offline toast is shown at most once per fragment instance. The load is still
         // attempted after it.
         if(!offlineWarned && !NetworkUtil.isConnected(getContextOrNull())){
@@ -223,11 +223,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * data true means the load was shown with loadingBar; false means it came from the swipe
+     * loadMore true means the load was shown with loadingBar; false means it came from the swipe
      * gesture. Each case clears only its own indicator.
      */
-    private void hideLoading(boolean data) {
-        if(data && null != loadingBar){
+    private void hideLoading(boolean loadMore) {
+        if(loadMore && null != loadingBar){
             loadingBar.setVisibility(View.GONE);
         }else if (null != loadingBar){
             refreshLayout.setRefreshing(false);
@@ -247,8 +247,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     // Picks the position to load from: the last entry when paging forward, otherwise 25 places before the fourth entry
-    private synchronized void computeOffset(boolean data){
-        // Decides where the next page starts. When paging forward (data true) it is the Position
+    private synchronized void computeOffset(boolean loadMore){
+        // Decides where the next page starts. When paging forward (loadMore true) it is the Position
         // of the last held entry. Otherwise it is 25 places before the first list row (index 3),
         // floored at 0. Example: a Position of "40" gives 40 when paging forward and 15 on
         // refresh; a Position of "10" on refresh gives 0. With no entries held, the offset stays
@@ -262,7 +262,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             else if (3 >= size)
                 entry = entries.get(size - 1);
             else
-                entry = data ? entries.get(size - 1) : entries.get(3);
+                entry = loadMore ? entries.get(size - 1) : entries.get(3);
 
             // A non-numeric or missing Position throws NumberFormatException, because
             // Integer.valueOf rejects null as well. In that case nothing is loaded and
@@ -272,11 +272,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             } catch (NumberFormatException e) {
                 // Only the swipe spinner is stopped here; the paging path leaves loadingBar as it
                 // is.
-                if(!data)
+                if(!loadMore)
                     refreshLayout.setRefreshing(false);
                 return;
             }
-            if(!data){
+            if(!loadMore){
                 offset = offset - LeaderboardLoader.PAGE_SIZE;
                 offset = offset < 0 ? 0 : offset;
             }
@@ -287,13 +287,13 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // that task first.
         if(currentOffset != offset || (null == loadTask || AsyncTask.Status.RUNNING != loadTask.getStatus())) {
             currentOffset = offset;
-            startLoad(currentOffset,data);
+            startLoad(currentOffset,loadMore);
         }else{
             Log.i("TC : Leaderboard", "Already loading data so skip");
         }
     }
 
-    private void startLoad(int offset,boolean data) {
+    private void startLoad(int offset,boolean loadMore) {
         Log.i("TC : Leaderboard", "Loading data from offset : "+offset);
         // Cancelling the old task triggers its onCancelled, which also calls onDataLoaded. That
         // result must not overwrite the list the new task will deliver.
@@ -301,7 +301,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             loadTask.cancel(true);
             loadTask = null;
         }
-        loadTask = new LeaderAsyncTask(this,data,offset);
+        loadTask = new LeaderAsyncTask(this,loadMore,offset);
         loadTask.execute();
 
     }
@@ -318,7 +318,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    private void onDataLoaded(List<TCObject> result,boolean data,int offset){
+    private void onDataLoaded(List<TCObject> result,boolean loadMore,int offset){
         if (null != result && !result.isEmpty()) {
             entries = result;
             int recordSize = result.size();
@@ -453,7 +453,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         layoutManager.scrollToPosition(currentRank-2);
                     }
                 }
-                if(!data && 3 < offset){
+                if(!loadMore && 3 < offset){
                     layoutManager.setStackFromEnd(true);
                 }
             }
@@ -599,12 +599,12 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private static class LeaderAsyncTask extends AsyncTask<Integer, Void, List<TCObject>> {
 
         private WeakReference<LeaderboardFragment> fragmentRef;
-        private boolean refresh;
+        private boolean loadMore;
         private int offset;
 
-        private LeaderAsyncTask(LeaderboardFragment fragment, boolean refresh, int offset) {
+        private LeaderAsyncTask(LeaderboardFragment fragment, boolean loadMore, int offset) {
             fragmentRef = new WeakReference<>(fragment);
-            this.refresh = refresh;
+            this.loadMore = loadMore;
             this.offset = offset;
         }
 
@@ -619,7 +619,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         @Override protected void onPreExecute() {
             super.onPreExecute();
             if (fragmentRef.get() != null && (fragmentRef.get().loadingBar != null)){
-                if(refresh){
+                if(loadMore){
                     fragmentRef.get().loadingBar.setVisibility(View.VISIBLE);
                 }else{
                     // On the swipe path, the SwipeRefreshLayout spinner already shows progress, so
@@ -635,8 +635,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             if (fragmentRef.get() == null) {
                 return;
             }
-            fragmentRef.get().onDataLoaded(result,refresh,offset);
-            if(refresh){
+            fragmentRef.get().onDataLoaded(result,loadMore,offset);
+            if(loadMore){
                 if(null != fragmentRef.get().loadingBar) {
                     fragmentRef.get().loadingBar.setVisibility(View.GONE);
                 }
@@ -654,9 +654,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             if (fragmentRef.get() == null) {
                 return;
             }
-            fragmentRef.get().onDataLoaded(null,refresh,offset);
+            fragmentRef.get().onDataLoaded(null,loadMore,offset);
             if(null != fragmentRef.get().loadingBar){
-                if(refresh) {
+                if(loadMore) {
                     fragmentRef.get().loadingBar.setVisibility(View.GONE);
                 }else{
                     fragmentRef.get().refreshLayout.setRefreshing(false);

@@ -20,7 +20,7 @@ class ConfirmClickListener implements CustomAlertDialog.IPositiveButtonClickList
     public void onPositiveButtonClick(View button, CustomAlertDialog dialog) {
         dialog.dismiss();
         if (fragment.showDetail) {
-            fragment.submitDetails();
+            fragment.openDetail();
         } else {
             fragment.submitRating(fragment.type, fragment.itemId, fragment.ratingBar.getRating(), fragment.reviewInput.getText().toString());
         }

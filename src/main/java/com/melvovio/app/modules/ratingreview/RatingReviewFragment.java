@@ -53,7 +53,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     String type, itemId;
     boolean showDetail;
 
-    private String userName, imageUrl, JobFunction, company;
+    private String userName, imageUrl, jobFunction, company;
 
     RatingBar ratingBar;
     EditText reviewInput;
@@ -66,8 +66,8 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String version = FeatureFlags.getModuleTitle("106", AppSettings.getInstance().getAppId());
-        Analytics.Tracker.track("launcher", version, "RatingReview");
+        String moduleTitle = FeatureFlags.getModuleTitle("106", AppSettings.getInstance().getAppId());
+        Analytics.Tracker.track("launcher", moduleTitle, "RatingReview");
     }
 
     @Override
@@ -76,8 +76,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         super.onActivityCreated(savedInstanceState);
 
 
-        String script = FragmentHelper.build("106", "detail", itemId);
-        FragmentHelper.apply(this, script);
+        FragmentHelper.apply(this, FragmentHelper.build("106", "detail", itemId));
     }
 
     @Override
@@ -234,9 +233,9 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                 nameView.setText(userName);
             }
             StringBuilder sb = new StringBuilder();
-            JobFunction = getArguments().getString("KEY_FUNCTION", "");
-            if (!StringUtils.isEmpty(JobFunction)) {
-                sb.append(JobFunction);
+            jobFunction = getArguments().getString("KEY_FUNCTION", "");
+            if (!StringUtils.isEmpty(jobFunction)) {
+                sb.append(jobFunction);
             }
 
             company = getArguments().getString("KEY_COMPANY", "");
@@ -319,13 +318,13 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         ratingTask.execute();
     }
 
-    void submitRating(String type, String itemId, float rating, String title) {
+    void submitRating(String type, String itemId, float rating, String review) {
 
         RatingReviewRequest ratingRequest = new RatingReviewRequest();
         ratingRequest.saveRating(getContext()
                         .getApplicationContext(), type, itemId,
                 AppSettings.getInstance()
-                        .getAppId(), rating, title);
+                        .getAppId(), rating, review);
     }
 
     private void showAlert(String title, String message) {
@@ -357,7 +356,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                     Toast.makeText(getContext(), LocalizationManager.get("rating_alert_message_already_rated"), Toast.LENGTH_SHORT).show();
 
                     if (showDetail) {
-                        submitDetails();
+                        openDetail();
                     }
 
                     Intent data = new Intent();
@@ -398,9 +397,9 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    final void submitDetails() {
+    final void openDetail() {
         RatingReviewRequest detailRequest = new RatingReviewRequest();
-        detailRequest.openDetail(getActivity(), type, itemId, userName, showRating, showReview, imageUrl, company, JobFunction, allowRating, allowReview);
+        detailRequest.openDetail(getActivity(), type, itemId, userName, showRating, showReview, imageUrl, company, jobFunction, allowRating, allowReview);
     }
 
     /**

@@ -242,11 +242,11 @@ public class ScavengerHuntFragment extends BaseFragment {
      */
     private void checkCompletion() {
         SharedPreferences sharedPreferences = getScanPrefs();
-        String preferences = sharedPreferences.getString("scans", "");
+        String storedScans = sharedPreferences.getString("scans", "");
         boolean isComplete = sharedPreferences.getBoolean("isScavengerHuntCompleted", false);
         // An empty string splits into one empty element and the leading comma gives another, so
         // blank entries are removed before counting.
-        List<String> scans = new ArrayList<>(Arrays.asList(preferences.split(",")));
+        List<String> scans = new ArrayList<>(Arrays.asList(storedScans.split(",")));
         scans.remove("");
 
         TCObject scavengerhunt = MelvovioDatabase.queryFirstByKey("scavengerhunt", "launcherid", launcherId);
@@ -336,11 +336,11 @@ public class ScavengerHuntFragment extends BaseFragment {
         if (position == -1)
             return;
 
-        View millions_emptiness = adapter.getVisibleView(position);
-        if (millions_emptiness == null)
+        View rowView = adapter.getVisibleView(position);
+        if (rowView == null)
             return;
 
-        millions_emptiness.post(new RevealCheckRunnable(this, millions_emptiness));
+        rowView.post(new RevealCheckRunnable(this, rowView));
     }
 
     @Override
@@ -438,8 +438,8 @@ public class ScavengerHuntFragment extends BaseFragment {
     private boolean isScanned(String code) {
         code = code.replace(",", "");
         SharedPreferences sharedPreferences = getScanPrefs();
-        String preferences = sharedPreferences.getString("scans", "");
-        List<String> scans = new ArrayList<>(Arrays.asList(preferences.split(",")));
+        String storedScans = sharedPreferences.getString("scans", "");
+        List<String> scans = new ArrayList<>(Arrays.asList(storedScans.split(",")));
         scans.remove("");
         return scans.contains(code);
     }

@@ -24,36 +24,36 @@ import org.json.JSONObject;
  */
 public class ScavengerHuntSync {
 
-    public static void startSync(Context x) {
-        new SyncThread(x).start();
+    public static void startSync(Context context) {
+        new SyncThread(context).start();
     }
 
     /**
      * The scan row is stored before the sync starts, so a failed or interrupted sync leaves it in
      * the queue for the next run.
      */
-    public static void enqueueScan(Context x, String launcherEventId, String catalogScanOK) {
+    public static void enqueueScan(Context context, String launcherEventId, String catalogId) {
 
         ContentValues map = new ContentValues();
         map.put("appid", AppConfig.appId);
         map.put("eventid", launcherEventId);
 
         // The user id is only stored when logged in; the sync sends an empty string in its place.
-        if (EventSettings.isLoggedIn(x))
-            map.put("userid", EventSettings.getUserId(x));
+        if (EventSettings.isLoggedIn(context))
+            map.put("userid", EventSettings.getUserId(context));
 
-        map.put("email", EventSettings.getUserEmail(x.getApplicationContext()));
-        map.put("catalogid", catalogScanOK);
+        map.put("email", EventSettings.getUserEmail(context.getApplicationContext()));
+        map.put("catalogid", catalogId);
         MelvovioDatabase.insertRow("scavengerhunt_queue", map);
-        startSync(x);
+        startSync(context);
     }
 
     // Sends every queued scan to the server and removes the ones that were accepted
     private static class SyncThread extends Thread {
-        private Context x;
+        private Context context;
 
-        public SyncThread(Context x) {
-            this.x = x;
+        public SyncThread(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -62,21 +62,21 @@ public class ScavengerHuntSync {
             // One sync at a time: a thread started meanwhile reads the queue once this one has
             // taken out the rows the server accepted.
             synchronized (SyncThread.class) {
-                List<TCObject> scenarioEntries = MelvovioDatabase.rawQueryList("SELECT rowid, * FROM scavengerhunt_queue");
-                for (TCObject scenarioEntry : scenarioEntries) {
+                List<TCObject> queuedScans = MelvovioDatabase.rawQueryList("SELECT rowid, * FROM scavengerhunt_queue");
+                for (TCObject queuedScan : queuedScans) {
                     final List<NameValuePair> ep = new ArrayList<>();
                     // A fresh id is generated on each attempt, so a row retried after a failure goes
                     // out with a different id.
                     ep.add(new BasicNameValuePair("id", UUID.randomUUID().toString()));
                     ep.add(new BasicNameValuePair("appid", AppConfig.appId));
-                    ep.add(new BasicNameValuePair("eventid", scenarioEntry.get("eventid")));
-                    ep.add(new BasicNameValuePair("userid", scenarioEntry.get("userid", "")));
-                    ep.add(new BasicNameValuePair("email", scenarioEntry.get("email", "")));
-                    ep.add(new BasicNameValuePair("catalogid", scenarioEntry.get("catalogid")));
+                    ep.add(new BasicNameValuePair("eventid", queuedScan.get("eventid")));
+                    ep.add(new BasicNameValuePair("userid", queuedScan.get("userid", "")));
+                    ep.add(new BasicNameValuePair("email", queuedScan.get("email", "")));
+                    ep.add(new BasicNameValuePair("catalogid", queuedScan.get("catalogid")));
 
                     try {
                         String wsResponse = ApiClient.request("scavengerhunt/add",
-                                ep, x);
+                                ep, context);
                         if (StringUtils.isEmpty(wsResponse)) {
                             AppConfig.Dev.log("Scavenger Hunt", "Scavenger hunt sync failed : " + wsResponse);
                         } else {
@@ -87,7 +87,7 @@ public class ScavengerHuntSync {
                                 // Only this row goes; other queued scans of the same catalog item
                                 // wait for their own answer.
                                 MelvovioDatabase.deleteWhereEquals("scavengerhunt_queue", "rowid",
-                                        scenarioEntry.get("rowid"));
+                                        queuedScan.get("rowid"));
                             }
                         }
                     } catch (Exception e) {
