@@ -15,12 +15,12 @@ import com.pubnub.api.models.consumer.history.PNHistoryResult;
  */
 class HistoryCallback extends PNCallback<PNHistoryResult> {
 
-    private final PubNubChannels.getChannelsHistoryTask task;
+    private final PubNubChannels.GetChannelsHistoryTask task;
     private final boolean isPersonalChannel;
     private final String conversationId;
     private final String conversationChannelId;
 
-    HistoryCallback(PubNubChannels.getChannelsHistoryTask task, boolean isPersonalChannel, String conversationId, String conversationChannelId) {
+    HistoryCallback(PubNubChannels.GetChannelsHistoryTask task, boolean isPersonalChannel, String conversationId, String conversationChannelId) {
         this.task = task;
         this.isPersonalChannel = isPersonalChannel;
         this.conversationId = conversationId;

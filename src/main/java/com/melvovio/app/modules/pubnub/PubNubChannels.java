@@ -361,15 +361,15 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
     }
 
     /**
-     * This refreshes the subscriptions for the given id and forwards the push intent only if the
-     * refresh succeeds.
+     * This refreshes the subscriptions for the given event and forwards the push intent only if
+     * the refresh succeeds.
      */
-    public void handleIntent(Context context, String chatId, Intent intent) {
-        PubNub pubnub = TCApplication.getPubNubForEvent(chatId);
+    public void handleIntent(Context context, String eventId, Intent intent) {
+        PubNub pubnub = TCApplication.getPubNubForEvent(eventId);
         if (pubnub == null) {
             return;
         }
-        if (refreshSubscriptions(context, pubnub, chatId)) {
+        if (refreshSubscriptions(context, pubnub, eventId)) {
             PushUtil.handlePushIntent(TCApplication.getInstance().getApplicationContext(), intent);
         }
     }
@@ -893,7 +893,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                         PubNubChannels.sendBroadcast(context, "TC.PUBNUB.loading_channels_completed");
                         Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - getChannels");
                         if (!historyRunning) {
-                            new getChannelsHistoryTask(context).execute();
+                            new GetChannelsHistoryTask(context).execute();
                         }
                     }
                     if (listener != null) {
@@ -949,11 +949,11 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
     protected static int historyDoneCount = 0;
     protected static int historyTotalCount = 0;
 
-    public static class getChannelsHistoryTask extends AsyncTask<Void, String, Boolean> {
+    public static class GetChannelsHistoryTask extends AsyncTask<Void, String, Boolean> {
 
         Context context;
 
-        public getChannelsHistoryTask(Context context) {
+        public GetChannelsHistoryTask(Context context) {
             this.context = context;
         }
 

@@ -106,8 +106,7 @@ public class LocalizationManager {
         // Integer.parseInt throws NumberFormatException if the app id is not a whole number, so a
         // non-numeric id fails here rather than falling back to the local load.
         if (Integer.parseInt(AppConfig.appId) > 0) {
-            // The app id is sent as the first argument of syncRemote, and with an empty event id
-            // the server request covers all events.
+            // With an empty event id the server request covers all events.
             syncRemote(AppConfig.appId, getLanguageId(""), getLocaleCode(""));
         } else {
             // No positive app id: perform local load only
@@ -118,8 +117,8 @@ public class LocalizationManager {
     /**
      * Loads all available translations from the server, without an event filter.
      */
-    private static void syncRemote(String eventId, String languageId, String language) {
-        fetchAndCache(eventId, "", languageId, language);
+    private static void syncRemote(String appId, String languageId, String locale) {
+        fetchAndCache(appId, "", languageId, locale);
     }
 
     /**
@@ -205,12 +204,12 @@ public class LocalizationManager {
      * Combines the cached translations with those from the server and hands the
      * first available result to the localization observer.
      *
-     * @param memoryKey  the app id passed to the server request
+     * @param appId      the app id passed to the server request
      * @param eventId    the event id (empty for all events)
      * @param languageId the language identifier
      * @param locale     the device locale string
      */
-    private static void fetchAndCache(String memoryKey,
+    private static void fetchAndCache(String appId,
                                       String eventId,
                                       String languageId,
                                       String locale) {
@@ -220,9 +219,9 @@ public class LocalizationManager {
         LocalizationSyncer serverLoader = new LocalizationSyncer();
 
         // The cache is looked up by event id and language id, while the network request also
-        // carries memoryKey and locale.
+        // carries appId and locale.
         Maybe<LocalizationCache> memObs = loader.loadCached(eventId, languageId);
-        Maybe<LocalizationCache> networkObs = serverLoader.loadFromNetwork(memoryKey, eventId, languageId, locale);
+        Maybe<LocalizationCache> networkObs = serverLoader.loadFromNetwork(appId, eventId, languageId, locale);
 
         // Store network results in memory cache
         networkObs = networkObs.doOnSuccess(
@@ -241,36 +240,34 @@ public class LocalizationManager {
     }
 
     /**
-     * Loads the translations for the given id.
+     * Loads the translations of the event, in its language.
      */
-    public static synchronized void syncLanguage(String languageId) {
-        // The same argument fills the event id slot of fetchAndCache and is also passed to
-        // getLanguageId and getLocaleCode.
-        fetchAndCache(AppConfig.appId,languageId, getLanguageId(languageId),getLocaleCode(languageId));
+    public static synchronized void syncLanguage(String eventId) {
+        fetchAndCache(AppConfig.appId,eventId, getLanguageId(eventId),getLocaleCode(eventId));
     }
 
     /**
-     * Gets the device locale code for the specified language.
+     * Gets the device locale code for the event's language.
      *
-     * @param languageId the language identifier
+     * @param eventId the event id
      * @return the device locale code
      */
-    private static String getLocaleCode(String languageId) {
+    private static String getLocaleCode(String eventId) {
         // Underscore locale codes for Traditional and Simplified Chinese are rewritten to script
         // subtags, e.g. "zh_TW" becomes "zh-Hant"; other codes pass through unchanged.
-        return DeviceUtil.getLocaleCode(TCApplication.getInstance().getApplicationContext(), languageId)
+        return DeviceUtil.getLocaleCode(TCApplication.getInstance().getApplicationContext(), eventId)
                 .replace("zh_TW", "zh-Hant")
                 .replace("zh_CN", "zh-Hans");
     }
 
     /**
-     * Gets the device language ID for the specified language.
+     * Gets the device language ID for the event's language.
      *
-     * @param language the language identifier
+     * @param eventId the event id
      * @return the device language ID
      */
-    private static String getLanguageId(String language) {
-        return DeviceUtil.getLanguageId(TCApplication.getInstance().getApplicationContext(), language);
+    private static String getLanguageId(String eventId) {
+        return DeviceUtil.getLanguageId(TCApplication.getInstance().getApplicationContext(), eventId);
 
     }
 
@@ -541,7 +538,6 @@ public class LocalizationManager {
      * returns the key if no translation exists for it.
      */
     public static String getLocalized(String eventId, String key) {
-        // The event id is passed as the language argument of DeviceUtil.getLanguageId.
         String languageId = DeviceUtil.getLanguageId(TCApplication.getInstance().getApplicationContext(), eventId);
         if (StringUtils.isEmpty(languageId)) {
             // Without a language id there is nothing to query, so the key is returned unchanged.

@@ -157,7 +157,7 @@ public class PubNubChannelsTest {
     public void personalChannelHistoryUpdatesTheSummaryOfEachMessagesConversation() {
         insert("conversation id=9002 eventid=1001 pubnubchannelid=ch-501-502");
         publish("personal-501", "{\"messageConversationId\": \"9002\", \"messageSenderId\": \"502\", \"messageBody\": \"Psst\", \"messageTimestamp\": \"1700000001.5\"}");
-        new PubNubChannels.getChannelsHistoryTask(app).fetchHistory(null, "personal-501", 0, true);
+        new PubNubChannels.GetChannelsHistoryTask(app).fetchHistory(null, "personal-501", 0, true);
         waitFor(() -> completed >= 1);
 
         assertEquals("Psst", MelvovioDatabase.queryFirstByKey("conversation", "id", "9002").get("lastmessage"));

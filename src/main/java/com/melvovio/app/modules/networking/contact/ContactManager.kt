@@ -92,11 +92,11 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
             "TASK_DISCOVER_CONTACT_FOR_BADGES" -> notifyDiscoverBadges(result)
             "TASK_DOWNLOAD_REGISTRANT" -> notifyDownloadRegistrant(result)
             "TASK_UPDATE_DISCOVERABLE" -> notifyDiscoverableUpdate(result as String)
-            "TASK_SENT_REQUEST" -> result?.let { notifyPendingRequests(it) }
+            "TASK_SENT_REQUEST" -> result?.let { notifyRequestSent(it) }
             "TASK_ACCEPT_REQUEST" -> result?.let { notifyAccepted(it) }
-            "TASK_DENY_REQUEST" -> result?.let { notifySent(it) }
+            "TASK_DENY_REQUEST" -> result?.let { notifyDenied(it) }
             "TASK_CANCEL_REQUEST" -> result?.let { notifyCancelled(it) }
-            "TASK_DELETE_CONTACT" -> result?.let { notifyDenied(it) }
+            "TASK_DELETE_CONTACT" -> result?.let { notifyDeleted(it) }
             "TASK_GET_BADGE_ID" -> result?.let { notifyBadgeId(it) }
             "TASK_GET_CONTACT_REQUEST" -> publishSentContacts()
             "TASK_UPLOAD_CONTACT_EXCHANGE_DATA" -> result?.let { notifyExchangeUploaded(it) }
@@ -117,7 +117,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         }
     }
 
-    private fun notifyPendingRequests(result: Any) {
+    private fun notifyRequestSent(result: Any) {
         when (val callback = resultCallback.get()) {
             is DiscoverCallback -> {
                 callback.result.postValue(result)
@@ -201,7 +201,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         }
     }
 
-    private fun notifyDenied(result: Any) {
+    private fun notifyDeleted(result: Any) {
         when (val callback = resultCallback.get()) {
             is ContactResultCallback -> callback.result.postValue(result)
             else -> return
@@ -215,7 +215,7 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         }
     }
 
-    private fun notifySent(result: Any) {
+    private fun notifyDenied(result: Any) {
         // These two handlers check that a callback was ever registered. The others assume
         // resultCallback is set, and reading an uninitialized lateinit throws.
         if (!::resultCallback.isInitialized) return
