@@ -20,7 +20,7 @@ public abstract class AttendeeBaseFragment extends BaseFragment {
     TCObject attendee = new TCObject();
     String attendeeId;
     /** Shown while a chat with the attendee is being created. */
-    ProgressDialog chatSession;
+    ProgressDialog chatProgressDialog;
 
     Activity hostActivity() {
         return getActivity();

@@ -41,8 +41,8 @@ public class AttendeeInfoFragment extends AttendeeBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_attendee_info, container, false);
-        chatSession = new ProgressDialog(getActivity());
-        chatSession.setMessage(LocalizationManager.get("general_label_loading"));
+        chatProgressDialog = new ProgressDialog(getActivity());
+        chatProgressDialog.setMessage(LocalizationManager.get("general_label_loading"));
 
         ImageView image = rootView.findViewById(R.id.icon);
         if (attendee.has("imageurl")) {

@@ -29,7 +29,7 @@ class RegistrantClickListener implements View.OnClickListener {
             intent.putExtra("restart", true);
             fragment.getActivity().startActivityForResult(intent, 0);
         } else {
-            PubNubChannels.openOneOnOneChat(fragment.getActivity(), fragment.attendee.get("registrantid"), fragment.chatSession , fragment);
+            PubNubChannels.openOneOnOneChat(fragment.getActivity(), fragment.attendee.get("registrantid"), fragment.chatProgressDialog , fragment);
         }
     }
 }

@@ -34,22 +34,22 @@ public class FavoritesController implements View.OnClickListener, EmailDialog.Em
      * The favorites module's title in the item's event, for this controller and its
      * ShowFavoritesListener.
      */
-    String eventId;
+    String moduleTitle;
 
     public FavoritesController(Fragment fragment, TCObject item, String tableValue) {
         this.fragment = fragment;
         this.item = item;
         this.tableValue = tableValue;
         context = fragment.getActivity();
-        eventId = FeatureFlags.getModuleTitle(FeatureFlags.FAVORITES, item.get("eventid"));
+        moduleTitle = FeatureFlags.getModuleTitle(FeatureFlags.FAVORITES, item.get("eventid"));
     }
 
     private Cell button;
 
     private String buttonLabel() {
         // The label follows the current state: the remove text when the item is a favorite, the
-        // add text otherwise. eventId fills the format placeholder.
-        return FavoritesDatabase.isFavorite(tableValue, item) ? String.format(LocalizationManager.get("persprog_label_remove_android"), eventId) : String.format(LocalizationManager.get("persprog_label_add_android"), eventId);
+        // add text otherwise. moduleTitle fills the format placeholder.
+        return FavoritesDatabase.isFavorite(tableValue, item) ? String.format(LocalizationManager.get("persprog_label_remove_android"), moduleTitle) : String.format(LocalizationManager.get("persprog_label_add_android"), moduleTitle);
     }
 
     private void toggleFavorite() {
@@ -75,8 +75,8 @@ public class FavoritesController implements View.OnClickListener, EmailDialog.Em
     }
 
     private void showAddedAlert() {
-        String message = String.format(LocalizationManager.get("persprog_alert_message_item_added_android"), eventId);
-        String show = String.format(LocalizationManager.get("favorites_action_show_android"), eventId);
+        String message = String.format(LocalizationManager.get("persprog_alert_message_item_added_android"), moduleTitle);
+        String show = String.format(LocalizationManager.get("favorites_action_show_android"), moduleTitle);
         ShowFavoritesListener negativeListener = new ShowFavoritesListener(this);
         DialogHelper.showConfirmDialog(context, false, "", message, LocalizationManager.get("general_alert_button_ok"), show, null, negativeListener);
 

@@ -76,8 +76,8 @@ public class FavoritesDatabase {
 
     public static boolean isFavorite(String tableValue, TCObject item) {
         // Soft-deleted rows do not count as favorites.
-        String isFav = String.format("SELECT * FROM favoritesv2 WHERE table_value == %1$s AND tableid == %2$s AND isDeleted == '0'", quote(tableValue), quote(item.get("id")));
-        return MelvovioDatabase.rawQueryList(isFav).size() > 0;
+        String query = String.format("SELECT * FROM favoritesv2 WHERE table_value == %1$s AND tableid == %2$s AND isDeleted == '0'", quote(tableValue), quote(item.get("id")));
+        return MelvovioDatabase.rawQueryList(query).size() > 0;
     }
 
     public static void markDeleted(String tableValue, String tableId) {

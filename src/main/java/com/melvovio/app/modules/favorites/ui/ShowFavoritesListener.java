@@ -8,7 +8,7 @@ import com.melvovio.app.views.InputDialog;
 
 /**
  * Handles the "show" button of the item-added alert. It opens the favorites module for the item's
- * event, titled with the controller's eventId.
+ * event, titled with the controller's moduleTitle.
  */
 class ShowFavoritesListener implements InputDialog.INegativeButtonClickListener {
     final FavoritesController controller;
@@ -22,6 +22,6 @@ class ShowFavoritesListener implements InputDialog.INegativeButtonClickListener 
         dlg.dismiss();
         Intent intent = new Intent();
         intent.putExtra("eventid", controller.item.get("eventid"));
-        Navigation.openModule(controller.fragment.getActivity(), intent, Navigation.MODULE_FAVORITES, controller.eventId);
+        Navigation.openModule(controller.fragment.getActivity(), intent, Navigation.MODULE_FAVORITES, controller.moduleTitle);
     }
 }
