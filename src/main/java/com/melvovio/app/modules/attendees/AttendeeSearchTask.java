@@ -48,8 +48,7 @@ class AttendeeSearchTask implements Runnable {
 
         // With no selection the groupids parameter is left out entirely.
         if (!selected.equals("")) {
-            String replace = selected.replaceAll("group:", "");
-            params.add(new BasicNameValuePair("groupids", replace));
+            params.add(new BasicNameValuePair("groupids", selected.replaceAll("group:", "")));
         }
 
         // Send request and import attendees

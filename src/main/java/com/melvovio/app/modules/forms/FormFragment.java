@@ -239,8 +239,7 @@ public class FormFragment extends com.melvovio.app.BaseFragment{
 
 		// The thread sends every stored row, not only this one, and rows it cannot send remain for
 		// later.
-		FormSubmitThread t = new FormSubmitThread(getActivity());
-		t.start();
+		new FormSubmitThread(getActivity()).start();
 
 		TCObject launcher = MelvovioDatabase.queryFirstByKey("launchers", "id", launcherId);
 		// This local variable shadows the launcherId field and holds the launcher's module type,

@@ -39,8 +39,7 @@ public class PdfViewerFragment extends BaseFragment implements PdfDownloader.Pdf
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Bundle intents = getArguments();
-		launcherId = intents.getString("launcherid");
+		launcherId = getArguments().getString("launcherid");
 		return new View(getContext());
 	}
 

@@ -579,8 +579,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
 
         final String senderId = currentRegistrant.get("id");
 
-        Long tsLong = System.currentTimeMillis();
-        final String timestamp = BigDecimal.valueOf(tsLong, 3).toPlainString();
+        final String timestamp = BigDecimal.valueOf(System.currentTimeMillis(), 3).toPlainString();
         String title = "";
 
         if (conversation.has("one_on_one_registrant_id")) {
@@ -1018,7 +1017,7 @@ public class PubNubChannels implements BackgroundTaskUtil.IBackgroundTask {
                         // 10,000,000 turns it into the 100-nanosecond units used for the history
                         // start time. For example, 1700000000.5 becomes 17000000005000000.
                         Double epoch = Double.valueOf(conversation.get("lastmessagedate")) * 10000000;
-                        fetchFrom = new Double(epoch).longValue();
+                        fetchFrom = epoch.longValue();
                     }
                     // The fetch is asynchronous, so the done count for successful channels is
                     // advanced in HistoryCallback. Only failures are counted here, and the

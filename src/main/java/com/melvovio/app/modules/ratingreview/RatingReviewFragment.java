@@ -279,8 +279,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.layout_rating_review, container, false);
-        return v;
+        return inflater.inflate(R.layout.layout_rating_review, container, false);
     }
 
     @Override
@@ -328,8 +327,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showAlert(String title, String message) {
-        ConfirmClickListener rateReviewPositiveButtonClickListener = new ConfirmClickListener(this);
-        DialogHelper.showAlert(getActivity(), false, title, message, LocalizationManager.get("general_alert_button_ok"), rateReviewPositiveButtonClickListener);
+        DialogHelper.showAlert(getActivity(), false, title, message, LocalizationManager.get("general_alert_button_ok"), new ConfirmClickListener(this));
     }
 
     /**

@@ -136,7 +136,6 @@ public class ScavengerHuntFragment extends BaseFragment {
         List<Object> data = new ArrayList<>();
         for (TCObject entry : list) {
             ListItem listItem = new ListItem(entry.get("id"), entry.get("name"), "", null, entry.get("imageurl", ""));
-            entry.has("imageurl");
             data.add(listItem);
         }
 
@@ -381,8 +380,6 @@ public class ScavengerHuntFragment extends BaseFragment {
         ShapeDrawable oval = new ShapeDrawable(new OvalShape());
         oval.getPaint().setColor(ThemeColors.getColor("navbarColor"));
 
-        Drawable background = oval;
-
         // On a white nav bar the QR icon is tinted with the navigation color so it stays visible
         // on the white oval.
         if (ThemeColors.getColor("navbarColor") == Color.WHITE) {
@@ -390,7 +387,7 @@ public class ScavengerHuntFragment extends BaseFragment {
             addButton.setImageDrawable(icon);
         }
 
-        addButton.setBackgroundDrawable(background);
+        addButton.setBackgroundDrawable(oval);
 
         addButton.setContentDescription(LocalizationManager.get("general_action_scan"));
         addButton.setOnClickListener(new ScanButtonListener(this));

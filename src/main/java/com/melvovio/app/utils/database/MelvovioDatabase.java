@@ -423,8 +423,7 @@ public class MelvovioDatabase extends SQLiteOpenHelper {
     }
 
     private SQLiteDatabase openWritableDb(Context context) {
-        SQLiteDatabase wdb = getWritableDatabase(getPassword(context));
-        return wdb;
+        return getWritableDatabase(getPassword(context));
     }
 
     public static int countRows(String table, String row, String st) {

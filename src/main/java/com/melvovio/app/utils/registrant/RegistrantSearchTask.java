@@ -110,8 +110,7 @@ public class RegistrantSearchTask extends AsyncTask<String, Void, String> {
 						// Category rows are matched on the registrantid and categoryid pair, so
 						// re-imported pairs update instead of duplicating.
 						if (data.has("registrantcategories")) {
-							String[] sr = null;
-							sr = new String[]{ "registrantid", "categoryid"};
+							String[] sr = new String[]{ "registrantid", "categoryid"};
 							DataImporter.updateOrInsert(
 									"registrantcategory",
 									data.getJSONArray("registrantcategories"),
@@ -125,8 +124,7 @@ public class RegistrantSearchTask extends AsyncTask<String, Void, String> {
 							DataImporter.insertAll("registrantmetavalue", data.getJSONArray("registrantmetavalues"));
 						}  
 						if (data.has("registranteseatingdata")) {
-							String[] sr = null;
-							sr = new String[]{ "registrantid", "tableid", "seatnumber"};
+							String[] sr = new String[]{ "registrantid", "tableid", "seatnumber"};
 							DataImporter.updateOrInsert("registranteseatingdata", data.getJSONArray("registranteseatingdata"),
 									"registrantid =? AND tableid =? AND seatnumber=?",
 									sr

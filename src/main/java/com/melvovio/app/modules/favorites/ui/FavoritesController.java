@@ -86,8 +86,7 @@ public class FavoritesController implements View.OnClickListener, EmailDialog.Em
     public void updateButtonText() {
         // button stays null when hasLauncher was false, so this call then does nothing.
         if (button != null) {
-            String label = buttonLabel();
-            button.setText(label);
+            button.setText(buttonLabel());
         }
     }
 

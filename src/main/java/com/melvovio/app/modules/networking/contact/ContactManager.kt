@@ -1569,11 +1569,9 @@ class ContactManager(application: Application) : BackgroundTaskUtil.IBackgroundT
         // Add company and title
         if (!contact.getOrDefault("company", "").isNullOrEmpty() ||
             !contact.getOrDefault("function", "").isNullOrEmpty()) {
-            val orgInsert = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+            var org = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
-
-            var org = orgInsert
             val company = contact.getOrDefault("company", "")
             if (!company.isNullOrEmpty()) {
                 org = org.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, company)
