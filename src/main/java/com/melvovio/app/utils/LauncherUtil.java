@@ -39,7 +39,6 @@ public class LauncherUtil {
         SCREENS.put("92", "com.melvovio.app.modules.scavengerhunt.ScavengerHuntFragment");
         SCREENS.put("54", "com.melvovio.app.modules.place.PlaceListFragment");
         SCREENS.put("2", "com.melvovio.app.modules.attendees.AttendeeListFragment");
-        // The code names no module type id for the PDF launcher; 43 is this build's.
         SCREENS.put("43", "com.melvovio.app.modules.forms.PdfViewerFragment");
         SCREENS.put("74", "com.melvovio.app.modules.favorites.ui.FavoritesListFragment");
     }
