@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.permissions.RequestPermissionObject;
-import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.LinkLauncher;
+import com.melvovio.app.utils.TCObject;
 
 import java.util.Iterator;
 

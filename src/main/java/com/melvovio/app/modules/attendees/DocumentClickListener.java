@@ -8,8 +8,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.melvovio.app.permissions.RequestPermissionObject;
-import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.LinkLauncher;
+import com.melvovio.app.utils.TCObject;
 
 class DocumentClickListener implements View.OnClickListener {
 

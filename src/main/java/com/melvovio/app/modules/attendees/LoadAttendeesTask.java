@@ -9,8 +9,8 @@ import android.widget.ListView;
 import com.aventri.scc73mobileapp8199.R;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.IndexUtils;
-import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.ListItem;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.localization.LocalizationManager;
 

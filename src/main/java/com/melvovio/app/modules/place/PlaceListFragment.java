@@ -14,10 +14,10 @@ import android.widget.ListView;
 
 import com.aventri.scc73mobileapp8199.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.ListAdapters;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.localization.LocalizationManager;
 import com.melvovio.app.views.DialogHelper;

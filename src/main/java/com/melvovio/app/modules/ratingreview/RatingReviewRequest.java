@@ -8,8 +8,8 @@ import android.content.Intent;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DeviceUtil;
-import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.Navigation;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.request.CommonParams;
 

@@ -5,8 +5,8 @@ import android.content.Context;
 
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.database.MelvovioDatabase;
 import com.melvovio.app.utils.settings.EventSettings;
 

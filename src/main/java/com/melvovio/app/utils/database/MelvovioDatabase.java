@@ -11,8 +11,8 @@ import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.CryptoUtils;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.FragmentHelper;
-import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.settings.EventSettings;
 
 import java.io.File;

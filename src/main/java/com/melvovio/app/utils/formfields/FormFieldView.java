@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.melvovio.app.utils.TCObject;
 import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.TCObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
