@@ -152,6 +152,8 @@ public class LeaderboardTest {
         Intent detail = shadowOf(board).getNextStartedActivity();
         assertEquals(Navigation.ATTENDEE_DETAIL, detail.getStringExtra("clazz"));
         assertEquals("6002", detail.getStringExtra("id"));
+        // 6002 has no attendee row: the detail still opens.
+        assertEquals(Navigation.ATTENDEE_DETAIL, screen(Robolectric.buildActivity(TCActivity.class, detail).setup().get()).getClass().getName());
 
         shadowOf(board).clickMenuItem(77);
         TCActivity info = Robolectric.buildActivity(TCActivity.class, shadowOf(board).getNextStartedActivity()).setup().get();

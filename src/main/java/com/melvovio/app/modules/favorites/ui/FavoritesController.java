@@ -41,7 +41,7 @@ public class FavoritesController implements View.OnClickListener, EmailDialog.Em
         this.item = item;
         this.tableValue = tableValue;
         context = fragment.getActivity();
-        moduleTitle = FeatureFlags.getModuleTitle(FeatureFlags.FAVORITES, item.get("eventid"));
+        moduleTitle = FeatureFlags.getModuleTitle(FeatureFlags.FAVORITES, String.valueOf(item.get("eventid")));
     }
 
     private Cell button;
